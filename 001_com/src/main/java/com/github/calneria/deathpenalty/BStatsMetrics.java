@@ -1,8 +1,8 @@
 package com.github.calneria.deathpenalty;
 
-import com.github.calneria.bukkit.Metrics;
-import com.github.calneria.charts.DrilldownPie;
-import com.github.calneria.charts.SimplePie;
+import org.bstats.bukkit.Metrics;
+import org.bstats.charts.DrilldownPie;
+import org.bstats.charts.SimplePie;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -35,8 +35,8 @@ public class BStatsMetrics {
         metrics.addCustomChart(new SimplePie("death_remove_foodbar", () -> String.valueOf(config.getDouble("DeathRemoveFoodBar"))));
         metrics.addCustomChart(new SimplePie("death_set_saturation", () -> String.valueOf(config.getDouble("DeathsetSaturation"))));
         metrics.addCustomChart(new SimplePie("check_update", () -> Boolean.toString(config.getBoolean("CheckUpdate"))));
-        metrics.addCustomChart(new SimplePie("random_delete_item", () -> Boolean.toString(config.getBoolean("RandomDeleteItem.Enable"))));
-        metrics.addCustomChart(new SimplePie("random_delete_item_total", () -> String.valueOf(config.getDouble("RandomDeleteItem.Enable.DeletedItem"))));
+        metrics.addCustomChart(new SimplePie("random_delete_item", () -> Boolean.toString(config.getBoolean("RandomRemoveItem.Enable"))));
+        metrics.addCustomChart(new SimplePie("random_delete_item_total", () -> String.valueOf(config.getDouble("RandomRemoveItem.RemoveSlot"))));
         metrics.addCustomChart(new SimplePie("drop_money", () -> Boolean.toString(config.getBoolean("DropMoney.Enable"))));
 
         // Outer key is the mode and inner key is the raw value, with a count of 1. For example,

@@ -7,6 +7,7 @@ import com.github.calneria.deathpenalty.curse.CurseManager;
 import com.github.calneria.deathpenalty.database.DatabaseManager;
 import com.github.calneria.deathpenalty.database.cleric.ClericTransactionRepository;
 import com.github.calneria.deathpenalty.debuff.DebuffManager;
+import com.github.calneria.deathpenalty.debug.FoodLevel;
 import com.github.calneria.deathpenalty.gui.InputGUI;
 import com.github.calneria.deathpenalty.insurance.InsuranceListener;
 import com.github.calneria.deathpenalty.insurance.InsuranceManager;
@@ -141,8 +142,7 @@ public class DeathPenaltyPlugin extends JavaPlugin {
      * not replaced by the bundled defaults.
      */
     private static final List<String> configSection = Arrays.asList(
-            "EnabledWorlds", "Group", "RespawnPotionEffect",
-            "PlayerKilledCommand.ServerCommand", "Database", "Limits",
+            "Group", "RespawnPotionEffect", "Database", "Limits",
             "RecoverySystem");
 
     private static final List<String> configSectionMSG = Arrays.asList("OnCommand");
@@ -228,6 +228,7 @@ public class DeathPenaltyPlugin extends JavaPlugin {
         new EntityDeathListener(this);
         new PickUpListener(this);
         new DebuffManager(this);
+        new FoodLevel(this);
 
         // Register InputGUI as a listener
         getServer().getPluginManager().registerEvents(new InputGUI(), this);

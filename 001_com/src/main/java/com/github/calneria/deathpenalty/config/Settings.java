@@ -206,7 +206,7 @@ public class Settings {
     public static void reFormatConfig() {
         final File configFile = new File(DeathPenaltyPlugin.getInstance().getDataFolder(), "config.yml");
         try {
-            ConfigUpdater.update(DeathPenaltyPlugin.getInstance(), "config.yml", configFile, List.of("EnabledWorlds", "Group", "RespawnPotionEffect", "PlayerKilledCommand.ServerCommand"));
+            ConfigUpdater.update(DeathPenaltyPlugin.getInstance(), "config.yml", configFile, List.of("Group", "RespawnPotionEffect"));
         } catch (IOException e) {
             // A failed update is only logged, and the reload below still runs.
             e.printStackTrace();

@@ -163,7 +163,7 @@ public class SettingsGUI {
         try {
             // This list also keeps Database and Limits as written, in addition to the paths kept
             // by Settings.reFormatConfig.
-            ConfigUpdater.update(DeathPenaltyPlugin.getInstance(), "config.yml", configFile, List.of("EnabledWorlds", "Group", "RespawnPotionEffect", "PlayerKilledCommand.ServerCommand","Database", "Limits"));
+            ConfigUpdater.update(DeathPenaltyPlugin.getInstance(), "config.yml", configFile, List.of("Group", "RespawnPotionEffect", "Database", "Limits"));
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -1,8 +1,8 @@
 package com.github.calneria.deathpenalty.database;
 
 import com.github.calneria.deathpenalty.DeathPenaltyPlugin;
-import com.github.calneria.deathpenalty.libs.hikari.HikariConfig;
-import com.github.calneria.deathpenalty.libs.hikari.HikariDataSource;
+import com.zaxxer.hikari.HikariConfig;
+import com.zaxxer.hikari.HikariDataSource;
 
 import java.io.File;
 import java.sql.Connection;

@@ -7,8 +7,8 @@ import com.github.calneria.deathpenalty.database.cleric.ClericTransactionReposit
 import com.github.calneria.deathpenalty.database.cleric.ClericTransactionType;
 import com.github.calneria.deathpenalty.utils.LanguageUtils;
 import com.github.calneria.deathpenalty.utils.MessageUtils;
-import com.pelvirel.builder.item.ItemBuilder;
-import com.pelvirel.guis.Gui;
+import dev.triumphteam.gui.builder.item.ItemBuilder;
+import dev.triumphteam.gui.guis.Gui;
 
 import java.time.Instant;
 import java.time.ZoneId;

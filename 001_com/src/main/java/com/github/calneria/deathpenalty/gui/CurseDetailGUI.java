@@ -6,9 +6,9 @@ import com.github.calneria.deathpenalty.curse.DeathCurse;
 import com.github.calneria.deathpenalty.curse.DeathCurseType;
 import com.github.calneria.deathpenalty.utils.LanguageUtils;
 import com.github.calneria.deathpenalty.utils.MessageUtils;
-import com.pelvirel.builder.item.ItemBuilder;
-import com.pelvirel.guis.Gui;
-import com.pelvirel.guis.GuiItem;
+import dev.triumphteam.gui.builder.item.ItemBuilder;
+import dev.triumphteam.gui.guis.Gui;
+import dev.triumphteam.gui.guis.GuiItem;
 
 import java.util.ArrayList;
 import java.util.List;

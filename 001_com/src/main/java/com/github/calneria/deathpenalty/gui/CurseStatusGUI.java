@@ -6,8 +6,8 @@ import com.github.calneria.deathpenalty.curse.CurseManager;
 import com.github.calneria.deathpenalty.curse.DeathCurse;
 import com.github.calneria.deathpenalty.utils.LanguageUtils;
 import com.github.calneria.deathpenalty.utils.MessageUtils;
-import com.pelvirel.builder.item.ItemBuilder;
-import com.pelvirel.guis.Gui;
+import dev.triumphteam.gui.builder.item.ItemBuilder;
+import dev.triumphteam.gui.guis.Gui;
 
 import java.util.ArrayList;
 import java.util.List;

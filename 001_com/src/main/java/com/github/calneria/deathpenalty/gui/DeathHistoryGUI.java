@@ -5,9 +5,9 @@ import com.github.calneria.deathpenalty.recovery.DeathRecord;
 import com.github.calneria.deathpenalty.recovery.RecoveryClickAction;
 import com.github.calneria.deathpenalty.utils.LanguageUtils;
 import com.github.calneria.deathpenalty.utils.MessageUtils;
-import com.pelvirel.builder.item.ItemBuilder;
-import com.pelvirel.guis.Gui;
-import com.pelvirel.guis.GuiItem;
+import dev.triumphteam.gui.builder.item.ItemBuilder;
+import dev.triumphteam.gui.guis.Gui;
+import dev.triumphteam.gui.guis.GuiItem;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -3,9 +3,9 @@ package com.github.calneria.deathpenalty.gui;
 import com.github.calneria.deathpenalty.config.Settings;
 import com.github.calneria.deathpenalty.config.SettingsGUI;
 import com.github.calneria.deathpenalty.utils.MessageUtils;
-import com.pelvirel.builder.item.ItemBuilder;
-import com.pelvirel.guis.Gui;
-import com.pelvirel.guis.GuiItem;
+import dev.triumphteam.gui.builder.item.ItemBuilder;
+import dev.triumphteam.gui.guis.Gui;
+import dev.triumphteam.gui.guis.GuiItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,7 +75,7 @@ public class GlobalGUI {
                 meta.lore(new ArrayList<>());
             }
             item.setItemMeta(meta);
-            GuiItem guiItem = com.pelvirel.builder.item.ItemBuilder.from(item).asGuiItem(event -> event.setCancelled(true));
+            GuiItem guiItem = dev.triumphteam.gui.builder.item.ItemBuilder.from(item).asGuiItem(event -> event.setCancelled(true));
             gui.setItem(1, i, guiItem);
         }
     }
@@ -92,7 +92,7 @@ public class GlobalGUI {
                 meta.lore(new ArrayList<>());
             }
             item.setItemMeta(meta);
-            GuiItem guiItem = com.pelvirel.builder.item.ItemBuilder.from(item).asGuiItem(event -> event.setCancelled(true));
+            GuiItem guiItem = dev.triumphteam.gui.builder.item.ItemBuilder.from(item).asGuiItem(event -> event.setCancelled(true));
             gui.setItem(i, 6, guiItem);
         }
     }
@@ -108,7 +108,7 @@ public class GlobalGUI {
                 meta.lore(new ArrayList<>());
             }
             item.setItemMeta(meta);
-            GuiItem guiItem = com.pelvirel.builder.item.ItemBuilder.from(item).asGuiItem(event -> event.setCancelled(true));
+            GuiItem guiItem = dev.triumphteam.gui.builder.item.ItemBuilder.from(item).asGuiItem(event -> event.setCancelled(true));
             gui.setItem(6, i, guiItem);
         }
     }

@@ -14,9 +14,9 @@ import com.github.calneria.deathpenalty.stability.SoulTier;
 import com.github.calneria.deathpenalty.stability.StabilityService;
 import com.github.calneria.deathpenalty.utils.LanguageUtils;
 import com.github.calneria.deathpenalty.utils.MessageUtils;
-import com.pelvirel.builder.item.ItemBuilder;
-import com.pelvirel.guis.Gui;
-import com.pelvirel.guis.GuiItem;
+import dev.triumphteam.gui.builder.item.ItemBuilder;
+import dev.triumphteam.gui.guis.Gui;
+import dev.triumphteam.gui.guis.GuiItem;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -311,7 +311,7 @@ public class InfoGUI {
                 meta.displayName(MessageUtils.parseGui(SPACE));
 
                 List<String> lore = new ArrayList<>();
-                meta.lore(lore);
+                meta.lore(MessageUtils.parseGuiList(lore));
             }
 
             item.setItemMeta(meta);
@@ -350,7 +350,7 @@ public class InfoGUI {
                 meta.displayName(MessageUtils.parseGui(SPACE));
 
                 List<String> lore = new ArrayList<>();
-                meta.lore(lore);
+                meta.lore(MessageUtils.parseGuiList(lore));
             }
 
             item.setItemMeta(meta);
@@ -376,7 +376,7 @@ public class InfoGUI {
                 meta.displayName(MessageUtils.parseGui(SPACE));
 
                 List<String> lore = new ArrayList<>();
-                meta.lore(lore);
+                meta.lore(MessageUtils.parseGuiList(lore));
             }
 
             item.setItemMeta(meta);
@@ -397,7 +397,7 @@ public class InfoGUI {
                 meta.displayName(MessageUtils.parseGui(SPACE));
 
                 List<String> lore = new ArrayList<>();
-                meta.lore(lore);
+                meta.lore(MessageUtils.parseGuiList(lore));
             }
 
             item.setItemMeta(meta);

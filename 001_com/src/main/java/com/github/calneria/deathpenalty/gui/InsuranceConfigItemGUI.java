@@ -4,11 +4,11 @@ import com.github.calneria.deathpenalty.DeathPenaltyPlugin;
 import com.github.calneria.deathpenalty.insurance.InsuranceItem;
 import com.github.calneria.deathpenalty.utils.LanguageUtils;
 import com.github.calneria.deathpenalty.utils.MessageUtils;
-import com.pelvirel.builder.item.ItemBuilder;
-import com.pelvirel.components.GuiAction;
-import com.pelvirel.components.GuiType;
-import com.pelvirel.guis.Gui;
-import com.pelvirel.guis.GuiItem;
+import dev.triumphteam.gui.builder.item.ItemBuilder;
+import dev.triumphteam.gui.components.GuiAction;
+import dev.triumphteam.gui.components.GuiType;
+import dev.triumphteam.gui.guis.Gui;
+import dev.triumphteam.gui.guis.GuiItem;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -2,10 +2,10 @@ package com.github.calneria.deathpenalty.gui;
 
 import com.github.calneria.deathpenalty.config.SettingsGUI;
 import com.github.calneria.deathpenalty.utils.MessageUtils;
-import com.pelvirel.builder.item.ItemBuilder;
-import com.pelvirel.guis.Gui;
-import com.pelvirel.guis.GuiItem;
-import com.pelvirel.guis.PaginatedGui;
+import dev.triumphteam.gui.builder.item.ItemBuilder;
+import dev.triumphteam.gui.guis.Gui;
+import dev.triumphteam.gui.guis.GuiItem;
+import dev.triumphteam.gui.guis.PaginatedGui;
 
 import java.util.ArrayList;
 import java.util.Collections;

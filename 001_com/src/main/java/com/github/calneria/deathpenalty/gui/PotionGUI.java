@@ -4,11 +4,11 @@ import com.github.calneria.deathpenalty.config.Settings;
 import com.github.calneria.deathpenalty.config.SettingsGUI;
 import com.github.calneria.deathpenalty.utils.MessageUtils;
 import com.github.calneria.deathpenalty.utils.TitleCase;
-import com.pelvirel.builder.item.ItemBuilder;
-import com.pelvirel.components.GuiType;
-import com.pelvirel.guis.Gui;
-import com.pelvirel.guis.GuiItem;
-import com.pelvirel.guis.PaginatedGui;
+import dev.triumphteam.gui.builder.item.ItemBuilder;
+import dev.triumphteam.gui.components.GuiType;
+import dev.triumphteam.gui.guis.Gui;
+import dev.triumphteam.gui.guis.GuiItem;
+import dev.triumphteam.gui.guis.PaginatedGui;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -119,6 +119,7 @@ public class PlayerDeathListener implements Listener {
                     // the main thread, the stats update asynchronously.
                     this.saveQueries(player, playerWorld, cost);
                     this.updateQueriesStats(player, cost);
+                    plugin.getRecoveryService().recordDeath(player, loc, cost);
                     if (config.getBoolean("SpawnMobs.Enable") && !player.hasPermission("deathpenalty.bypassMonster")) {
                         DeathPenaltyPlugin.debug(player.getName() + " Death and spawn monster");
                         SummonMonster.Spawn(player, loc);
@@ -126,7 +127,7 @@ public class PlayerDeathListener implements Listener {
 
                     if (config.getBoolean("RandomRemoveItem.Enable") && !player.hasPermission("deathpenalty.bypassInvDrop")) {
                         DeathPenaltyPlugin.debug(player.getName() + " Death delete some item's");
-                        DropItems.randomDeletedItems(player, config.getInt("RandomRemoveItem.RemoveSlot"), loc);
+                        DropItems.randomDeletedItems(player, config.getInt("RandomRemoveItem.RemoveSlot"), loc, event);
                     }
 
                     // Needs a player killer; deaths from mobs or the environment skip this
@@ -165,11 +166,11 @@ public class PlayerDeathListener implements Listener {
      * the event.
      */
     private void runCommandeerKiller(Player player, Player killer) {
-        plugin.getServer().getScheduler().runTask(plugin,() -> ConsoleCommand.deathKillerCommand(player, killer));
+        plugin.getServer().getScheduler().runTask(plugin,() -> ConsoleCommand.deathKillerCommand(player.getName(), player.getDisplayName(), killer.getName(), killer.getDisplayName()));
     }
 
     private void runCommandDeath(Player player) {
-        plugin.getServer().getScheduler().runTask(plugin,() -> ConsoleCommand.deathSoloCommand(player));
+        plugin.getServer().getScheduler().runTask(plugin,() -> ConsoleCommand.deathSoloCommand(player.getName(), player.getDisplayName()));
     }
 
     private void takeMoney(double cost, Player player) {

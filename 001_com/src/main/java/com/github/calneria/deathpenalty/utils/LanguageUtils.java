@@ -3,7 +3,7 @@ package com.github.calneria.deathpenalty.utils;
 import com.github.calneria.deathpenalty.DeathPenaltyPlugin;
 import com.github.calneria.deathpenalty.database.ProcessDB;
 import com.github.calneria.deathpenalty.scheduler.TaskHandle;
-import com.pelvirel.guis.GuiItem;
+import dev.triumphteam.gui.guis.GuiItem;
 import com.tchristofferson.configupdater.ConfigUpdater;
 
 import java.io.File;
@@ -601,7 +601,7 @@ public class LanguageUtils {
             item.setItemMeta(meta);
         }
 
-        return com.pelvirel.builder.item.ItemBuilder.from(item)
+        return dev.triumphteam.gui.builder.item.ItemBuilder.from(item)
                 .asGuiItem(event -> {
                     // Cancelling the event keeps the map item from being taken out of the menu.
                     event.setCancelled(true);

@@ -1,0 +1,39 @@
+// Stand-in for the WorldGuard API (not the real plug-in): only what DeathPenalty calls.
+package com.sk89q.worldguard.protection.flags.registry;
+
+import com.sk89q.worldguard.protection.flags.Flag;
+
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/** Flags by lower-case name; new flags are refused once initialised (WorldGuard enabled). */
+public class SimpleFlagRegistry implements FlagRegistry {
+    private final Map<String, Flag<?>> flags = new ConcurrentHashMap<>();
+    private volatile boolean initialized;
+
+    public boolean isInitialized() {
+        return initialized;
+    }
+
+    public void setInitialized(boolean initialized) {
+        this.initialized = initialized;
+    }
+
+    @Override
+    public synchronized void register(Flag<?> flag) {
+        if (initialized) {
+            throw new IllegalStateException("New flags cannot be registered at this time");
+        }
+        String key = flag.getName().toLowerCase(Locale.ROOT);
+        if (flags.containsKey(key)) {
+            throw new FlagConflictException("A flag already exists by the name " + flag.getName());
+        }
+        flags.put(key, flag);
+    }
+
+    @Override
+    public Flag<?> get(String name) {
+        return flags.get(name.toLowerCase(Locale.ROOT));
+    }
+}

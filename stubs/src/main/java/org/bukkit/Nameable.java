@@ -1,0 +1,8 @@
+// Stand-in for the Paper/Bukkit API (not the real server): only what DeathPenalty and its libraries call.
+package org.bukkit;
+
+public interface Nameable {
+    String getCustomName();
+
+    void setCustomName(String name);
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Paper/Bukkit API (not the real server): only what DeathPenalty and its libraries call.
+package org.bukkit.boss;
+
+public enum BarColor {
+    PINK, BLUE, RED, GREEN, YELLOW, PURPLE, WHITE
+}

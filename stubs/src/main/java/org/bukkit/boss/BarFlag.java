@@ -1,0 +1,6 @@
+// Stand-in for the Paper/Bukkit API (not the real server): only what DeathPenalty and its libraries call.
+package org.bukkit.boss;
+
+public enum BarFlag {
+    DARKEN_SKY, PLAY_BOSS_MUSIC, CREATE_FOG
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Paper/Bukkit API (not the real server): only what DeathPenalty and its libraries call.
+package org.bukkit.boss;
+
+public enum BarStyle {
+    SOLID, SEGMENTED_6, SEGMENTED_10, SEGMENTED_12, SEGMENTED_20
+}

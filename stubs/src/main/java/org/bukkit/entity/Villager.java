@@ -1,0 +1,33 @@
+// Stand-in for the Paper/Bukkit API (not the real server): only what DeathPenalty and its libraries call.
+package org.bukkit.entity;
+
+import org.bukkit.Keyed;
+import org.bukkit.NamespacedKey;
+
+import java.util.Locale;
+
+public interface Villager extends LivingEntity {
+    void setProfession(Profession profession);
+
+    void setVillagerType(Type type);
+
+    enum Profession implements Keyed {
+        NONE, ARMORER, BUTCHER, CARTOGRAPHER, CLERIC, FARMER, FISHERMAN, FLETCHER, LEATHERWORKER, LIBRARIAN, MASON,
+        NITWIT, SHEPHERD, TOOLSMITH, WEAPONSMITH;
+
+        @Override
+        public NamespacedKey getKey() {
+            return NamespacedKey.minecraft(name().toLowerCase(Locale.ROOT));
+        }
+    }
+
+    /** The biome style of a villager. */
+    enum Type implements Keyed {
+        DESERT, JUNGLE, PLAINS, SAVANNA, SNOW, SWAMP, TAIGA;
+
+        @Override
+        public NamespacedKey getKey() {
+            return NamespacedKey.minecraft(name().toLowerCase(Locale.ROOT));
+        }
+    }
+}
