@@ -591,7 +591,7 @@ public class DeathPenaltyCommand implements CommandExecutor {
 
         } else if (commandName.equalsIgnoreCase("stability") || commandName.equalsIgnoreCase("soul")) {
             if (!Edition.isPremium()) {
-                commandSender.sendMessage(getPrefix("<red>Soul Stability is a Premium feature."));
+                commandSender.sendMessage(MessageUtils.colorAll(getPrefix("<red>Soul Stability is a Premium feature.")));
                 return true;
             }
             return handleStabilityCommand(commandSender, args);
