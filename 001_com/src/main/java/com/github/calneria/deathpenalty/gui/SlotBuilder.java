@@ -41,7 +41,7 @@ public class SlotBuilder {
         ItemStack typeItem = new ItemStack(material);
         itemConfigINT(lore, config, typeItem);
         GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(event -> {
-            InputGUI.intInput(player, config, text, text2, range, configname);
+            InputGUI.intInput(player, config, text, String.valueOf(SettingsGUI.checkIntSettings(config)), range, configname);
             // Runs after the input prompt has been opened. The lore shows whatever value the
             // config holds at that moment, so an edit finished later appears only on a later
             // refresh.
@@ -55,7 +55,7 @@ public class SlotBuilder {
         ItemStack typeItem = new ItemStack(material);
         itemConfigINT(lore, config, typeItem);
         GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(event -> {
-            InputGUI.intInputPerPerm(player, config, text, text2, range, configname);
+            InputGUI.intInputPerPerm(player, config, text, String.valueOf(SettingsGUI.checkIntSettings(config)), range, configname);
             itemConfigINT(lore, config, typeItem);
             gui.updateItem(row, col, typeItem);
         });
@@ -120,7 +120,7 @@ public class SlotBuilder {
         ItemStack typeItem = new ItemStack(material);
         itemConfigINT(lore, config, typeItem);
         GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(event -> {
-            InputGUI.intInputPerPotion(player, config, text, text2, range, configname);
+            InputGUI.intInputPerPotion(player, config, text, String.valueOf(SettingsGUI.checkIntSettings(config)), range, configname);
             itemConfigINT(lore, config, typeItem);
             gui.updateItem(row, col, typeItem);
         });
@@ -340,10 +340,10 @@ public class SlotBuilder {
                         // Closes the menu only for string input. Int input opens without closing
                         // it first.
                         player.closeInventory();
-                        InputGUI.stringInput(player, config, title, inputName, configname, info);
+                        InputGUI.stringInput(player, config, title, SettingsGUI.checkStringSettings(config), configname, info);
                     }
                     if (type.equals("int"))
-                        InputGUI.intInput(player, config, title, inputName, range, configname);
+                        InputGUI.intInput(player, config, title, String.valueOf(SettingsGUI.checkIntSettings(config)), range, configname);
 
                     // The refresh runs right after the prompt opens, so it still shows the value
                     // held before the edit.
