@@ -37,6 +37,13 @@ public abstract class ServerTest {
         return start(new TestOptions());
     }
 
+    /** Stops the server and starts a new one on the same folder, as a restart does (menus get no clicks after it). */
+    protected static StandInServer restart(TestOptions options) {
+        server.shutdown();
+        server = StandInServer.startForTests(root, options);
+        return server;
+    }
+
     @AfterAll
     static void stopServer() {
         if (server != null) {

@@ -115,7 +115,7 @@ public class DatabaseMigrator {
                 // The tip appears only while the active storage is not MySQL, which is the case
                 // where a separate connection was opened from config.
                 if (plugin.getDatabaseManager() == null || !plugin.getDatabaseManager().isMySQL()) {
-                    sendOnGlobal(plugin, sender, "<yellow>Tip: Set 'Database.Type: MySQL' in config.yml and do '/deathpenalty reload' to switch active storage to MySQL.</yellow>");
+                    sendOnGlobal(plugin, sender, "<yellow>Tip: Set 'Database.Type: MySQL' in config.yml and restart the server to switch active storage to MySQL.</yellow>");
                 }
                 
                 plugin.getLogger().info("SQLite to MySQL migration finished (" + elapsed + "ms). Migrated " + (finalDeaths + finalGlobal + finalPlayers) + " total records.");
