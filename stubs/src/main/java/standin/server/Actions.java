@@ -151,6 +151,12 @@ public final class Actions {
         p.respawn();
     }
 
+    /** A walk to x y z in the player's world ({@link StandInPlayer#moveTo}: PlayerMoveEvent). */
+    public void move(StandInPlayer p, double x, double y, double z) {
+        boolean moved = p.moveTo(new Location(p.getWorld(), x, y, z));
+        print(p, "move", (moved ? "to " : "cancelled, stays at ") + where(p.getLocation()));
+    }
+
     /** The open menu's title, type and size, then each filled slot. */
     public void view(StandInPlayer p) {
         if (!p.hasMenuOpen()) {

@@ -35,14 +35,14 @@ import java.util.logging.Level;
 
 /**
  * One console line: a host line (join, quit, op, deop, perm, as, chat, give, xp, eco, kill, respawn,
- * gamerule, view, click, close, status, entities, pickup, mobdeath, rg, papi, wait, stop) or else a
+ * move, gamerule, view, click, close, status, entities, pickup, mobdeath, rg, papi, wait, stop) or else a
  * command run as the console. Answers print as {@code [server] kind: text}; a wrong line prints
  * {@code [server] error: ...}. Empty lines and lines starting with {@code #} are skipped.
  */
 final class ConsoleLines {
     private static final Set<String> HOST = Set.of("join", "quit", "op", "deop", "perm", "as", "chat", "give", "xp",
-            "eco", "kill", "respawn", "gamerule", "view", "click", "close", "status", "entities", "pickup", "mobdeath",
-            "rg", "papi", "wait", "stop");
+            "eco", "kill", "respawn", "move", "gamerule", "view", "click", "close", "status", "entities", "pickup",
+            "mobdeath", "rg", "papi", "wait", "stop");
 
     private final StandInServer server;
 
@@ -124,6 +124,11 @@ final class ConsoleLines {
             case "eco" -> eco(a);
             case "kill" -> actions.kill(online(a, "kill <player> [<killer player>|<mob type>]"), a.length > 2 ? a[2] : null);
             case "respawn" -> actions.respawn(online(a, "respawn <player>"));
+            case "move" -> {
+                StandInPlayer player = online(a, "move <player> <x> <y> <z>");
+                need(a, 5, "move <player> <x> <y> <z>");
+                actions.move(player, Double.parseDouble(a[2]), Double.parseDouble(a[3]), Double.parseDouble(a[4]));
+            }
             case "gamerule" -> {
                 need(a, 4, "gamerule <world> <rule> <value>");
                 StandInWorld world = world(a[1]);

@@ -280,6 +280,7 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
     }
 
     /** Adds (or takes) points, moving through levels as the game does. */
+    @Override
     public void giveExp(int amount) {
         exp += (float) amount / getExpToLevel(level);
         totalExperience = (int) Math.max(0, Math.min(Integer.MAX_VALUE, (long) totalExperience + amount));

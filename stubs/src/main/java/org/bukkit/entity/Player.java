@@ -18,6 +18,8 @@ public interface Player extends HumanEntity, OfflinePlayer {
 
     int getLevel();
 
+    void giveExp(int amount);
+
     int getFoodLevel();
 
     void setFoodLevel(int value);
