@@ -2,6 +2,7 @@ package com.github.calneria.deathpenalty.listener;
 
 import com.github.calneria.deathpenalty.DeathPenaltyPlugin;
 import com.github.calneria.deathpenalty.config.GetMessageConfig;
+import com.github.calneria.deathpenalty.misc.DropItems;
 
 import java.util.List;
 import java.util.Objects;
@@ -20,6 +21,7 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.entity.EntityPickupItemEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
+import org.bukkit.persistence.PersistentDataType;
 
 public class PickUpListener implements Listener {
     private final DeathPenaltyPlugin plugin;
@@ -53,6 +55,32 @@ public class PickUpListener implements Listener {
             double amount = Double.parseDouble(itemLore.get(1));
             giveMoney(amount, player);
             item.remove();
+            });
+        }
+    }
+
+    /**
+     * The EXP token from DropItems.dropExp, following the money pickup: cancelled for every entity,
+     * and a player gets the stored points on the next tick.
+     */
+    @EventHandler
+    public void onPickupExp(EntityPickupItemEvent e) {
+        Item item = e.getItem();
+        ItemMeta itemMeta = item.getItemStack().getItemMeta();
+        if (itemMeta == null) {
+            return;
+        }
+        Integer exp = itemMeta.getPersistentDataContainer().get(DropItems.getExpKey(), PersistentDataType.INTEGER);
+        if (exp == null) {
+            return;
+        }
+        e.setCancelled(true);
+        if (e.getEntity() instanceof Player) {
+            plugin.getServer().getScheduler().runTask(plugin,() -> {
+            Player player = (Player) e.getEntity();
+            player.giveExp(exp);
+            item.remove();
+            player.sendMessage(GetMessageConfig.getPickupExpMessage(player, exp));
             });
         }
     }

@@ -44,7 +44,7 @@ public class DropItems {
 		return MONEY_KEY;
 	}
 
-	private static NamespacedKey getExpKey() {
+	public static NamespacedKey getExpKey() {
 		if (EXP_KEY == null) {
 			EXP_KEY = new NamespacedKey(DeathPenaltyPlugin.getInstance(), "exp_amount");
 		}

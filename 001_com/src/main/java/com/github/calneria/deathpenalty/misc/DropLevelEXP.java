@@ -54,7 +54,7 @@ public class DropLevelEXP {
 		if (isDeleteAction) {
 
 			event.setDroppedExp(0);
-			event.setKeepLevel(true);
+			event.setKeepLevel(false);
 			applyPlayerExp(event, expToKeep);
 			DeathPenaltyPlugin
 					.debug("EXP Penalty Action: DELETE. Removed " + expToLose + " exp permanently, keeping " + expToKeep);
@@ -65,7 +65,7 @@ public class DropLevelEXP {
 
 		if (keepInventory) {
 
-			event.setKeepLevel(true);
+			event.setKeepLevel(false);
 			applyPlayerExp(event, expToKeep);
 
 			if (dropAsItem) {
@@ -79,7 +79,7 @@ public class DropLevelEXP {
 			// Without this setting, the event's own respawn level stands and only the dropped
 			// amount is set.
 			if (Settings.getBoolean("EXPDropModifier.KeepRemainingExp", false)) {
-				event.setKeepLevel(true);
+				event.setKeepLevel(false);
 				applyPlayerExp(event, expToKeep);
 			}
 
@@ -93,7 +93,8 @@ public class DropLevelEXP {
 	}
 
 	/**
-	 * For example, 48 points gives level 4 (40 points) plus 8 points toward level 5.
+	 * For example, 48 points gives level 4 (40 points) plus 8 points toward level 5. Callers clear
+	 * keepLevel first: it would keep all experience and override these values.
 	 */
 	private static void applyPlayerExp(PlayerDeathEvent event, int totalExp) {
 		int newLevel = getLevelFromExp(totalExp);
