@@ -98,6 +98,9 @@ public class ConsoleUpdate {
             long ticks = (long) seconds * 20;
 
             plugin.getPluginScheduler().runGlobal(() -> {
+                // Two calls may overlap while the interval is fetched, so a task scheduled meanwhile
+                // is cancelled.
+                stop();
                 // The setting is checked again because it may have changed during the fetch; zero
                 // or negative ticks schedule nothing.
                 if (ticks > 0 && plugin.getConfig().getBoolean("CheckUpdate")) {
