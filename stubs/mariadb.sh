@@ -1,4 +1,5 @@
 #!/usr/bin/env bash
+# Helper script of the stand-in setup (not a stand-in): it installs and runs the real MariaDB for the MySQL tests.
 # Installs (when missing) and starts a local MariaDB server, then creates the database and user that the
 # MySQL tests and the README's MySQL example use: database deathpenalty, user deathpenalty/deathpenalty.
 set -euo pipefail

@@ -1,4 +1,4 @@
-// Stand-in for the Paper/Bukkit API (not the real server): only what DeathPenalty and its libraries call.
+// Stand-in of the Paper/Bukkit API (not the real server): only what DeathPenalty and its libraries call.
 package org.bukkit;
 
 import io.papermc.paper.threadedregions.scheduler.AsyncScheduler;
@@ -9,7 +9,6 @@ import org.bukkit.boss.BarColor;
 import org.bukkit.boss.BarFlag;
 import org.bukkit.boss.BarStyle;
 import org.bukkit.boss.BossBar;
-import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryType;
@@ -17,8 +16,6 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemFactory;
 import org.bukkit.plugin.PluginManager;
-import org.bukkit.plugin.ServicesManager;
-import org.bukkit.profile.PlayerProfile;
 import org.bukkit.scheduler.BukkitScheduler;
 
 import java.util.Collection;
@@ -65,10 +62,6 @@ public final class Bukkit {
         return server.getOnlineMode();
     }
 
-    public static boolean isPrimaryThread() {
-        return server.isPrimaryThread();
-    }
-
     public static Logger getLogger() {
         return server.getLogger();
     }
@@ -81,20 +74,12 @@ public final class Bukkit {
         return server.getScheduler();
     }
 
-    public static ServicesManager getServicesManager() {
-        return server.getServicesManager();
-    }
-
     public static ItemFactory getItemFactory() {
         return server.getItemFactory();
     }
 
     public static ConsoleCommandSender getConsoleSender() {
         return server.getConsoleSender();
-    }
-
-    public static boolean dispatchCommand(CommandSender sender, String commandLine) {
-        return server.dispatchCommand(sender, commandLine);
     }
 
     public static World getWorld(String name) {
@@ -119,10 +104,6 @@ public final class Bukkit {
 
     public static OfflinePlayer getOfflinePlayer(UUID id) {
         return server.getOfflinePlayer(id);
-    }
-
-    public static PlayerProfile createPlayerProfile(UUID uniqueId, String name) {
-        return server.createPlayerProfile(uniqueId, name);
     }
 
     public static Inventory createInventory(InventoryHolder owner, int size, String title) {

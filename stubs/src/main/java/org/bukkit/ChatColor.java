@@ -1,7 +1,5 @@
-// Stand-in for the Paper/Bukkit API (not the real server): only what DeathPenalty and its libraries call.
+// Stand-in of the Paper/Bukkit API (not the real server): only what DeathPenalty and its libraries call.
 package org.bukkit;
-
-import java.util.regex.Pattern;
 
 /**
  * Legacy section-sign formatting codes.
@@ -12,7 +10,6 @@ public enum ChatColor {
     WHITE('f'), MAGIC('k'), BOLD('l'), STRIKETHROUGH('m'), UNDERLINE('n'), ITALIC('o'), RESET('r');
 
     public static final char COLOR_CHAR = '\u00A7';
-    private static final Pattern STRIP_COLOR = Pattern.compile("(?i)" + COLOR_CHAR + "[0-9A-FK-ORX]");
 
     private final char code;
 
@@ -20,45 +17,8 @@ public enum ChatColor {
         this.code = code;
     }
 
-    public char getChar() {
-        return code;
-    }
-
-    public boolean isFormat() {
-        return code >= 'k' && code <= 'o';
-    }
-
-    public boolean isColor() {
-        return !isFormat() && this != RESET;
-    }
-
     @Override
     public String toString() {
         return new String(new char[] {COLOR_CHAR, code});
-    }
-
-    public static ChatColor getByChar(char code) {
-        char c = Character.toLowerCase(code);
-        for (ChatColor color : values()) {
-            if (color.code == c) {
-                return color;
-            }
-        }
-        return null;
-    }
-
-    public static String stripColor(String input) {
-        return input == null ? null : STRIP_COLOR.matcher(input).replaceAll("");
-    }
-
-    public static String translateAlternateColorCodes(char altColorChar, String textToTranslate) {
-        char[] b = textToTranslate.toCharArray();
-        for (int i = 0; i < b.length - 1; i++) {
-            if (b[i] == altColorChar && "0123456789AaBbCcDdEeFfKkLlMmNnOoRrXx".indexOf(b[i + 1]) > -1) {
-                b[i] = COLOR_CHAR;
-                b[i + 1] = Character.toLowerCase(b[i + 1]);
-            }
-        }
-        return new String(b);
     }
 }

@@ -1,7 +1,5 @@
-// Stand-in for the Paper/Bukkit API (not the real server): only what DeathPenalty and its libraries call.
+// Stand-in of the Paper/Bukkit API (not the real server): only what DeathPenalty and its libraries call.
 package org.bukkit;
-
-import org.bukkit.util.Vector;
 
 import java.util.Objects;
 
@@ -87,10 +85,6 @@ public class Location implements Cloneable {
 
     public double distance(Location o) {
         return Math.sqrt(distanceSquared(o));
-    }
-
-    public Vector toVector() {
-        return new Vector(x, y, z);
     }
 
     public static int locToBlock(double loc) {

@@ -1,4 +1,4 @@
-// Stand-in for the Paper/Bukkit API (not the real server): only what DeathPenalty and its libraries call.
+// Stand-in of the Paper/Bukkit API (not the real server): only what DeathPenalty and its libraries call.
 package org.bukkit;
 
 import net.kyori.adventure.key.Key;
@@ -35,10 +35,6 @@ public final class NamespacedKey implements Key {
 
     public static NamespacedKey minecraft(String key) {
         return new NamespacedKey(MINECRAFT, key);
-    }
-
-    public String getNamespace() {
-        return namespace;
     }
 
     public String getKey() {

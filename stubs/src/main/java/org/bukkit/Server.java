@@ -1,4 +1,4 @@
-// Stand-in for the Paper/Bukkit API (not the real server): only what DeathPenalty and its libraries call.
+// Stand-in of the Paper/Bukkit API (not the real server): only what DeathPenalty and its libraries call.
 package org.bukkit;
 
 import io.papermc.paper.threadedregions.scheduler.AsyncScheduler;
@@ -19,7 +19,6 @@ import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemFactory;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.ServicesManager;
-import org.bukkit.profile.PlayerProfile;
 import org.bukkit.scheduler.BukkitScheduler;
 
 import java.util.Collection;
@@ -35,8 +34,6 @@ public interface Server extends ForwardingAudience {
     String getBukkitVersion();
 
     boolean getOnlineMode();
-
-    boolean isPrimaryThread();
 
     Logger getLogger();
 
@@ -63,8 +60,6 @@ public interface Server extends ForwardingAudience {
     Player getPlayer(UUID id);
 
     OfflinePlayer getOfflinePlayer(UUID id);
-
-    PlayerProfile createPlayerProfile(UUID uniqueId, String name);
 
     Inventory createInventory(InventoryHolder owner, int size, String title);
 

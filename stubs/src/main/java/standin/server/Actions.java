@@ -1,10 +1,8 @@
-// Stand-in for the Paper server (not the real server): only what DeathPenalty and its libraries call.
+// Stand-in of the Paper server (not the real server): only what DeathPenalty and its libraries call.
 package standin.server;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -23,7 +21,6 @@ import org.bukkit.event.entity.EntityPickupItemEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
-import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
@@ -56,7 +53,7 @@ public final class Actions {
 
     /** A new player at the spawn of {@code world}, or one who quit, back where they left; PlayerJoinEvent. */
     public StandInPlayer join(String name) {
-        UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+        UUID uuid = StandInServer.offlineId(name);
         StandInPlayer player = known.get(uuid);
         if (player == null) {
             StandInWorld world = (StandInWorld) server.getWorlds().get(0);
@@ -309,37 +306,6 @@ public final class Actions {
         return copy;
     }
 
-    /**
-     * Spreads the cursor over raw slots (left: evenly, right: one each): InventoryDragEvent, then the new slots and
-     * cursor unless cancelled.
-     */
-    public void drag(StandInPlayer p, List<Integer> rawSlots, ClickType click) {
-        ItemStack cursor = p.getItemOnCursor();
-        if (StandInInventory.isEmpty(cursor) || rawSlots.isEmpty()) {
-            throw new IllegalArgumentException("a drag needs an item on the cursor and slots");
-        }
-        StandInInventoryView view = p.getOpenInventory();
-        int each = click == ClickType.RIGHT ? 1 : Math.max(1, cursor.getAmount() / rawSlots.size());
-        int remaining = cursor.getAmount();
-        Map<Integer, ItemStack> slots = new LinkedHashMap<>();
-        for (int raw : rawSlots) {
-            ItemStack current = view.getItem(raw);
-            int have = StandInInventory.isEmpty(current) ? 0 : current.getAmount();
-            int added = Math.min(Math.min(each, remaining), cursor.getMaxStackSize() - have);
-            if (added > 0 && (have == 0 || current.isSimilar(cursor))) {
-                slots.put(raw, withAmount(cursor, have + added));
-                remaining -= added;
-            }
-        }
-        InventoryDragEvent event = new InventoryDragEvent(view, withAmount(cursor, remaining), cursor.clone(), slots);
-        server.getPluginManager().callEvent(event);
-        if (!event.isCancelled()) {
-            event.getNewItems().forEach(view::setItem);
-            p.setItemOnCursor(event.getCursor());
-        }
-        print(p, "drag", "slots " + slots.keySet() + (event.isCancelled() ? " cancelled" : ""));
-    }
-
     public void close(StandInPlayer p) {
         if (!p.hasMenuOpen()) {
             print(p, "close", "no menu open");
@@ -356,7 +322,7 @@ public final class Actions {
                 + ", saturation " + p.getSaturation() + ", exhaustion " + p.getExhaustion());
         print(p, "status", experience(p));
         print(p, "status", "in " + p.getWorld().getName() + " at " + where(p.getLocation())
-                + (p.isDead() ? ", dead" : ", alive") + (p.isOp() ? ", op" : ", not op") + ", " + p.getGameMode());
+                + (p.isDead() ? ", dead" : ", alive") + (p.isOp() ? ", op" : ", not op"));
         List<String> effects = new ArrayList<>();
         for (PotionEffect effect : p.getActivePotionEffects()) {
             effects.add(effect.getType().getName() + " " + (effect.getAmplifier() + 1) + " for "
@@ -382,7 +348,7 @@ public final class Actions {
 
     /**
      * Each entity: {@code id TYPE at x y z}, then as it applies {@code "custom name"}, {@code health h/max},
-     * {@code helmet MATERIAL}, {@code item <item>}, {@code exp n}, {@code data key=value, ...}.
+     * {@code helmet MATERIAL}, {@code item <item>}, {@code exp n}, {@code data key=value, ...}, {@code [traits]}.
      */
     public void entities(StandInWorld w) {
         List<Entity> entities = w.getEntities();
@@ -413,6 +379,9 @@ public final class Actions {
             }
             if (!e.getPersistentDataContainer().isEmpty()) {
                 line.append(" data ").append(e.getPersistentDataContainer());
+            }
+            if (!e.traits().isEmpty()) {
+                line.append(" [").append(e.traits()).append(']');
             }
             print(w.getName(), "entity", line.toString());
         }

@@ -194,9 +194,7 @@ final class ConsoleLines {
                 legacy.setCancelled(paper.isCancelled());
                 server.getPluginManager().callEvent(legacy);
                 if (!legacy.isCancelled()) {
-                    String message = "<" + player.getDisplayName() + "> " + text;
-                    server.players().forEach(receiver -> receiver.sendMessage(message));
-                    server.getConsoleSender().sendMessage(message);
+                    server.broadcast("<" + player.getDisplayName() + "> " + text);
                 }
             }).get(30, TimeUnit.SECONDS);
         } catch (ExecutionException | TimeoutException ex) {

@@ -17,6 +17,11 @@ public final class Main {
     }
 
     public static void main(String[] args) {
+        if (System.getProperty("jdk.net.hosts.file") == null) {
+            // Without stubs/hosts the update checks and bStats would reach the real hosts.
+            System.err.println("Refusing to start: -Djdk.net.hosts.file is not set (start with stubs/start.sh)");
+            System.exit(1);
+        }
         TestOptions options = TestOptions.without(System.getProperty("standin.without", "")).web(true);
         StandInServer server = StandInServer.startRun(new File("."), options);
         Thread reader = new Thread(() -> {

@@ -1,4 +1,4 @@
-// Stand-in for the Paper server (not the real server): only what DeathPenalty and its libraries call.
+// Stand-in of the Paper server (not the real server): only what DeathPenalty and its libraries call.
 package standin.server;
 
 import java.util.ArrayList;
@@ -10,27 +10,23 @@ import org.bukkit.boss.BossBar;
 import org.bukkit.entity.Player;
 
 /**
- * A boss bar. Each viewer sees it print as {@code [Name] bossbar: <title> 70%} when added and whenever the shown
- * title or percentage changes, and {@code [Name] bossbar: removed <title>} when taken away.
+ * A boss bar. Each viewer sees it print as {@code [Name] bossbar: <title> 70% BLUE SOLID} when added and whenever
+ * the shown title, percentage, colour or style changes, and {@code [Name] bossbar: removed <title>} when taken away.
  */
 public class StandInBossBar implements BossBar {
 
     private final StandInServer server;
     private final List<Player> players = new CopyOnWriteArrayList<>();
     private String title;
+    private double progress = 1.0;
     private BarColor color;
     private BarStyle style;
-    private double progress = 1.0;
 
     public StandInBossBar(StandInServer server, String title, BarColor color, BarStyle style) {
         this.server = server;
         this.title = title == null ? "" : title;
         this.color = color;
         this.style = style;
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     @Override
@@ -40,26 +36,18 @@ public class StandInBossBar implements BossBar {
         showChange(old);
     }
 
-    public BarColor getColor() {
-        return color;
-    }
-
     @Override
     public void setColor(BarColor color) {
+        String old = shown();
         this.color = color;
-    }
-
-    public BarStyle getStyle() {
-        return style;
+        showChange(old);
     }
 
     @Override
     public void setStyle(BarStyle style) {
+        String old = shown();
         this.style = style;
-    }
-
-    public double getProgress() {
-        return progress;
+        showChange(old);
     }
 
     @Override
@@ -94,7 +82,7 @@ public class StandInBossBar implements BossBar {
     }
 
     private String shown() {
-        return title + " " + Math.round(progress * 100) + "%";
+        return title + " " + Math.round(progress * 100) + "% " + color + " " + style;
     }
 
     private void showChange(String old) {

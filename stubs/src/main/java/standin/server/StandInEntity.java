@@ -1,8 +1,10 @@
-// Stand-in for the Paper server (not the real server): only what DeathPenalty and its libraries call.
+// Stand-in of the Paper server (not the real server): only what DeathPenalty and its libraries call.
 package standin.server;
 
 import io.papermc.paper.threadedregions.scheduler.EntityScheduler;
 import java.util.Locale;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.CompletableFuture;
 import org.bukkit.Location;
 import org.bukkit.entity.Entity;
@@ -11,7 +13,7 @@ import org.bukkit.event.entity.EntityDamageEvent;
 import standin.server.inventory.StandInPersistentDataContainer;
 
 /**
- * An entity in a {@link StandInWorld}: id, type, location, custom name, flags and persistent data. Subclasses
+ * An entity in a {@link StandInWorld}: id, type, location, custom name and persistent data. Subclasses
  * add living entities ({@link StandInLivingEntity}), players, dropped items and experience orbs.
  */
 public class StandInEntity implements Entity {
@@ -21,13 +23,11 @@ public class StandInEntity implements Entity {
     private final EntityType type;
     private Location location;
     private String customName;
-    private boolean customNameVisible;
-    private boolean invulnerable;
-    private boolean persistent = true;
-    private boolean silent;
     private boolean removed;
     private EntityDamageEvent lastDamageCause;
     private final StandInPersistentDataContainer persistentData = new StandInPersistentDataContainer();
+    /** What the plug-in set that the stand-in does not act on (flags, looks); {@code entities} lists it. */
+    private final Map<String, Object> traits = new TreeMap<>();
 
     public StandInEntity(StandInServer server, EntityType type, Location location) {
         this.server = server;
@@ -116,40 +116,41 @@ public class StandInEntity implements Entity {
         this.customName = name == null || name.isEmpty() ? null : name;
     }
 
-    public boolean isCustomNameVisible() {
-        return customNameVisible;
-    }
-
     @Override
     public void setCustomNameVisible(boolean flag) {
-        this.customNameVisible = flag;
-    }
-
-    public boolean isInvulnerable() {
-        return invulnerable;
+        trait("name-visible", flag);
     }
 
     @Override
     public void setInvulnerable(boolean flag) {
-        this.invulnerable = flag;
-    }
-
-    public boolean isPersistent() {
-        return persistent;
+        trait("invulnerable", flag);
     }
 
     @Override
     public void setPersistent(boolean persistent) {
-        this.persistent = persistent;
-    }
-
-    public boolean isSilent() {
-        return silent;
+        trait("persistent", persistent);
     }
 
     @Override
     public void setSilent(boolean flag) {
-        this.silent = flag;
+        trait("silent", flag);
+    }
+
+    /** Keeps a trait for {@code entities}; false or null clears it. */
+    protected void trait(String name, Object value) {
+        if (value == null || Boolean.FALSE.equals(value)) {
+            traits.remove(name);
+        } else {
+            traits.put(name, value);
+        }
+    }
+
+    /** The traits as {@code name-visible, profession=CLERIC}; empty when none is set. */
+    public String traits() {
+        StringBuilder text = new StringBuilder();
+        traits.forEach((name, value) -> text.append(text.length() == 0 ? "" : ", ").append(name)
+                .append(Boolean.TRUE.equals(value) ? "" : "=" + value));
+        return text.toString();
     }
 
     @Override
@@ -181,7 +182,7 @@ public class StandInEntity implements Entity {
     }
 
     /** An enum constant's name as the game shows it, e.g. GOLD_NUGGET as "Gold nugget". */
-    static String nameOf(String constant) {
+    public static String nameOf(String constant) {
         String words = constant.toLowerCase(Locale.ROOT).replace('_', ' ');
         return Character.toUpperCase(words.charAt(0)) + words.substring(1);
     }

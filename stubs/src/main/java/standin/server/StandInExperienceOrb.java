@@ -1,4 +1,4 @@
-// Stand-in for the Paper server (not the real server): only what DeathPenalty and its libraries call.
+// Stand-in of the Paper server (not the real server): only what DeathPenalty and its libraries call.
 package standin.server;
 
 import org.bukkit.Location;

@@ -1,4 +1,4 @@
-// Stand-in for the Paper server (not the real server): only what DeathPenalty and its libraries call.
+// Stand-in of the Paper server (not the real server): only what DeathPenalty and its libraries call.
 package standin.server;
 
 import java.util.ArrayList;
@@ -29,9 +29,6 @@ public abstract class StandInLivingEntity extends StandInEntity implements Livin
     private double health;
     private final Map<PotionEffectType, ActiveEffect> effects = new LinkedHashMap<>();
     private Player killer;
-    private boolean removeWhenFarAway = true;
-    private boolean ai = true;
-    private boolean collidable = true;
 
     protected StandInLivingEntity(StandInServer server, EntityType type, Location location, double maxHealth) {
         super(server, type, location);
@@ -79,6 +76,7 @@ public abstract class StandInLivingEntity extends StandInEntity implements Livin
         return attribute.getKey().equals(maxHealth.key) ? maxHealth : null;
     }
 
+    /** Always full: nothing in the stand-in uses up air (no water, no EntityAirChangeEvent). */
     @Override
     public int getRemainingAir() {
         return 300;
@@ -111,10 +109,6 @@ public abstract class StandInLivingEntity extends StandInEntity implements Livin
     @Override
     public void removePotionEffect(PotionEffectType type) {
         effects.remove(type);
-    }
-
-    public boolean hasPotionEffect(PotionEffectType type) {
-        return getPotionEffect(type) != null;
     }
 
     /** The effect with its remaining duration, or null. */
@@ -167,33 +161,22 @@ public abstract class StandInLivingEntity extends StandInEntity implements Livin
         return drops;
     }
 
-    public boolean getRemoveWhenFarAway() {
-        return removeWhenFarAway;
-    }
-
     @Override
     public void setRemoveWhenFarAway(boolean remove) {
-        this.removeWhenFarAway = remove;
-    }
-
-    public boolean hasAI() {
-        return ai;
+        trait("kept-when-far", !remove);
     }
 
     @Override
     public void setAI(boolean ai) {
-        this.ai = ai;
-    }
-
-    public boolean isCollidable() {
-        return collidable;
+        trait("no-ai", !ai);
     }
 
     @Override
     public void setCollidable(boolean collidable) {
-        this.collidable = collidable;
+        trait("not-collidable", !collidable);
     }
 
+    /** Never asleep here, so menus always open. */
     @Override
     public boolean isSleeping() {
         return false;

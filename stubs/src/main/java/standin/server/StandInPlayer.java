@@ -1,14 +1,12 @@
-// Stand-in for the Paper server (not the real server): only what DeathPenalty and its libraries call.
+// Stand-in of the Paper server (not the real server): only what DeathPenalty and its libraries call.
 package standin.server;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.title.Title;
-import org.bukkit.GameMode;
 import org.bukkit.GameRule;
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -16,7 +14,6 @@ import org.bukkit.Sound;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
 import org.bukkit.event.entity.EntityRegainHealthEvent;
-import org.bukkit.event.entity.FoodLevelChangeEvent;
 import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.inventory.InventoryOpenEvent;
@@ -47,7 +44,6 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
     private StandInInventoryView openView;
     private ItemStack cursor;
     private volatile boolean online = true;
-    private GameMode gameMode = GameMode.SURVIVAL;
     private int foodLevel = 20;
     private float saturation = 5;
     private float exhaustion;
@@ -59,7 +55,7 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
     public StandInPlayer(StandInServer server, String name, Location location) {
         super(server, EntityType.PLAYER, location, 20);
         this.name = name;
-        this.uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+        this.uuid = StandInServer.offlineId(name);
         this.ownView = new StandInInventoryView(this, new StandInInventory(this, InventoryType.CRAFTING, 5, "Crafting"),
                 inventory);
         this.openView = ownView;
@@ -121,14 +117,6 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
     @Override
     public boolean hasPermission(String node) {
         return server.hasPermission(this, node);
-    }
-
-    public GameMode getGameMode() {
-        return gameMode;
-    }
-
-    public void setGameMode(GameMode gameMode) {
-        this.gameMode = gameMode;
     }
 
     @Override
@@ -198,17 +186,6 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
         return true;
     }
 
-    /** Eating or hunger: FoodLevelChangeEvent, then the (possibly changed) level unless cancelled. */
-    public boolean changeFoodLevel(int level) {
-        FoodLevelChangeEvent event = new FoodLevelChangeEvent(this, Math.max(0, Math.min(20, level)));
-        server.getPluginManager().callEvent(event);
-        if (event.isCancelled()) {
-            return false;
-        }
-        foodLevel = event.getFoodLevel();
-        return true;
-    }
-
     @Override
     public int getFoodLevel() {
         return foodLevel;
@@ -234,20 +211,9 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
         return exhaustion;
     }
 
-    public void setExhaustion(float value) {
-        this.exhaustion = value;
-    }
-
     @Override
     public float getExp() {
         return exp;
-    }
-
-    public void setExp(float exp) {
-        if (exp < 0 || exp > 1) {
-            throw new IllegalArgumentException("Experience progress must be between 0.0 and 1.0 (" + exp + ")");
-        }
-        this.exp = exp;
     }
 
     @Override
@@ -255,23 +221,8 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
         return level;
     }
 
-    public void setLevel(int level) {
-        if (level < 0) {
-            throw new IllegalArgumentException("Experience level must not be negative (" + level + ")");
-        }
-        this.level = level;
-    }
-
     public int getTotalExperience() {
         return totalExperience;
-    }
-
-    /** Only the counter: level and progress stay, as on a real server. */
-    public void setTotalExperience(int exp) {
-        if (exp < 0) {
-            throw new IllegalArgumentException("Total experience points must not be negative (" + exp + ")");
-        }
-        this.totalExperience = exp;
     }
 
     /** Points needed from this level to the next. */
@@ -412,9 +363,6 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
             return null;
         }
         openView = view;
-        if (inventory instanceof StandInInventory standIn) {
-            standIn.addViewer(this);
-        }
         return view;
     }
 
@@ -427,9 +375,6 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
         }
         openView = ownView;
         server.getPluginManager().callEvent(new InventoryCloseEvent(view));
-        if (view.getTopInventory() instanceof StandInInventory standIn) {
-            standIn.removeViewer(this);
-        }
         if (cursor != null) {
             ItemStack held = cursor;
             cursor = null;
@@ -448,12 +393,6 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
     @Override
     public void setItemOnCursor(ItemStack item) {
         cursor = StandInInventory.isEmpty(item) ? null : item.clone();
-    }
-
-    /** Never asleep here, so menus always open. */
-    @Override
-    public boolean isSleeping() {
-        return false;
     }
 
     @Override

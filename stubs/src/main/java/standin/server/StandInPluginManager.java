@@ -260,8 +260,9 @@ public final class StandInPluginManager implements PluginManager {
                 continue;
             }
             Class<? extends Event> eventClass = parameters[0].asSubclass(Event.class);
-            HandlerList list = ownList(eventClass);
-            if (list == null) {
+            // The list of the class itself or of its nearest superclass that declares one.
+            List<HandlerList> lists = handlerLists.computeIfAbsent(eventClass, StandInPluginManager::listsOf);
+            if (lists.isEmpty()) {
                 log().severe(plugin.getDescription().getFullName() + ": unable to find handler list for event "
                         + eventClass.getName() + ". Static getHandlerList method required!");
                 continue;
@@ -279,7 +280,7 @@ public final class StandInPluginManager implements PluginManager {
                     throw new EventException(ex);
                 }
             };
-            list.register(new RegisteredListener(listener, executor, handler.priority(), plugin, handler.ignoreCancelled()));
+            lists.get(0).register(new RegisteredListener(listener, executor, handler.priority(), plugin, handler.ignoreCancelled()));
         }
     }
 
@@ -305,17 +306,6 @@ public final class StandInPluginManager implements PluginManager {
                         + registration.getPlugin().getDescription().getFullName(), cause);
             }
         }
-    }
-
-    /** The handler list of the class itself or of its nearest superclass that declares one. */
-    private static HandlerList ownList(Class<?> eventClass) {
-        for (Class<?> type = eventClass; type != null && type != Event.class; type = type.getSuperclass()) {
-            HandlerList list = declaredList(type);
-            if (list != null) {
-                return list;
-            }
-        }
-        return null;
     }
 
     /** Every distinct handler list declared along the class chain, the event's own first. */

@@ -26,8 +26,6 @@ import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemFactory;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.java.JavaPlugin;
-import org.bukkit.profile.PlayerProfile;
-import org.bukkit.profile.PlayerTextures;
 import standin.plugins.PlaceholderApiPlugin;
 import standin.plugins.StandInEconomy;
 import standin.plugins.VaultPlugin;
@@ -95,7 +93,6 @@ public final class StandInServer implements Server {
     private Actions actions;
     private VaultPlugin vault;
     private WebReplacement web;
-    private volatile Thread mainThread;
     private volatile boolean running;
     private boolean stopped;
     private long holdUntil;
@@ -136,7 +133,6 @@ public final class StandInServer implements Server {
 
     private void start() {
         Bukkit.setServer(this);
-        mainThread = Thread.currentThread();
         running = true;
         logger.info("Starting " + getName() + " version " + getVersion() + " (API " + getBukkitVersion() + ")");
         try {
@@ -160,7 +156,7 @@ public final class StandInServer implements Server {
         }
         actions = new Actions(this);
         if (options.web) {
-            web = WebReplacement.start(root);
+            web = WebReplacement.start(root, output, logger);
         }
         List<StandInPluginManager.Candidate> candidates = builtIns();
         candidates.addAll(testMode ? classPathPlugins() : pluginManager.jarsIn(pluginsFolder));
@@ -346,10 +342,6 @@ public final class StandInServer implements Server {
         return permissions.has(player.getUniqueId(), node);
     }
 
-    public Collection<StandInPlayer> players() {
-        return List.copyOf(players);
-    }
-
     public void addPlayer(StandInPlayer player) {
         players.add(player);
         names.put(player.getUniqueId(), player.getName());
@@ -357,6 +349,12 @@ public final class StandInServer implements Server {
 
     public void removePlayer(StandInPlayer player) {
         players.remove(player);
+    }
+
+    /** A chat line to every online player and the console. */
+    public void broadcast(String message) {
+        players.forEach(player -> player.sendMessage(message));
+        console.sendMessage(message);
     }
 
     public int nextEntityId() {
@@ -372,11 +370,15 @@ public final class StandInServer implements Server {
         return pluginsFolder;
     }
 
+    /** The UUID an offline-mode server gives this name. */
+    static UUID offlineId(String name) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+    }
+
     /** The online player, else an offline one with the name's offline-mode UUID. */
     public OfflinePlayer getOfflinePlayer(String name) {
         StandInPlayer online = player(name);
-        return online != null ? online : getOfflinePlayer(
-                UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+        return online != null ? online : getOfflinePlayer(offlineId(name), name);
     }
 
     private OfflinePlayer getOfflinePlayer(UUID id, String name) {
@@ -424,11 +426,6 @@ public final class StandInServer implements Server {
     }
 
     @Override
-    public boolean isPrimaryThread() {
-        return Thread.currentThread() == mainThread;
-    }
-
-    @Override
     public Logger getLogger() {
         return logger;
     }
@@ -469,10 +466,8 @@ public final class StandInServer implements Server {
         PluginCommand command = pluginManager.getCommand(parts[0]);
         if (command == null) {
             if (parts[0].equalsIgnoreCase("say") && parts.length > 1) {
-                String text = "[" + (sender instanceof ConsoleCommandSender ? "Server" : sender.getName()) + "] "
-                        + line.substring(4);
-                players.forEach(player -> player.sendMessage(text));
-                console.sendMessage(text);
+                broadcast("[" + (sender instanceof ConsoleCommandSender ? "Server" : sender.getName()) + "] "
+                        + line.substring(4));
                 return true;
             }
             if (sender instanceof ConsoleCommandSender && lines.isHostLine(parts[0])) {
@@ -538,11 +533,6 @@ public final class StandInServer implements Server {
     public OfflinePlayer getOfflinePlayer(UUID id) {
         Player online = getPlayer(id);
         return online != null ? online : getOfflinePlayer(id, null);
-    }
-
-    @Override
-    public PlayerProfile createPlayerProfile(UUID uniqueId, String name) {
-        return new Profile();
     }
 
     @Override
@@ -612,28 +602,6 @@ public final class StandInServer implements Server {
         @Override
         public void close() {
             flush();
-        }
-    }
-
-    /** A player profile that only keeps its skin (triumph-gui's skull builder sets one). */
-    private static final class Profile implements PlayerProfile, PlayerTextures {
-        private URL skin;
-
-        @Override
-        public PlayerTextures getTextures() {
-            Profile copy = new Profile();
-            copy.skin = skin;
-            return copy;
-        }
-
-        @Override
-        public void setTextures(PlayerTextures textures) {
-            skin = textures instanceof Profile other ? other.skin : null;
-        }
-
-        @Override
-        public void setSkin(URL skinUrl) {
-            skin = skinUrl;
         }
     }
 }

@@ -1,13 +1,9 @@
-// Stand-in for the Paper server (not the real server): only what DeathPenalty and its libraries call.
+// Stand-in of the Paper server (not the real server): only what DeathPenalty and its libraries call.
 package standin.server;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import net.kyori.adventure.audience.Audience;
@@ -20,7 +16,6 @@ import org.bukkit.block.Block;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
-import org.bukkit.entity.LivingEntity;
 import org.bukkit.inventory.ItemStack;
 
 /**
@@ -36,30 +31,20 @@ public class StandInWorld implements World {
             Map.entry("mobGriefing", true), Map.entry("naturalRegeneration", true),
             Map.entry("showDeathMessages", true), Map.entry("randomTickSpeed", 3), Map.entry("spawnRadius", 10),
             Map.entry("playersSleepingPercentage", 100));
-    private static final Set<EntityType> PROJECTILES = EnumSet.of(EntityType.ARROW, EntityType.SPECTRAL_ARROW,
-            EntityType.TRIDENT, EntityType.SNOWBALL, EntityType.EGG, EntityType.ENDER_PEARL, EntityType.FIREBALL,
-            EntityType.SMALL_FIREBALL, EntityType.WITHER_SKULL, EntityType.POTION, EntityType.EXPERIENCE_BOTTLE,
-            EntityType.FIREWORK_ROCKET);
 
     private final StandInServer server;
     private final String name;
-    private final UUID uid;
     private final Map<String, Object> rules = new ConcurrentHashMap<>(DEFAULT_RULES);
     private final List<StandInEntity> entities = new CopyOnWriteArrayList<>();
 
     public StandInWorld(StandInServer server, String name) {
         this.server = server;
         this.name = name;
-        this.uid = UUID.nameUUIDFromBytes(("World:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
     @Override
     public String getName() {
         return name;
-    }
-
-    public UUID getUID() {
-        return uid;
     }
 
     public Location getSpawnLocation() {
@@ -83,16 +68,6 @@ public class StandInWorld implements World {
     /** Every entity in spawn order, players included. */
     public List<Entity> getEntities() {
         return new ArrayList<>(entities);
-    }
-
-    public List<LivingEntity> getLivingEntities() {
-        List<LivingEntity> living = new ArrayList<>();
-        for (StandInEntity entity : entities) {
-            if (entity instanceof LivingEntity livingEntity) {
-                living.add(livingEntity);
-            }
-        }
-        return living;
     }
 
     public List<StandInPlayer> getPlayers() {
@@ -135,7 +110,10 @@ public class StandInWorld implements World {
         return new StandInChunk(x, z);
     }
 
-    /** A living type gives a mob (a {@link StandInVillager} for villagers); players and items cannot be spawned. */
+    /**
+     * A living type gives a mob (a {@link StandInVillager} for villagers), anything else a plain entity (nothing
+     * here flies or hits); players and items cannot be spawned.
+     */
     @Override
     public Entity spawnEntity(Location location, EntityType type) {
         if (type == EntityType.PLAYER || type == EntityType.ITEM || type == EntityType.UNKNOWN) {
@@ -150,8 +128,6 @@ public class StandInWorld implements World {
             entity = new StandInMob(server, type, at);
         } else if (type == EntityType.EXPERIENCE_ORB) {
             entity = new StandInExperienceOrb(server, at, 0);
-        } else if (PROJECTILES.contains(type)) {
-            entity = new StandInProjectile(server, type, at);
         } else {
             entity = new StandInEntity(server, type, at);
         }

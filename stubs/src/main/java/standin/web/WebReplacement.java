@@ -3,7 +3,8 @@
 // (-Djdk.net.hosts.file). It answers from <runDir>/web.properties, read again on each request:
 //   resource.<id>=<version>   current_version of GET /simple/0.2/index.php?action=getResource&id=<id>
 //   time_update=<hours>       time_update of GET /deathpenalty/check.json
-// and prints each chart of a bStats submission (POST /api/v2/data/<platform>) as "[bStats] <chartId> = <value>".
+// and prints each chart of a bStats submission (POST /api/v2/data/<platform>) as "[bStats] <chartId> = <value>"
+// through the server's output (its warnings go to the server's logger).
 // Its certificate is made at run time with the JDK's keytool (<runDir>/standin-tls.p12); the JVM trusts it through
 // <runDir>/standin-trust.p12, set as javax.net.ssl.trustStore here unless already set. A start script may pass them:
 // -Djavax.net.ssl.trustStore=<runDir>/standin-trust.p12 -Djavax.net.ssl.trustStorePassword=changeit
@@ -16,6 +17,7 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
+import standin.server.Output;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -35,6 +37,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.logging.Logger;
 import java.util.zip.GZIPInputStream;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -49,13 +52,17 @@ public final class WebReplacement {
 
     private final HttpsServer server;
     private final File data;
+    private final Output output;
+    private final Logger logger;
 
-    private WebReplacement(HttpsServer server, File data) {
+    private WebReplacement(HttpsServer server, File data, Output output, Logger logger) {
         this.server = server;
         this.data = data;
+        this.output = output;
+        this.logger = logger;
     }
 
-    public static WebReplacement start(File runDir) {
+    public static WebReplacement start(File runDir, Output output, Logger logger) {
         File data = new File(runDir, "web.properties");
         HttpsServer server = null;
         try {
@@ -65,7 +72,7 @@ public final class WebReplacement {
                 Files.writeString(data.toPath(), DEFAULTS);
             }
             server.setHttpsConfigurator(new HttpsConfigurator(tls(runDir)));
-            WebReplacement web = new WebReplacement(server, data);
+            WebReplacement web = new WebReplacement(server, data, output, logger);
             server.createContext("/", web::handle);
             server.start();
             return web;
@@ -73,8 +80,8 @@ public final class WebReplacement {
             if (server != null) {
                 server.stop(0);
             }
-            System.out.println("[WARN] Web replacement not started (" + e + "): update checks and bStats get no answer");
-            return new WebReplacement(null, data);
+            logger.warning("Web replacement not started (" + e + "): update checks and bStats get no answer");
+            return new WebReplacement(null, data, output, logger);
         }
     }
 
@@ -156,7 +163,7 @@ public final class WebReplacement {
                     JsonObject chartData = chart.getAsJsonObject("data");
                     List<String> values = new ArrayList<>();
                     flatten("", chartData.has("value") ? chartData.get("value") : chartData.get("values"), values);
-                    System.out.println("[bStats] " + chart.get("chartId").getAsString() + " = " + String.join(", ", values));
+                    output.print("bStats", null, chart.get("chartId").getAsString() + " = " + String.join(", ", values));
                 }
                 // 201 Created, no body: the library needs only a 2xx status and just logs the body.
                 send(exchange, 201, "");
@@ -164,7 +171,7 @@ public final class WebReplacement {
                 send(exchange, 404, "");
             }
         } catch (RuntimeException e) {
-            System.out.println("[WARN] Web replacement: " + exchange.getRequestURI() + ": " + e);
+            logger.warning("Web replacement: " + exchange.getRequestURI() + ": " + e);
             send(exchange, 500, "");
         } finally {
             exchange.close();

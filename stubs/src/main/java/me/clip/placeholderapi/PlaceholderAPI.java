@@ -1,4 +1,4 @@
-// Stand-in for the PlaceholderAPI API (not the real plug-in): only what DeathPenalty calls.
+// Stand-in of the PlaceholderAPI API (not the real plug-in): only what DeathPenalty calls.
 package me.clip.placeholderapi;
 
 import me.clip.placeholderapi.expansion.PlaceholderExpansion;
@@ -7,7 +7,6 @@ import org.bukkit.entity.Player;
 
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /** The registry of expansions (by lower-case identifier) and the placeholder parser. */
@@ -24,14 +23,6 @@ public final class PlaceholderAPI {
 
     public static boolean unregisterExpansion(PlaceholderExpansion expansion) {
         return EXPANSIONS.remove(expansion.getIdentifier().toLowerCase(Locale.ROOT), expansion);
-    }
-
-    public static boolean isRegistered(String identifier) {
-        return EXPANSIONS.containsKey(identifier.toLowerCase(Locale.ROOT));
-    }
-
-    public static Set<String> getRegisteredIdentifiers() {
-        return Set.copyOf(EXPANSIONS.keySet());
     }
 
     public static String setPlaceholders(Player player, String text) {

@@ -1,4 +1,4 @@
-// Stand-in for the Paper/Bukkit API (not the real server): only what DeathPenalty and its libraries call.
+// Stand-in of the Paper/Bukkit API (not the real server): only what DeathPenalty and its libraries call.
 package org.bukkit.command;
 
 import org.bukkit.Bukkit;
@@ -7,23 +7,15 @@ import org.bukkit.entity.Player;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A named command with aliases, description, usage and permission. */
+/** A named command with aliases and usage. */
 public abstract class Command {
     private final String name;
-    private List<String> aliases;
-    private String description;
+    private List<String> aliases = new ArrayList<>();
     protected String usageMessage;
-    private String permission;
 
     protected Command(String name) {
-        this(name, "", "/" + name, new ArrayList<>());
-    }
-
-    protected Command(String name, String description, String usageMessage, List<String> aliases) {
         this.name = name;
-        this.description = description;
-        this.usageMessage = usageMessage;
-        this.aliases = aliases;
+        this.usageMessage = "/" + name;
     }
 
     public abstract boolean execute(CommandSender sender, String commandLabel, String[] args);
@@ -45,24 +37,8 @@ public abstract class Command {
         return matches;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public List<String> getAliases() {
         return aliases;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public String getUsage() {
-        return usageMessage;
-    }
-
-    public String getPermission() {
-        return permission;
     }
 
     public Command setAliases(List<String> aliases) {
@@ -70,18 +46,9 @@ public abstract class Command {
         return this;
     }
 
-    public Command setDescription(String description) {
-        this.description = description == null ? "" : description;
-        return this;
-    }
-
     public Command setUsage(String usage) {
         this.usageMessage = usage == null ? "" : usage;
         return this;
-    }
-
-    public void setPermission(String permission) {
-        this.permission = permission;
     }
 
     @Override

@@ -1,4 +1,4 @@
-// Stand-in for the Paper/Bukkit API (not the real server): only what DeathPenalty and its libraries call.
+// Stand-in of the Paper/Bukkit API (not the real server): only what DeathPenalty and its libraries call.
 package org.bukkit.command;
 
 import org.bukkit.plugin.Plugin;
@@ -45,16 +45,8 @@ public final class PluginCommand extends Command implements PluginIdentifiableCo
         this.executor = executor == null ? owningPlugin : executor;
     }
 
-    public CommandExecutor getExecutor() {
-        return executor;
-    }
-
     public void setTabCompleter(TabCompleter completer) {
         this.completer = completer;
-    }
-
-    public TabCompleter getTabCompleter() {
-        return completer;
     }
 
     @Override

@@ -1,4 +1,4 @@
-// Stand-in for the Paper/Bukkit API (not the real server): only what DeathPenalty and its libraries call.
+// Stand-in of the Paper/Bukkit API (not the real server): only what DeathPenalty and its libraries call.
 package org.bukkit.configuration;
 
 import java.util.ArrayList;
@@ -33,17 +33,10 @@ public class MemorySection implements ConfigurationSection {
         this.fullPath = createPath(parent, path);
     }
 
+    /** The keys of {@link #getValues}, in the same order. */
     @Override
     public Set<String> getKeys(boolean deep) {
-        Set<String> result = new LinkedHashSet<>();
-        if (root.options().copyDefaults()) {
-            ConfigurationSection defaults = getDefaultSection();
-            if (defaults != null) {
-                result.addAll(defaults.getKeys(deep));
-            }
-        }
-        collectKeys(result, this, "", deep);
-        return result;
+        return new LinkedHashSet<>(getValues(deep).keySet());
     }
 
     @Override
@@ -57,16 +50,6 @@ public class MemorySection implements ConfigurationSection {
         }
         collectValues(result, this, "", deep);
         return result;
-    }
-
-    private static void collectKeys(Set<String> output, MemorySection section, String prefix, boolean deep) {
-        for (Map.Entry<String, Object> entry : section.map.entrySet()) {
-            String key = prefix + entry.getKey();
-            output.add(key);
-            if (deep && entry.getValue() instanceof MemorySection child) {
-                collectKeys(output, child, key + SEPARATOR, true);
-            }
-        }
     }
 
     private static void collectValues(Map<String, Object> output, MemorySection section, String prefix, boolean deep) {

@@ -1,9 +1,10 @@
-// Stand-in for the Paper/Bukkit API (not the real server): only what DeathPenalty and its libraries call.
+// Stand-in of the Paper/Bukkit API (not the real server): only what DeathPenalty and its libraries call.
 package org.bukkit.event;
 
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
+import java.util.function.Predicate;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.RegisteredListener;
 
@@ -36,41 +37,31 @@ public class HandlerList {
         baked = null;
     }
 
-    public synchronized void unregister(RegisteredListener listener) {
-        if (slots.get(listener.getPriority()).remove(listener)) {
-            baked = null;
-        }
-    }
-
-    public synchronized void unregister(Listener listener) {
-        boolean changed = false;
-        for (List<RegisteredListener> slot : slots.values()) {
-            changed |= slot.removeIf(registered -> registered.getListener() == listener);
-        }
-        if (changed) {
-            baked = null;
-        }
-    }
-
-    public synchronized void unregister(Plugin plugin) {
-        boolean changed = false;
-        for (List<RegisteredListener> slot : slots.values()) {
-            changed |= slot.removeIf(registered -> registered.getPlugin() == plugin);
-        }
-        if (changed) {
-            baked = null;
-        }
-    }
-
     public static void unregisterAll(Listener listener) {
-        for (HandlerList list : lists()) {
-            list.unregister(listener);
-        }
+        unregisterEverywhere(registered -> registered.getListener() == listener);
     }
 
     public static void unregisterAll(Plugin plugin) {
-        for (HandlerList list : lists()) {
-            list.unregister(plugin);
+        unregisterEverywhere(registered -> registered.getPlugin() == plugin);
+    }
+
+    private static void unregisterEverywhere(Predicate<RegisteredListener> match) {
+        List<HandlerList> lists;
+        synchronized (ALL) {
+            lists = new ArrayList<>(ALL);
+        }
+        for (HandlerList list : lists) {
+            list.unregisterIf(match);
+        }
+    }
+
+    private synchronized void unregisterIf(Predicate<RegisteredListener> match) {
+        boolean changed = false;
+        for (List<RegisteredListener> slot : slots.values()) {
+            changed |= slot.removeIf(match);
+        }
+        if (changed) {
+            baked = null;
         }
     }
 
@@ -84,11 +75,5 @@ public class HandlerList {
             baked = all.toArray(new RegisteredListener[0]);
         }
         return baked;
-    }
-
-    private static List<HandlerList> lists() {
-        synchronized (ALL) {
-            return new ArrayList<>(ALL);
-        }
     }
 }

@@ -1,9 +1,7 @@
-// Stand-in for the Paper/Bukkit API (not the real server): only what DeathPenalty and its libraries call.
+// Stand-in of the Paper/Bukkit API (not the real server): only what DeathPenalty and its libraries call.
 package org.bukkit.inventory;
 
 import java.util.HashMap;
-import java.util.List;
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.inventory.InventoryType;
 
 public interface Inventory extends Iterable<ItemStack> {
@@ -21,16 +19,11 @@ public interface Inventory extends Iterable<ItemStack> {
      */
     HashMap<Integer, ItemStack> addItem(ItemStack... items) throws IllegalArgumentException;
 
-    /** Removes every stack equal to the given one (amount included). */
-    void remove(ItemStack item);
-
     ItemStack[] getContents();
 
     ItemStack[] getStorageContents();
 
     void clear();
-
-    List<HumanEntity> getViewers();
 
     InventoryType getType();
 

@@ -1,4 +1,4 @@
-// Stand-in for the Paper/Bukkit API (not the real server): only what DeathPenalty and its libraries call.
+// Stand-in of the Paper/Bukkit API (not the real server): only what DeathPenalty and its libraries call.
 package org.bukkit.inventory;
 
 import java.util.Objects;
@@ -63,19 +63,6 @@ public class ItemStack implements Cloneable {
             itemMeta.addEnchant(ench, level, true);
             this.meta = itemMeta;
         }
-    }
-
-    /** @return the level the enchantment had, 0 when absent */
-    public int removeEnchantment(Enchantment ench) {
-        if (meta == null) {
-            return 0;
-        }
-        Integer level = meta.getEnchants().get(ench);
-        if (level == null) {
-            return 0;
-        }
-        meta.removeEnchant(ench);
-        return level;
     }
 
     /** Same type and meta; the amount is ignored. */

@@ -1,4 +1,4 @@
-// Stand-in for the Paper/Bukkit API (not the real server): only what DeathPenalty and its libraries call.
+// Stand-in of the Paper/Bukkit API (not the real server): only what DeathPenalty and its libraries call.
 package org.bukkit.plugin;
 
 import org.bukkit.permissions.Permission;
@@ -25,9 +25,6 @@ public final class PluginDescriptionFile {
     private String name;
     private String main;
     private String version;
-    private String apiVersion;
-    private String description;
-    private final List<String> authors = new ArrayList<>();
     private List<String> depend = List.of();
     private List<String> softDepend = List.of();
     private final Map<String, Map<String, Object>> commands = new LinkedHashMap<>();
@@ -79,14 +76,6 @@ public final class PluginDescriptionFile {
         }
         depend = nameList(map, "depend");
         softDepend = nameList(map, "softdepend");
-        description = map.get("description") == null ? null : map.get("description").toString();
-        if (map.get("author") != null) {
-            authors.add(map.get("author").toString());
-        }
-        if (map.get("authors") instanceof Iterable<?> list) {
-            list.forEach(author -> authors.add(String.valueOf(author)));
-        }
-        apiVersion = map.get("api-version") == null ? null : map.get("api-version").toString();
         PermissionDefault defaultPermission = Permission.DEFAULT_PERMISSION;
         if (map.get("default-permission") != null) {
             defaultPermission = permissionDefault(map.get("default-permission"), "default-permission");
@@ -131,23 +120,10 @@ public final class PluginDescriptionFile {
 
     private static Permission loadPermission(String node, Object data, PermissionDefault def)
             throws InvalidDescriptionException {
-        String text = null;
-        Map<String, Boolean> children = new LinkedHashMap<>();
-        if (data instanceof Map<?, ?> properties) {
-            if (properties.get("default") != null) {
-                def = permissionDefault(properties.get("default"), node);
-            }
-            if (properties.get("description") != null) {
-                text = properties.get("description").toString();
-            }
-            Object childData = properties.get("children");
-            if (childData instanceof Map<?, ?> childMap) {
-                childMap.forEach((key, value) -> children.put(String.valueOf(key), Boolean.TRUE.equals(value)));
-            } else if (childData instanceof Iterable<?> childList) {
-                childList.forEach(child -> children.put(String.valueOf(child), true));
-            }
+        if (data instanceof Map<?, ?> properties && properties.get("default") != null) {
+            def = permissionDefault(properties.get("default"), node);
         }
-        return new Permission(node, text, def, children);
+        return new Permission(node, def);
     }
 
     public String getName() {
@@ -163,14 +139,6 @@ public final class PluginDescriptionFile {
         return main;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
-    public List<String> getAuthors() {
-        return authors;
-    }
-
     /** Plug-ins that must be enabled before this one. */
     public List<String> getDepend() {
         return depend;
@@ -181,17 +149,13 @@ public final class PluginDescriptionFile {
         return softDepend;
     }
 
-    /** Each command's name mapped to its plugin.yml entries (description, usage, aliases, permission, ...). */
+    /** Each command's name mapped to its plugin.yml entries (usage, aliases, ...). */
     public Map<String, Map<String, Object>> getCommands() {
         return commands;
     }
 
     public List<Permission> getPermissions() {
         return permissions;
-    }
-
-    public String getAPIVersion() {
-        return apiVersion;
     }
 
     public String getFullName() {

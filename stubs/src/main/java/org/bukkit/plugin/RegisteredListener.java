@@ -1,4 +1,4 @@
-// Stand-in for the Paper/Bukkit API (not the real server): only what DeathPenalty and its libraries call.
+// Stand-in of the Paper/Bukkit API (not the real server): only what DeathPenalty and its libraries call.
 package org.bukkit.plugin;
 
 import org.bukkit.event.Cancellable;
@@ -35,10 +35,6 @@ public class RegisteredListener {
 
     public EventPriority getPriority() {
         return priority;
-    }
-
-    public boolean isIgnoringCancelled() {
-        return ignoreCancelled;
     }
 
     /** Runs the handler, unless the event is cancelled and this handler ignores cancelled events. */

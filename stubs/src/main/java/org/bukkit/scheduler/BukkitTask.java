@@ -1,12 +1,8 @@
-// Stand-in for the Paper/Bukkit API (not the real server): only what DeathPenalty and its libraries call.
+// Stand-in of the Paper/Bukkit API (not the real server): only what DeathPenalty and its libraries call.
 package org.bukkit.scheduler;
 
 /** A task handed to the {@link BukkitScheduler}. */
 public interface BukkitTask {
-    int getTaskId();
-
-    boolean isCancelled();
-
     /** Stops further runs; a run already in progress completes. */
     void cancel();
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Paper server (not the real server): only what DeathPenalty and its libraries call.
+// Stand-in of the Paper server (not the real server): only what DeathPenalty and its libraries call.
 package standin.server.inventory;
 
 import java.util.ArrayList;
@@ -157,10 +157,6 @@ public class CraftMetaItem implements ItemMeta {
     @Override
     public void addItemFlags(ItemFlag... itemFlags) {
         Collections.addAll(flags, itemFlags);
-    }
-
-    public Set<ItemFlag> getItemFlags() {
-        return Collections.unmodifiableSet(flags);
     }
 
     public boolean isUnbreakable() {

@@ -1,18 +1,14 @@
-// Stand-in for the Paper server (not the real server): only what DeathPenalty and its libraries call.
+// Stand-in of the Paper server (not the real server): only what DeathPenalty and its libraries call.
 package standin.server.inventory;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
-import java.util.Locale;
-import java.util.concurrent.CopyOnWriteArrayList;
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
+import standin.server.StandInEntity;
 
 /**
  * A container with its holder and title. As on a real server, {@link #setItem} stores a copy and
@@ -24,7 +20,6 @@ public class StandInInventory implements Inventory {
     private final InventoryType type;
     private final String title;
     protected final ItemStack[] items;
-    private final List<HumanEntity> viewers = new CopyOnWriteArrayList<>();
 
     /** @param title the title as legacy (section-sign) text; null gives the type's default */
     public StandInInventory(InventoryHolder holder, InventoryType type, int size, String title) {
@@ -34,8 +29,7 @@ public class StandInInventory implements Inventory {
         }
         this.holder = holder;
         this.type = type;
-        this.title = title != null ? title
-                : type.name().charAt(0) + type.name().substring(1).toLowerCase(Locale.ROOT).replace('_', ' ');
+        this.title = title != null ? title : StandInEntity.nameOf(type.name());
         this.items = new ItemStack[size];
     }
 
@@ -118,15 +112,6 @@ public class StandInInventory implements Inventory {
     }
 
     @Override
-    public void remove(ItemStack item) {
-        for (int slot = 0; slot < items.length; slot++) {
-            if (items[slot] != null && items[slot].equals(item)) {
-                items[slot] = null;
-            }
-        }
-    }
-
-    @Override
     public ItemStack[] getContents() {
         return items.clone();
     }
@@ -139,21 +124,6 @@ public class StandInInventory implements Inventory {
     @Override
     public void clear() {
         Arrays.fill(items, null);
-    }
-
-    @Override
-    public List<HumanEntity> getViewers() {
-        return new ArrayList<>(viewers);
-    }
-
-    public void addViewer(HumanEntity viewer) {
-        if (!viewers.contains(viewer)) {
-            viewers.add(viewer);
-        }
-    }
-
-    public void removeViewer(HumanEntity viewer) {
-        viewers.remove(viewer);
     }
 
     @Override

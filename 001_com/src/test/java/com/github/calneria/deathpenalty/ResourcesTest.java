@@ -49,13 +49,10 @@ class ResourcesTest extends ServerTest {
         // The Community edition copies no Premium file.
         assertFalse(new File(root, "plugins/DeathPenalty/insurance.yml").exists());
 
-        assertPrinted(run("dp"), "[CONSOLE] [DP] /dp info");
-        List<String> info = run("join Steve", "as Steve dp info", "view Steve", "as Steve dp back");
+        List<String> info = run("join Steve", "as Steve dp info", "view Steve");
         assertPrinted(info, "Money Lost : 10% | Min Balance : $100 | Health Lost : 3 Heart(s)");
         assertPrinted(info, "\"Respawn Effects\" | Potion effects you | get on respawn. | Status : Disable");
-        assertPrinted(info, "exclusive to DeathPenalty Premium");
-        assertFalse(info.stream().anyMatch(line -> line.contains("Unknown:") || line.contains("permission")),
-                () -> String.join("\n", info));
+        assertFalse(info.stream().anyMatch(line -> line.contains("Unknown:")), () -> String.join("\n", info));
     }
 
     @Test

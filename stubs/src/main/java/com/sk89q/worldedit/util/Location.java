@@ -1,4 +1,4 @@
-// Stand-in for the WorldEdit API (not the real plug-in): only what DeathPenalty and the WorldGuard stand-in need.
+// Stand-in of the WorldEdit API (not the real plug-in): only what DeathPenalty and the WorldGuard stand-in need.
 package com.sk89q.worldedit.util;
 
 import com.sk89q.worldedit.math.BlockVector3;

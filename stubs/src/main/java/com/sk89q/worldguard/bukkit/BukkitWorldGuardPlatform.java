@@ -1,4 +1,4 @@
-// Stand-in for the WorldGuard API (not the real plug-in): only what DeathPenalty calls.
+// Stand-in of the WorldGuard API (not the real plug-in): only what DeathPenalty calls.
 package com.sk89q.worldguard.bukkit;
 
 import com.sk89q.worldguard.internal.platform.WorldGuardPlatform;

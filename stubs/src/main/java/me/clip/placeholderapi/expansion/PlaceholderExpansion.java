@@ -1,4 +1,4 @@
-// Stand-in for the PlaceholderAPI API (not the real plug-in): only what DeathPenalty calls.
+// Stand-in of the PlaceholderAPI API (not the real plug-in): only what DeathPenalty calls.
 package me.clip.placeholderapi.expansion;
 
 import me.clip.placeholderapi.PlaceholderAPI;

@@ -1,4 +1,4 @@
-// Stand-in for the Vault API (not the real plug-in): only what DeathPenalty calls.
+// Stand-in of the Vault API (not the real plug-in): only what DeathPenalty calls.
 package net.milkbowl.vault.economy;
 
 /** The outcome of an economy call: amount moved, balance after it, and success or the error. */

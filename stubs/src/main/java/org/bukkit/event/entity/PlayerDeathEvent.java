@@ -1,4 +1,4 @@
-// Stand-in for the Paper/Bukkit API (not the real server): only what DeathPenalty and its libraries call.
+// Stand-in of the Paper/Bukkit API (not the real server): only what DeathPenalty and its libraries call.
 package org.bukkit.event.entity;
 
 import java.util.List;
@@ -15,15 +15,7 @@ public class PlayerDeathEvent extends EntityDeathEvent {
     private boolean keepInventory;
 
     public PlayerDeathEvent(Player player, List<ItemStack> drops, int droppedExp) {
-        this(player, drops, droppedExp, 0, 0, 0);
-    }
-
-    public PlayerDeathEvent(Player player, List<ItemStack> drops, int droppedExp, int newExp, int newTotalExp,
-                            int newLevel) {
         super(player, drops, droppedExp);
-        this.newExp = newExp;
-        this.newTotalExp = newTotalExp;
-        this.newLevel = newLevel;
     }
 
     @Override

@@ -1,4 +1,4 @@
-// Stand-in for the Paper/Bukkit API (not the real server): only what DeathPenalty and its libraries call.
+// Stand-in of the Paper/Bukkit API (not the real server): only what DeathPenalty and its libraries call.
 package org.bukkit.event.inventory;
 
 import java.util.Collections;
@@ -15,35 +15,19 @@ public class InventoryDragEvent extends InventoryInteractEvent {
     private static final HandlerList handlers = new HandlerList();
     private final Map<Integer, ItemStack> addedItems;
     private final ItemStack oldCursor;
-    private ItemStack newCursor;
 
     /**
-     * @param newCursor the cursor after the drag
      * @param oldCursor the cursor before the drag
      * @param slots     raw slot to the stack it will hold after the drag
      */
-    public InventoryDragEvent(InventoryView what, ItemStack newCursor, ItemStack oldCursor,
-                              Map<Integer, ItemStack> slots) {
+    public InventoryDragEvent(InventoryView what, ItemStack oldCursor, Map<Integer, ItemStack> slots) {
         super(what);
-        this.newCursor = newCursor;
         this.oldCursor = oldCursor;
         this.addedItems = new HashMap<>(slots);
     }
 
-    public Map<Integer, ItemStack> getNewItems() {
-        return Collections.unmodifiableMap(addedItems);
-    }
-
     public Set<Integer> getRawSlots() {
         return Collections.unmodifiableSet(addedItems.keySet());
-    }
-
-    public ItemStack getCursor() {
-        return newCursor;
-    }
-
-    public void setCursor(ItemStack newCursor) {
-        this.newCursor = newCursor;
     }
 
     /** A copy of the cursor as it was before the drag. */

@@ -1,4 +1,4 @@
-// Stand-in for the Paper/Bukkit API (not the real server): only what DeathPenalty and its libraries call.
+// Stand-in of the Paper/Bukkit API (not the real server): only what DeathPenalty and its libraries call.
 package org.bukkit.event.player;
 
 import org.bukkit.Location;

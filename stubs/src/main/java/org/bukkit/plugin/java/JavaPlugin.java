@@ -1,4 +1,4 @@
-// Stand-in for the Paper/Bukkit API (not the real server): only what DeathPenalty and its libraries call.
+// Stand-in of the Paper/Bukkit API (not the real server): only what DeathPenalty and its libraries call.
 package org.bukkit.plugin.java;
 
 import org.bukkit.Bukkit;
@@ -81,11 +81,6 @@ public abstract class JavaPlugin extends PluginBase {
     @Override
     public final File getDataFolder() {
         return dataFolder;
-    }
-
-    /** The plug-in's jar (or class folder). */
-    protected File getFile() {
-        return file;
     }
 
     @Override
@@ -201,35 +196,22 @@ public abstract class JavaPlugin extends PluginBase {
         return logger;
     }
 
-    /** The command declared under this name or alias in plugin.yml (case-insensitive), or null. */
+    /** The command declared under this name in plugin.yml (case-insensitive), or null; the server maps its aliases. */
     public PluginCommand getCommand(String name) {
         if (commands == null) {
             commands = new LinkedHashMap<>();
-            for (Map.Entry<String, Map<String, Object>> entry : description.getCommands().entrySet()) {
-                PluginCommand command = createCommand(entry.getKey(), entry.getValue());
-                commands.putIfAbsent(command.getName().toLowerCase(Locale.ROOT), command);
-                for (String alias : command.getAliases()) {
-                    commands.putIfAbsent(alias.toLowerCase(Locale.ROOT), command);
-                }
-            }
+            description.getCommands().forEach((key, properties) ->
+                    commands.putIfAbsent(key.toLowerCase(Locale.ROOT), createCommand(key, properties)));
         }
         return commands.get(name.toLowerCase(Locale.ROOT));
     }
 
     private PluginCommand createCommand(String name, Map<String, Object> properties) {
         PluginCommand command = new PluginCommand(name, this);
-        Object text = properties.get("description");
         Object usage = properties.get("usage");
-        Object permission = properties.get("permission");
         Object aliases = properties.get("aliases");
-        if (text != null) {
-            command.setDescription(text.toString());
-        }
         if (usage != null) {
             command.setUsage(usage.toString());
-        }
-        if (permission != null) {
-            command.setPermission(permission.toString());
         }
         List<String> aliasList = new ArrayList<>();
         if (aliases instanceof Iterable<?> list) {

@@ -16,11 +16,10 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.entity.EntityRegainHealthEvent;
 import org.bukkit.event.entity.FoodLevelChangeEvent;
 import org.bukkit.event.entity.PlayerDeathEvent;
-import org.bukkit.event.player.PlayerQuitEvent;
 
 /**
  * Respawn debuff: health and food are lowered once, then kept from regenerating above those caps
- * until the duration ends, the player dies again or quits.
+ * until the duration ends or the player dies again.
  */
 public class DebuffManager implements Listener {
 
@@ -110,10 +109,5 @@ public class DebuffManager implements Listener {
     @EventHandler(priority = EventPriority.MONITOR)
     public void onDeath(PlayerDeathEvent event) {
         end(event.getEntity().getUniqueId());
-    }
-
-    @EventHandler
-    public void onQuit(PlayerQuitEvent event) {
-        end(event.getPlayer().getUniqueId());
     }
 }

@@ -116,7 +116,7 @@ public class PlayerDeathListener implements Listener {
                     }
 
                     // Runs for every penalized death, including cost 0; the location save runs on
-                    // the main thread, the stats update asynchronously.
+                    // the main thread, the stats update and the recovery record asynchronously.
                     this.saveQueries(player, playerWorld, cost);
                     this.updateQueriesStats(player, cost);
                     plugin.getRecoveryService().recordDeath(player, loc, cost);

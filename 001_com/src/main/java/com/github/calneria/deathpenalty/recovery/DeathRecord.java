@@ -7,12 +7,11 @@ import org.bukkit.Location;
 import org.bukkit.World;
 
 /**
- * One stored death location (a DeathLocationDB row).
+ * One stored death location (a DeathLocationDB row). The player's uuid and name are given by the row
+ * but not kept: nothing reads them back from a record.
  */
 public class DeathRecord {
 
-    private final UUID uuid;
-    private final String playerName;
     private final String worldName;
     private final double x;
     private final double y;
@@ -25,8 +24,6 @@ public class DeathRecord {
 
     public DeathRecord(UUID uuid, String playerName, String worldName, double x, double y, double z,
                        float yaw, float pitch, double cost, long deathTime) {
-        this.uuid = uuid;
-        this.playerName = playerName;
         this.worldName = worldName;
         this.x = x;
         this.y = y;
@@ -35,14 +32,6 @@ public class DeathRecord {
         this.pitch = pitch;
         this.cost = cost;
         this.deathTime = deathTime;
-    }
-
-    public UUID getUuid() {
-        return uuid;
-    }
-
-    public String getPlayerName() {
-        return playerName;
     }
 
     public String getWorldName() {

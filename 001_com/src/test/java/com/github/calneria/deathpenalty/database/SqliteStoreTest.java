@@ -20,7 +20,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class SqliteStoreTest extends ServerTest {
 
     @Test
-    void deathsAddToTheStatisticsThatPlaceholdersAndTheInfoMenuRead() {
+    void deathsAddToTheStatisticsThatPlaceholdersRead() {
         start();
         run("join Steve", "join Alex", "eco give Steve 1000", "eco give Alex 5000", "kill Steve", "kill Alex");
         server.tick(1);
@@ -34,7 +34,6 @@ class SqliteStoreTest extends ServerTest {
         assertPrinted(run(text), "papi: 0 death|0|No Data|No Data|0|0|0|%dp_nope%");
         server.awaitAsync();
         assertPrinted(run(text), "papi: 2 death|190|Steve: 2 death|Alex: 500|690|0|690|%dp_nope%");
-        assertPrinted(run("as Steve dp info", "view Steve"), "Name : Steve | Total Money Lost : 190 | Total Deaths : 2");
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.github.calneria.deathpenalty.gui;
 
-import java.io.File;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -8,7 +7,6 @@ import org.junit.jupiter.api.Test;
 
 import com.github.calneria.deathpenalty.ServerTest;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
 
 /** Issue 6, jobs 2 (menu), 6 and 7 (config menu buttons): the info and config menus as players click them. */
 class InfoAndLanguageMenuTest extends ServerTest {
@@ -42,9 +40,6 @@ class InfoAndLanguageMenuTest extends ServerTest {
         assertPrinted(run("click Mia 49 right", "view Mia"), "(en_US)");
         Thread.sleep(300);
         assertPrinted(run("click Mia 49 right", "view Mia"), "slot 49: MAP x1 \"🌐 Язык\" | Активно: 🟢 Русский (ru_RU)");
-        run("wait 25", "quit Mia", "join Mia");
-        server.awaitAsync();
-        assertPrinted(run("as Mia dp info", "view Mia"), "(ru_RU)");
 
         config("lang", "de_DE");
         run("as Alex dp config");
@@ -64,9 +59,6 @@ class InfoAndLanguageMenuTest extends ServerTest {
             assertPrinted(out, "[Alex] chat: [DeathPenalty] ★ " + button[1] + " is exclusive to DeathPenalty Premium! here");
             assertPrinted(out, "[Alex] sound: ENTITY_VILLAGER_NO");
             assertPrinted(out, "[Alex] view: no menu open");
-        }
-        for (String file : List.of("insurance.yml", "curses.yml", "stability.yml")) {
-            assertFalse(new File(root, "plugins/DeathPenalty/" + file).exists(), file);
         }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the WorldGuard API (not the real plug-in): only what DeathPenalty calls.
+// Stand-in of the WorldGuard API (not the real plug-in): only what DeathPenalty calls.
 package com.sk89q.worldguard.protection.managers;
 
 import com.sk89q.worldedit.math.BlockVector3;
@@ -7,7 +7,6 @@ import com.sk89q.worldguard.protection.RegionResultSet;
 import com.sk89q.worldguard.protection.regions.ProtectedRegion;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -24,14 +23,6 @@ public class RegionManager {
 
     public ProtectedRegion getRegion(String id) {
         return regions.get(id.toLowerCase(Locale.ROOT));
-    }
-
-    public ProtectedRegion removeRegion(String id) {
-        return regions.remove(id.toLowerCase(Locale.ROOT));
-    }
-
-    public Map<String, ProtectedRegion> getRegions() {
-        return Collections.unmodifiableMap(regions);
     }
 
     /** The regions containing the position (the global region never does). */

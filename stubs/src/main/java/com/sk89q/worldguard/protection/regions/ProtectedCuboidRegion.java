@@ -1,4 +1,4 @@
-// Stand-in for the WorldGuard API (not the real plug-in): only what DeathPenalty calls.
+// Stand-in of the WorldGuard API (not the real plug-in): only what DeathPenalty calls.
 package com.sk89q.worldguard.protection.regions;
 
 import com.sk89q.worldedit.math.BlockVector3;
@@ -12,14 +12,6 @@ public class ProtectedCuboidRegion extends ProtectedRegion {
         super(id);
         this.min = pt1.getMinimum(pt2);
         this.max = pt1.getMaximum(pt2);
-    }
-
-    public BlockVector3 getMinimumPoint() {
-        return min;
-    }
-
-    public BlockVector3 getMaximumPoint() {
-        return max;
     }
 
     @Override

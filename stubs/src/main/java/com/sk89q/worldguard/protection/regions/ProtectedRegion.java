@@ -1,22 +1,20 @@
-// Stand-in for the WorldGuard API (not the real plug-in): only what DeathPenalty calls.
+// Stand-in of the WorldGuard API (not the real plug-in): only what DeathPenalty calls.
 package com.sk89q.worldguard.protection.regions;
 
 import com.sk89q.worldedit.math.BlockVector3;
 import com.sk89q.worldguard.protection.flags.Flag;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-/** A named area with a priority and flag values. Ids are case-insensitive (kept in lower case). */
+/** A named area with flag values (all regions rank alike here). Ids are case-insensitive (kept in lower case). */
 public abstract class ProtectedRegion implements Comparable<ProtectedRegion> {
     public static final String GLOBAL_REGION = "__global__";
     private static final Pattern VALID_ID = Pattern.compile("^[A-Za-z0-9_,'\\-\\+/]+$");
 
     private final String id;
-    private int priority = 0;
     private final Map<Flag<?>, Object> flags = new LinkedHashMap<>();
 
     protected ProtectedRegion(String id) {
@@ -28,14 +26,6 @@ public abstract class ProtectedRegion implements Comparable<ProtectedRegion> {
 
     public String getId() {
         return id;
-    }
-
-    public int getPriority() {
-        return priority;
-    }
-
-    public void setPriority(int priority) {
-        this.priority = priority;
     }
 
     @SuppressWarnings("unchecked")
@@ -52,22 +42,15 @@ public abstract class ProtectedRegion implements Comparable<ProtectedRegion> {
         }
     }
 
-    public Map<Flag<?>, Object> getFlags() {
-        return Collections.unmodifiableMap(flags);
-    }
-
     public abstract boolean contains(BlockVector3 position);
 
     public static boolean isValidId(String id) {
         return VALID_ID.matcher(id).matches();
     }
 
-    /** Higher priority first, then by id. */
+    /** By id. */
     @Override
     public int compareTo(ProtectedRegion other) {
-        if (priority != other.priority) {
-            return Integer.compare(other.priority, priority);
-        }
         return id.compareTo(other.id);
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the WorldGuard API (not the real plug-in): only what DeathPenalty calls.
+// Stand-in of the WorldGuard API (not the real plug-in): only what DeathPenalty calls.
 package com.sk89q.worldguard.protection.regions;
 
 import com.sk89q.worldedit.util.Location;
@@ -41,19 +41,14 @@ public class RegionQuery {
     }
 
     /**
-     * The value set by the highest-priority regions at the location (ties resolved by the flag),
-     * else the global region's value, else the flag's default.
+     * The value set by the regions at the location (several resolved by the flag), else the global
+     * region's value, else the flag's default.
      */
     public <V> V queryValue(Location location, LocalPlayer player, Flag<V> flag) {
         List<V> values = new ArrayList<>();
-        Integer priority = null;
         for (ProtectedRegion region : getApplicableRegions(location)) {
-            if (priority != null && region.getPriority() < priority) {
-                break;
-            }
             V value = region.getFlag(flag);
             if (value != null) {
-                priority = region.getPriority();
                 values.add(value);
             }
         }

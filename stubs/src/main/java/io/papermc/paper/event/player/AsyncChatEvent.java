@@ -1,4 +1,4 @@
-// Stand-in for the Paper API (not the real server): only what DeathPenalty and its libraries call.
+// Stand-in of the Paper API (not the real server): only what DeathPenalty and its libraries call.
 package io.papermc.paper.event.player;
 
 import net.kyori.adventure.text.Component;

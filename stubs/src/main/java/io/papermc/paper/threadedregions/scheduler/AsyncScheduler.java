@@ -1,4 +1,4 @@
-// Stand-in for the Paper API (not the real server): Folia schedulers, only so DeathPenalty compiles; unused on Paper.
+// Stand-in of the Paper API (not the real server): Folia schedulers, only so DeathPenalty compiles; unused on Paper.
 package io.papermc.paper.threadedregions.scheduler;
 
 import org.bukkit.plugin.Plugin;

@@ -1,4 +1,4 @@
-// Stand-in for the WorldGuard API (not the real plug-in): only what DeathPenalty calls.
+// Stand-in of the WorldGuard API (not the real plug-in): only what DeathPenalty calls.
 package com.sk89q.worldguard.protection.flags.registry;
 
 import com.sk89q.worldguard.protection.flags.Flag;
@@ -11,10 +11,6 @@ import java.util.concurrent.ConcurrentHashMap;
 public class SimpleFlagRegistry implements FlagRegistry {
     private final Map<String, Flag<?>> flags = new ConcurrentHashMap<>();
     private volatile boolean initialized;
-
-    public boolean isInitialized() {
-        return initialized;
-    }
 
     public void setInitialized(boolean initialized) {
         this.initialized = initialized;

@@ -1,6 +1,0 @@
-// Stand-in for the Paper/Bukkit API (not the real server): only what DeathPenalty and its libraries call.
-package org.bukkit;
-
-public enum GameMode {
-    CREATIVE, SURVIVAL, ADVENTURE, SPECTATOR
-}
