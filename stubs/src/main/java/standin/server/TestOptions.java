@@ -4,8 +4,8 @@ package standin.server;
 import java.util.Locale;
 
 /**
- * Options of {@link StandInServer#startForTests}: the built-ins (each on by default), the web
- * replacement (off), and a config.yml text put into {@code plugins/DeathPenalty/} before the plug-in
+ * Options of {@link StandInServer#startForTests}: the built-ins (each on unless {@link #without} leaves it
+ * out), the web replacement (off), and a config.yml text put into {@code plugins/DeathPenalty/} before the plug-in
  * is constructed. A real run reads the built-ins to leave out from {@code -Dstandin.without=...}.
  */
 public final class TestOptions {
@@ -16,31 +16,6 @@ public final class TestOptions {
     boolean placeholderApi = true;
     boolean web;
     String config;
-
-    public TestOptions vault(boolean on) {
-        vault = on;
-        return this;
-    }
-
-    public TestOptions economy(boolean on) {
-        economy = on;
-        return this;
-    }
-
-    public TestOptions permissionProvider(boolean on) {
-        permissionProvider = on;
-        return this;
-    }
-
-    public TestOptions worldGuard(boolean on) {
-        worldGuard = on;
-        return this;
-    }
-
-    public TestOptions placeholderApi(boolean on) {
-        placeholderApi = on;
-        return this;
-    }
 
     public TestOptions web(boolean on) {
         web = on;

@@ -31,7 +31,7 @@ class ServerStartTest extends ServerTest {
 
     @Test
     void disablesItselfWithoutAnEconomy() {
-        start(new TestOptions().economy(false));
+        start(TestOptions.without("Economy"));
         List<String> out = server.output().since(0);
         assertPrinted(out, "Can't find Economy Plugin's!");
         assertTrue(!server.getPluginManager().isPluginEnabled("DeathPenalty"));
