@@ -4,25 +4,18 @@ package org.bukkit;
 import java.util.Locale;
 
 /**
- * Particle effects; the pre-1.20.5 names are kept beside the new ones and share their key.
+ * Particle effects.
  */
 public enum Particle implements Keyed {
     ANGRY_VILLAGER, BUBBLE, CAMPFIRE_COSY_SMOKE, CLOUD, CRIT, DAMAGE_INDICATOR, DRAGON_BREATH, DRIPPING_WATER, DUST,
     ENCHANT, ENCHANTED_HIT, END_ROD, EXPLOSION, EXPLOSION_EMITTER, FALLING_DUST, FIREWORK, FLAME, GLOW,
     HAPPY_VILLAGER, HEART, INSTANT_EFFECT, ITEM, LARGE_SMOKE, LAVA, NOTE, POOF, PORTAL, REVERSE_PORTAL, SCULK_SOUL,
-    SMOKE, SNOWFLAKE, SOUL, SOUL_FIRE_FLAME, SPLASH, TOTEM_OF_UNDYING, WITCH,
-    VILLAGER_HAPPY("happy_villager"), VILLAGER_ANGRY("angry_villager"), ENCHANTMENT_TABLE("enchant"),
-    TOTEM("totem_of_undying"), SPELL_WITCH("witch"), REDSTONE("dust"), SMOKE_NORMAL("smoke"),
-    EXPLOSION_NORMAL("poof");
+    SMOKE, SNOWFLAKE, SOUL, SOUL_FIRE_FLAME, SPLASH, TOTEM_OF_UNDYING, WITCH;
 
     private final NamespacedKey key;
 
     Particle() {
         this.key = NamespacedKey.minecraft(name().toLowerCase(Locale.ROOT));
-    }
-
-    Particle(String key) {
-        this.key = NamespacedKey.minecraft(key);
     }
 
     @Override

@@ -7,7 +7,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import org.bukkit.Location;
-import org.bukkit.NamespacedKey;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.attribute.AttributeInstance;
 import org.bukkit.entity.EntityType;
@@ -70,10 +69,10 @@ public abstract class StandInLivingEntity extends StandInEntity implements Livin
         health = Math.min(value, getMaxHealth());
     }
 
-    /** Max health for MAX_HEALTH and GENERIC_MAX_HEALTH (one instance for the key); null for other attributes. */
+    /** Max health for MAX_HEALTH; null for other attributes. */
     @Override
     public AttributeInstance getAttribute(Attribute attribute) {
-        return attribute.getKey().equals(maxHealth.key) ? maxHealth : null;
+        return attribute == Attribute.MAX_HEALTH ? maxHealth : null;
     }
 
     /** Always full: nothing in the stand-in uses up air (no water, no EntityAirChangeEvent). */
@@ -184,7 +183,6 @@ public abstract class StandInLivingEntity extends StandInEntity implements Livin
 
     /** The max-health attribute: a base value and no modifiers; lowering it lowers the health with it. */
     private final class MaxHealth implements AttributeInstance {
-        private final NamespacedKey key = Attribute.MAX_HEALTH.getKey();
         private double base;
 
         MaxHealth(double base) {

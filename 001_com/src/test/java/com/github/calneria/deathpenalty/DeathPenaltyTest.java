@@ -7,6 +7,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.bukkit.Material;
 import org.bukkit.entity.EntityType;
@@ -95,15 +96,26 @@ class DeathPenaltyTest extends ServerTest {
     }
 
     @Test
-    void droppedMoneyGoesToAPlayerNotToAMob() {
+    void droppedMoneyGoesOnceToAPlayerNotToAMobWhateverTheLocale() {
         config("DropMoney.Enable", true, "DropMoney.Percent", 50, "MoneyLost", 200);
-        run("join Dee", "join Eve", "eco set Dee 1000", "eco set Eve 0", "kill Dee Eve", "wait 2");
+        setAndReload("lang/en_US.yml", "PickupMoneyDecimal", true);
+        run("join Dee", "join Eve", "join Fox", "eco set Dee 1000", "eco set Eve 0", "eco set Fox 0", "kill Dee Eve", "wait 2");
         StandInItem money = item("\"Dee's Money: $100\" item GOLD_NUGGET x1");
         assertPrinted(mobPickup(money), "pickup: " + money.getEntityId() + " GOLD_NUGGET x1 | ");
         assertTrue(money.isValid());
-        List<String> out = run("pickup Eve " + money.getEntityId(), "wait 1", "eco balance Eve");
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        List<String> out;
+        try {
+            out = run("pickup Eve " + money.getEntityId(), "pickup Fox " + money.getEntityId(), "wait 1");
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertPrinted(out, "[Eve] chat: You picked up: $100.0!");
+        assertPrinted(out, "error: no entity " + money.getEntityId());
+        out = run("eco balance Eve", "eco balance Fox");
         assertPrinted(out, "Eve has $100.00");
+        assertPrinted(out, "Fox has $0.00");
         assertFalse(money.isValid());
     }
 
@@ -159,7 +171,9 @@ class DeathPenaltyTest extends ServerTest {
         assertPrinted(run("respawn Ivy", "wait 8", "status Ivy"), "level 6, exp 0.95");
         assertPrinted(mobPickup(token), "EXPERIENCE_BOTTLE x1 | ");
         assertTrue(token.isValid());
-        List<String> out = run("pickup Jon " + token.getEntityId(), "wait 1", "status Jon");
+        List<String> out = run("pickup Jon " + token.getEntityId(), "pickup Ivy " + token.getEntityId(), "wait 1",
+                "status Jon");
+        assertPrinted(out, "error: no entity " + token.getEntityId());
         assertPrinted(out, "[Jon] chat: [DP] You picked up: 10 XP!");
         assertPrinted(out, "level 1, exp 0.33, total 10");
         assertFalse(token.isValid());

@@ -1,10 +1,7 @@
 package com.github.calneria.deathpenalty;
 
-import java.io.File;
-import java.io.IOException;
 import java.util.List;
 
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.event.entity.EntityRegainHealthEvent.RegainReason;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -70,14 +67,6 @@ class RespawnTest extends ServerTest {
     }
 
     private static void messageType(String type) {
-        File file = new File(root, "plugins/DeathPenalty/lang/en_US.yml");
-        YamlConfiguration yaml = YamlConfiguration.loadConfiguration(file);
-        yaml.set("MessageDeathType", type);
-        try {
-            yaml.save(file);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        run("dp reload");
+        setAndReload("lang/en_US.yml", "MessageDeathType", type);
     }
 }

@@ -63,7 +63,12 @@ public abstract class ServerTest {
 
     /** Sets config.yml values as an admin would edit the file, then reloads the plug-in. */
     protected static void config(Object... pathsAndValues) {
-        File file = new File(root, "plugins/DeathPenalty/config.yml");
+        setAndReload("config.yml", pathsAndValues);
+    }
+
+    /** Sets values in a file of the plug-in's folder as an admin would edit it, then reloads the plug-in. */
+    protected static void setAndReload(String name, Object... pathsAndValues) {
+        File file = new File(root, "plugins/DeathPenalty/" + name);
         YamlConfiguration yaml = YamlConfiguration.loadConfiguration(file);
         for (int i = 0; i < pathsAndValues.length; i += 2) {
             yaml.set((String) pathsAndValues[i], pathsAndValues[i + 1]);

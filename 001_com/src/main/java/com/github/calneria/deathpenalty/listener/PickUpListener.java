@@ -5,6 +5,7 @@ import com.github.calneria.deathpenalty.config.GetMessageConfig;
 import com.github.calneria.deathpenalty.misc.DropItems;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -46,6 +47,7 @@ public class PickUpListener implements Listener {
         // Cancelled for any entity picking up money, so mobs never take it; only players are paid.
         e.setCancelled(true);
         if (e.getEntity() instanceof Player) {
+            item.remove();
             // Payment runs on the main thread in the next tick; lore line 1 must hold the amount
             // as a number for parseDouble.
             plugin.getServer().getScheduler().runTask(plugin,() -> {
@@ -54,7 +56,6 @@ public class PickUpListener implements Listener {
             assert itemLore != null;
             double amount = Double.parseDouble(itemLore.get(1));
             giveMoney(amount, player);
-            item.remove();
             });
         }
     }
@@ -76,10 +77,10 @@ public class PickUpListener implements Listener {
         }
         e.setCancelled(true);
         if (e.getEntity() instanceof Player) {
+            item.remove();
             plugin.getServer().getScheduler().runTask(plugin,() -> {
             Player player = (Player) e.getEntity();
             player.giveExp(exp);
-            item.remove();
             player.sendMessage(GetMessageConfig.getPickupExpMessage(player, exp));
             });
         }
@@ -93,13 +94,13 @@ public class PickUpListener implements Listener {
         // with PickupMoneyDecimal, else 12.
         eco.depositPlayer(player, amount);
         if (GetMessageConfig.getConfigMsg().getBoolean("PickupMoneyDecimal")) {
-            money = String.format("%.2f", amount);
+            money = String.format(Locale.ROOT, "%.2f", amount);
         } else {
-            money = String.format("%.0f", amount);
+            money = String.format(Locale.ROOT, "%.0f", amount);
         }
         player.playSound(loc, Sound.ENTITY_ITEM_PICKUP, 1, 1);
         loc.setY(loc.getY() + 2.5);
-        player.getWorld().spawnParticle(Particle.VILLAGER_HAPPY, loc, 5);
+        player.getWorld().spawnParticle(Particle.HAPPY_VILLAGER, loc, 5);
         assert money != null;
         player.sendMessage(GetMessageConfig.getPickupMessage(Double.parseDouble(money)));
     }

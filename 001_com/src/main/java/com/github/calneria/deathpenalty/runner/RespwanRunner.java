@@ -31,12 +31,12 @@ public class RespwanRunner extends BukkitRunnable {
         if (config.getBoolean("UserPerPermission")) {
             // Health is max health minus the configured amount; setHealth throws if the result is
             // below zero or above max.
-            player.setHealth(Objects.requireNonNull(player.getAttribute(Attribute.GENERIC_MAX_HEALTH)).getValue() - config.getDouble("Group." + playerGroup + ".DeathRemoveHealthBar"));
+            player.setHealth(Objects.requireNonNull(player.getAttribute(Attribute.MAX_HEALTH)).getValue() - config.getDouble("Group." + playerGroup + ".DeathRemoveHealthBar"));
             // The cast truncates, e.g. 20 - 2.5 = 17.5 sets 17.
             player.setFoodLevel((int) (FOOD_LEVEL_MAX_VALUE - config.getDouble("Group." + playerGroup + ".DeathRemoveFoodBar")));
             player.setSaturation(config.getInt("Group." + playerGroup + ".DeathsetSaturation"));
         } else {
-            player.setHealth(Objects.requireNonNull(player.getAttribute(Attribute.GENERIC_MAX_HEALTH)).getValue() - config.getDouble("DeathRemoveHealthBar"));
+            player.setHealth(Objects.requireNonNull(player.getAttribute(Attribute.MAX_HEALTH)).getValue() - config.getDouble("DeathRemoveHealthBar"));
             player.setFoodLevel((int) (FOOD_LEVEL_MAX_VALUE - config.getDouble("DeathRemoveFoodBar")));
             player.setSaturation(config.getInt("DeathsetSaturation"));
         }
