@@ -18,6 +18,8 @@ import org.bukkit.entity.LivingEntity;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.EntityPickupItemEvent;
+import org.bukkit.event.entity.EntityRegainHealthEvent;
+import org.bukkit.event.entity.FoodLevelChangeEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
@@ -148,10 +150,32 @@ public final class Actions {
         p.respawn();
     }
 
-    /** A walk to x y z in the player's world ({@link StandInPlayer#moveTo}: PlayerMoveEvent). */
-    public void move(StandInPlayer p, double x, double y, double z) {
-        boolean moved = p.moveTo(new Location(p.getWorld(), x, y, z));
-        print(p, "move", (moved ? "to " : "cancelled, stays at ") + where(p.getLocation()));
+    /** A walk to x y z in that world ({@link StandInPlayer#moveTo}: PlayerMoveEvent). */
+    public void move(StandInPlayer p, StandInWorld world, double x, double y, double z) {
+        boolean moved = p.moveTo(new Location(world, x, y, z));
+        print(p, "move", (moved ? "to " : "cancelled, stays at ") + where(p.getLocation()) + " in " + p.getWorld().getName());
+    }
+
+    /** Natural regeneration ({@link StandInPlayer#heal}: EntityRegainHealthEvent, reason SATIATED). */
+    public void heal(StandInPlayer p, double amount) {
+        if (p.isDead()) {
+            throw new IllegalArgumentException(p.getName() + " is dead");
+        }
+        boolean healed = p.heal(amount, EntityRegainHealthEvent.RegainReason.SATIATED);
+        print(p, "heal", (healed ? "" : "cancelled, ") + "health " + p.getHealth() + "/" + p.getMaxHealth());
+    }
+
+    /** Eating or hunger: FoodLevelChangeEvent, then the food level the event leaves unless cancelled. */
+    public void feed(StandInPlayer p, int level) {
+        if (p.isDead()) {
+            throw new IllegalArgumentException(p.getName() + " is dead");
+        }
+        FoodLevelChangeEvent event = new FoodLevelChangeEvent(p, level);
+        server.getPluginManager().callEvent(event);
+        if (!event.isCancelled()) {
+            p.setFoodLevel(event.getFoodLevel());
+        }
+        print(p, "feed", (event.isCancelled() ? "cancelled, " : "") + "food " + p.getFoodLevel());
     }
 
     /** The open menu's title, type and size, then each filled slot. */

@@ -18,6 +18,7 @@ import org.bukkit.GameRule;
 import org.bukkit.Material;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.World;
+import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.event.inventory.ClickType;
@@ -34,14 +35,14 @@ import java.util.concurrent.TimeoutException;
 import java.util.logging.Level;
 
 /**
- * One console line: a host line (join, quit, op, deop, perm, as, chat, give, xp, eco, kill, respawn,
- * move, gamerule, view, click, close, status, entities, pickup, mobdeath, rg, papi, wait, stop) or else a
+ * One console line: a host line (join, quit, op, deop, perm, as, chat, tab, give, xp, eco, kill, respawn, heal,
+ * feed, move, gamerule, view, click, close, status, entities, pickup, mobdeath, rg, papi, wait, stop) or else a
  * command run as the console. Answers print as {@code [server] kind: text}; a wrong line prints
  * {@code [server] error: ...}. Empty lines and lines starting with {@code #} are skipped.
  */
 final class ConsoleLines {
-    private static final Set<String> HOST = Set.of("join", "quit", "op", "deop", "perm", "as", "chat", "give", "xp",
-            "eco", "kill", "respawn", "move", "gamerule", "view", "click", "close", "status", "entities", "pickup",
+    private static final Set<String> HOST = Set.of("join", "quit", "op", "deop", "perm", "as", "chat", "tab", "give",
+            "xp", "eco", "kill", "respawn", "heal", "feed", "move", "gamerule", "view", "click", "close", "status", "entities", "pickup",
             "mobdeath", "rg", "papi", "wait", "stop");
 
     private final StandInServer server;
@@ -65,7 +66,7 @@ final class ConsoleLines {
             return;
         }
         try {
-            host(a[0].toLowerCase(Locale.ROOT), a);
+            host(a[0].toLowerCase(Locale.ROOT), a, line);
         } catch (IllegalArgumentException ex) {
             answer("error", ex.getMessage());
         } catch (RuntimeException ex) {
@@ -73,7 +74,8 @@ final class ConsoleLines {
         }
     }
 
-    private void host(String word, String[] a) {
+    /** {@code line} is the line as typed: tab completes after its trailing space. */
+    private void host(String word, String[] a, String line) {
         Actions actions = server.actions();
         switch (word) {
             case "join" -> {
@@ -107,6 +109,16 @@ final class ConsoleLines {
                 need(a, 3, "chat <player> <text>");
                 chat(player, rest(a, 2));
             }
+            case "tab" -> {
+                need(a, 3, "tab <player|console> <line>");
+                CommandSender sender = a[1].equalsIgnoreCase("console") ? server.getConsoleSender()
+                        : online(a, "tab <player|console> <line>");
+                List<String> completions = server.tabComplete(sender, line.stripLeading().split("\\s+", 3)[2]);
+                if (completions == null) {
+                    throw new IllegalArgumentException("no plug-in command " + a[2]);
+                }
+                answer("tab", String.join(" ", completions));
+            }
             case "give" -> {
                 StandInPlayer player = online(a, "give <player> <material> [n]");
                 need(a, 3, "give <player> <material> [n]");
@@ -124,10 +136,21 @@ final class ConsoleLines {
             case "eco" -> eco(a);
             case "kill" -> actions.kill(online(a, "kill <player> [<killer player>|<mob type>]"), a.length > 2 ? a[2] : null);
             case "respawn" -> actions.respawn(online(a, "respawn <player>"));
+            case "heal" -> {
+                StandInPlayer player = online(a, "heal <player> <amount>");
+                need(a, 3, "heal <player> <amount>");
+                actions.heal(player, Double.parseDouble(a[2]));
+            }
+            case "feed" -> {
+                StandInPlayer player = online(a, "feed <player> <food level>");
+                need(a, 3, "feed <player> <food level>");
+                actions.feed(player, Integer.parseInt(a[2]));
+            }
             case "move" -> {
-                StandInPlayer player = online(a, "move <player> <x> <y> <z>");
-                need(a, 5, "move <player> <x> <y> <z>");
-                actions.move(player, Double.parseDouble(a[2]), Double.parseDouble(a[3]), Double.parseDouble(a[4]));
+                StandInPlayer player = online(a, "move <player> <x> <y> <z> [world]");
+                need(a, 5, "move <player> <x> <y> <z> [world]");
+                actions.move(player, a.length > 5 ? world(a[5]) : player.getWorld(),
+                        Double.parseDouble(a[2]), Double.parseDouble(a[3]), Double.parseDouble(a[4]));
             }
             case "gamerule" -> {
                 need(a, 4, "gamerule <world> <rule> <value>");
@@ -153,19 +176,17 @@ final class ConsoleLines {
                 actions.entities(world(a[1]));
             }
             case "pickup" -> {
-                StandInPlayer player = online(a, "pickup <player> <entity id>");
-                need(a, 3, "pickup <player> <entity id>");
+                String usage = "pickup <player|entity id> <entity id>";
+                need(a, 3, usage);
+                LivingEntity taker = a[1].chars().allMatch(Character::isDigit) ? living(a[1]) : online(a, usage);
                 if (!(entity(a[2]) instanceof Item item)) {
                     throw new IllegalArgumentException("entity " + a[2] + " is not a dropped item");
                 }
-                actions.pickup(player, item);
+                actions.pickup(taker, item);
             }
             case "mobdeath" -> {
                 need(a, 2, "mobdeath <entity id>");
-                if (!(entity(a[1]) instanceof LivingEntity mob)) {
-                    throw new IllegalArgumentException("entity " + a[1] + " is not a living entity");
-                }
-                actions.mobDeath(mob);
+                actions.mobDeath(living(a[1]));
             }
             case "rg" -> regions(a);
             case "papi" -> {
@@ -316,6 +337,13 @@ final class ConsoleLines {
             }
         }
         throw new IllegalArgumentException("no entity " + id);
+    }
+
+    private LivingEntity living(String id) {
+        if (!(entity(id) instanceof LivingEntity living)) {
+            throw new IllegalArgumentException("entity " + id + " is not a living entity");
+        }
+        return living;
     }
 
     private static boolean bool(String text) {

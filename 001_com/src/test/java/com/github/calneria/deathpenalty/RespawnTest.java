@@ -2,7 +2,6 @@ package com.github.calneria.deathpenalty;
 
 import java.util.List;
 
-import org.bukkit.event.entity.EntityRegainHealthEvent.RegainReason;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -39,10 +38,12 @@ class RespawnTest extends ServerTest {
         List<String> out = die("Pia");
         assertPrinted(out, "health 14.0/20.0, food 14, saturation 1.0");
         assertPrinted(out, "effects WEAKNESS 2 for");
-        assertFalse(server.player("Pia").heal(4, RegainReason.REGEN));
-        run("wait 40");
-        server.player("Pia").heal(4, RegainReason.REGEN);
-        assertPrinted(run("status Pia"), "health 18.0/20.0");
+        List<String> held = run("heal Pia 4", "feed Pia 20");
+        assertPrinted(held, "[Pia] heal: cancelled, health 14.0/20.0");
+        assertPrinted(held, "[Pia] feed: food 14");
+        List<String> released = run("wait 40", "heal Pia 4", "feed Pia 20");
+        assertPrinted(released, "[Pia] heal: health 18.0/20.0");
+        assertPrinted(released, "[Pia] feed: food 20");
 
         run("perm Pia deathpenalty.bypassHealth", "perm Pia deathpenalty.bypassPotion");
         out = die("Pia");
