@@ -1,4 +1,4 @@
-// Stand-in of the Paper server (not the real one): the console line interpreter (DESIGN.md section 3).
+// Stand-in of the Paper server (not the real one): the console line interpreter.
 package standin.server;
 
 import com.sk89q.worldedit.bukkit.BukkitAdapter;

@@ -3,6 +3,7 @@ package com.github.calneria.deathpenalty;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -24,7 +25,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Death penalties (jobs 1-6 and 9 of issue 5): a kill of a joined player, as on the console. */
+/** Death penalties: a kill of a joined player, as on the console. */
 class DeathPenaltyTest extends ServerTest {
 
     @BeforeAll
@@ -51,7 +52,7 @@ class DeathPenaltyTest extends ServerTest {
         run("join Ann", "eco set Ann 1000", "move Ann 5 70 -3", "kill Ann", "wait 2");
         assertPrinted(run("eco balance Ann"), "Ann has $900.00");
         String row = query("SELECT world_name, money_lost, x, y, z FROM DeathLocationDB WHERE player_name = 'Ann'"
-                + " AND death_time BETWEEN " + before + " AND " + System.currentTimeMillis());
+                + " AND death_time BETWEEN ? AND ?", before, System.currentTimeMillis());
         assertEquals("world 100.0 5.0 70.0 -3.0", row);
         assertEquals("1 100.0", query("SELECT total_death, total_money_lost FROM PlayerStatsDB WHERE player_name = 'Ann'"));
         assertEquals(money + 100, number(global.formatted("total_money")));
@@ -246,11 +247,15 @@ class DeathPenaltyTest extends ServerTest {
         return value.isEmpty() ? 0 : Double.parseDouble(value);
     }
 
-    /** The rows of a query on the plug-in's SQLite file, columns joined by spaces, rows by "; ". */
-    private static String query(String sql) throws SQLException {
+    /** The rows of a query with these parameters on the plug-in's SQLite file, columns joined by spaces, rows by "; ". */
+    private static String query(String sql, Object... params) throws SQLException {
         String url = "jdbc:sqlite:" + new File(root, "plugins/DeathPenalty/database.db");
         List<String> rows = new ArrayList<>();
-        try (Connection conn = DriverManager.getConnection(url); ResultSet rs = conn.createStatement().executeQuery(sql)) {
+        try (Connection conn = DriverManager.getConnection(url); PreparedStatement statement = conn.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                statement.setObject(i + 1, params[i]);
+            }
+            ResultSet rs = statement.executeQuery();
             int columns = rs.getMetaData().getColumnCount();
             while (rs.next()) {
                 List<String> row = new ArrayList<>();

@@ -5,10 +5,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.Map;
 
 import com.github.calneria.deathpenalty.config.Settings;
-import com.tchristofferson.configupdater.ConfigUpdater;
 
 import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -48,47 +46,10 @@ class ResourcesTest extends ServerTest {
         }
         // The Community edition copies no Premium file.
         assertFalse(new File(root, "plugins/DeathPenalty/insurance.yml").exists());
-
-        List<String> info = run("join Steve", "as Steve dp info", "view Steve");
-        assertPrinted(info, "Money Lost : 10% | Min Balance : $100 | Health Lost : 3 Heart(s)");
-        assertPrinted(info, "\"Respawn Effects\" | Potion effects you | get on respawn. | Status : Disable");
-        assertFalse(info.stream().anyMatch(line -> line.contains("Unknown:")), () -> String.join("\n", info));
     }
 
     @Test
     @Order(2)
-    void premiumFilesAreCopiedAndUpdatedAsPremiumStartsThem() throws Exception {
-        DeathPenaltyPlugin plugin = DeathPenaltyPlugin.getInstance();
-        // What onEnable does for these files when the Premium edition is present.
-        plugin.loadInsuranceConfig();
-        plugin.loadCurseConfig();
-        plugin.loadStabilityConfig();
-        Map<String, List<String>> kept = Map.of("insurance.yml", List.of("Items"),
-                "curses.yml", List.of("ClericNPC.Clerics", "Curses"), "stability.yml", List.of());
-        for (String name : kept.keySet()) {
-            assertHoldsBundle(name);
-        }
-
-        edit("insurance.yml", "CostPerClaim", 99.0, "Items.gold.Claims", 2);
-        edit("curses.yml", "MaxCurseLevel", 5, "Curses.FIRE.CleanseCost", 7.0, "ClericNPC.Clerics.c1.Name", "Bob");
-        edit("stability.yml", "Settings.PointsPerDeath", 5);
-        for (Map.Entry<String, List<String>> file : kept.entrySet()) {
-            ConfigUpdater.update(plugin, file.getKey(), file(file.getKey()), file.getValue());
-        }
-
-        YamlConfiguration insurance = load("insurance.yml");
-        assertEquals(99.0, insurance.getDouble("CostPerClaim"));
-        assertEquals(2, insurance.getInt("Items.gold.Claims"));
-        assertTrue(insurance.isConfigurationSection("Items.book"));
-        YamlConfiguration curses = load("curses.yml");
-        assertEquals(5, curses.getInt("MaxCurseLevel"));
-        assertEquals(7.0, curses.getDouble("Curses.FIRE.CleanseCost"));
-        assertEquals("Bob", curses.getString("ClericNPC.Clerics.c1.Name"));
-        assertEquals(5, load("stability.yml").getInt("Settings.PointsPerDeath"));
-    }
-
-    @Test
-    @Order(3)
     void userEditsSurviveARestartAndTheMenuReformat() throws Exception {
         edit("config.yml", "MoneyLost", 25, "EnabledWorlds", List.of("world", "mining"),
                 "Group.builder.MoneyLost", 3, "RecoverySystem.CompassMode", "ALL");

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-/** Respawn notice, debuff and potions, and the food debug listener (jobs 7, 8 and 10 of issue 5). */
+/** Respawn notice, debuff and potions, and the food debug listener. */
 class RespawnTest extends ServerTest {
 
     @BeforeAll

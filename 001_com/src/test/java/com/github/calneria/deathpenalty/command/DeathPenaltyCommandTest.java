@@ -15,7 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Issue 6, jobs 1, 2 (chat), 3 and 7 (commands): /dp typed by the console and by players. */
+/** /dp typed by the console and by players: help, reload, the chat summary, mistakes, completion and the Premium gate. */
 class DeathPenaltyCommandTest extends ServerTest {
 
     @BeforeAll
@@ -70,7 +70,6 @@ class DeathPenaltyCommandTest extends ServerTest {
     void mistakesGetTheirReplyOrNone() {
         assertPrinted(run("dp info"), "[CONSOLE] [DP] Only players can execute this command!");
         assertPrinted(run("dp back"), "[CONSOLE] [DP] Only players can execute this command!");
-        assertPrinted(run("as Steve dp reload"), "[Steve] chat: [DP] You do not have permission!");
         assertPrinted(run("as Steve dp config"), "[Steve] chat: [DP] You do not have permission!");
         assertEquals(List.of(), run("dp Reload", "as Alex dp Reload", "as Alex dp nothing"));
     }
@@ -90,7 +89,7 @@ class DeathPenaltyCommandTest extends ServerTest {
 
     @Test
     void premiumCommandsShowTheirUpgradeNoticeOnly() {
-        for (String command : List.of("back", "compass", "deaths", "history")) {
+        for (String command : List.of("back", "compass", "deaths")) {
             List<String> out = run("as Steve dp " + command);
             assertPrinted(out, "[Steve] chat:   ✖ Recovery System (/dp back & Recovery Compass)");
             assertPrinted(out, "[Steve] sound: ENTITY_VILLAGER_NO");

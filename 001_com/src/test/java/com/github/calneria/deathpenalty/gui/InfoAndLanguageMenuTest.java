@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 import com.github.calneria.deathpenalty.ServerTest;
 
 
-/** Issue 6, jobs 2 (menu), 6 and 7 (config menu buttons): the info and config menus as players click them. */
+/** The info and config menus as players click them. */
 class InfoAndLanguageMenuTest extends ServerTest {
 
     @BeforeAll
