@@ -21,7 +21,6 @@ import org.bukkit.event.entity.EntityPickupItemEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
-import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.Inventory;
@@ -173,7 +172,7 @@ public final class Actions {
 
     /**
      * InventoryClickEvent on the open view (the player's own inventory when no menu is open) with the action the
-     * game would work out; unless cancelled, the plain pickup/place/swap/drop/move between slot and cursor.
+     * game would work out; the click moves no item (the plug-in's menus cancel theirs).
      */
     public void click(StandInPlayer p, int rawSlot, ClickType click) {
         StandInInventoryView view = p.getOpenInventory();
@@ -185,11 +184,7 @@ public final class Actions {
         InventoryAction action = action(click, rawSlot, current, cursor);
         InventoryClickEvent event = new InventoryClickEvent(view, view.getSlotType(rawSlot), rawSlot, click, action);
         server.getPluginManager().callEvent(event);
-        boolean cancelled = event.isCancelled();
-        if (!cancelled && p.getOpenInventory() == view) {
-            apply(p, view, rawSlot, action);
-        }
-        print(p, "click", "slot " + rawSlot + " " + click + " " + action + (cancelled ? " cancelled" : ""));
+        print(p, "click", "slot " + rawSlot + " " + click + " " + action + (event.isCancelled() ? " cancelled" : ""));
     }
 
     private static InventoryAction action(ClickType click, int rawSlot, ItemStack current, ItemStack cursor) {
@@ -235,75 +230,6 @@ public final class Actions {
                 return InventoryAction.UNKNOWN;
             }
         }
-    }
-
-    private static void apply(StandInPlayer p, StandInInventoryView view, int rawSlot, InventoryAction action) {
-        ItemStack current = view.getItem(rawSlot);
-        ItemStack cursor = p.getItemOnCursor();
-        switch (action) {
-            case PICKUP_ALL -> {
-                p.setItemOnCursor(current);
-                view.setItem(rawSlot, null);
-            }
-            case PICKUP_HALF -> {
-                int taken = (current.getAmount() + 1) / 2;
-                p.setItemOnCursor(withAmount(current, taken));
-                view.setItem(rawSlot, withAmount(current, current.getAmount() - taken));
-            }
-            case PLACE_ALL, PLACE_SOME, PLACE_ONE -> {
-                int have = StandInInventory.isEmpty(current) ? 0 : current.getAmount();
-                int moved = action == InventoryAction.PLACE_ONE ? 1
-                        : Math.min(cursor.getAmount(), cursor.getMaxStackSize() - have);
-                view.setItem(rawSlot, withAmount(cursor, have + moved));
-                p.setItemOnCursor(withAmount(cursor, cursor.getAmount() - moved));
-            }
-            case SWAP_WITH_CURSOR -> {
-                ItemStack held = cursor.clone();
-                p.setItemOnCursor(current);
-                view.setItem(rawSlot, held);
-            }
-            case DROP_ALL_CURSOR, DROP_ONE_CURSOR -> {
-                int dropped = action == InventoryAction.DROP_ONE_CURSOR ? 1 : cursor.getAmount();
-                p.getWorld().dropItem(p.getLocation(), withAmount(cursor, dropped));
-                p.setItemOnCursor(withAmount(cursor, cursor.getAmount() - dropped));
-            }
-            case DROP_ALL_SLOT, DROP_ONE_SLOT -> {
-                int dropped = action == InventoryAction.DROP_ONE_SLOT ? 1 : current.getAmount();
-                p.getWorld().dropItem(p.getLocation(), withAmount(current, dropped));
-                view.setItem(rawSlot, withAmount(current, current.getAmount() - dropped));
-            }
-            case MOVE_TO_OTHER_INVENTORY -> {
-                if (view.getType() == InventoryType.CRAFTING) {
-                    return; // hotbar <-> storage moves in the player's own view are not done here
-                }
-                Inventory other = view.getInventory(rawSlot) == view.getTopInventory()
-                        ? view.getBottomInventory() : view.getTopInventory();
-                Map<Integer, ItemStack> left = other.addItem(current);
-                view.setItem(rawSlot, left.isEmpty() ? null : left.get(0));
-            }
-            case COLLECT_TO_CURSOR -> {
-                for (int raw = 0; raw < view.countSlots() && cursor.getAmount() < cursor.getMaxStackSize(); raw++) {
-                    ItemStack item = view.getItem(raw);
-                    if (item != null && item.isSimilar(cursor)) {
-                        int moved = Math.min(item.getAmount(), cursor.getMaxStackSize() - cursor.getAmount());
-                        cursor.setAmount(cursor.getAmount() + moved);
-                        view.setItem(raw, withAmount(item, item.getAmount() - moved));
-                    }
-                }
-            }
-            default -> {
-            }
-        }
-    }
-
-    /** A copy with the amount, or null for none. */
-    private static ItemStack withAmount(ItemStack item, int amount) {
-        if (amount <= 0) {
-            return null;
-        }
-        ItemStack copy = item.clone();
-        copy.setAmount(amount);
-        return copy;
     }
 
     public void close(StandInPlayer p) {

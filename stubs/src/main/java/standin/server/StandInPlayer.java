@@ -6,7 +6,6 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.title.Title;
 import org.bukkit.GameRule;
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -29,8 +28,8 @@ import standin.server.inventory.StandInInventoryView;
 import standin.server.inventory.StandInPlayerInventory;
 
 /**
- * An online (or, after quitting, remembered) player. Messages, action bars, titles and sounds print as
- * {@code [Name] chat: ...}, {@code [Name] actionbar: ...}, {@code [Name] title: ...}, {@code [Name] sound: ...}.
+ * An online (or, after quitting, remembered) player. Messages, action bars and sounds print as
+ * {@code [Name] chat: ...}, {@code [Name] actionbar: ...}, {@code [Name] sound: ...}.
  * Experience follows the game's level maths; death and respawn follow Paper (see {@link #die} and
  * {@link #respawn}).
  */
@@ -132,12 +131,6 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
     @Override
     public void sendActionBar(Component message) {
         server.output().print(name, "actionbar", Output.plain(message));
-    }
-
-    @Override
-    public void showTitle(Title title) {
-        server.output().print(name, "title", Output.plain(title.title())
-                + (Output.plain(title.subtitle()).isEmpty() ? "" : " / " + Output.plain(title.subtitle())));
     }
 
     @Override

@@ -108,8 +108,9 @@ public final class StandInPluginManager implements PluginManager {
         pending.forEach(candidate -> names.add(key(candidate.description().getName())));
         List<Candidate> order = new ArrayList<>();
         Set<String> placed = new HashSet<>(plugins.keySet());
-        while (!pending.isEmpty()) {
-            Candidate next = null;
+        Candidate next;
+        do {
+            next = null;
             for (Candidate candidate : pending) {
                 List<String> missing = candidate.description().getDepend().stream()
                         .filter(name -> !names.contains(key(name))).toList();
@@ -128,13 +129,7 @@ public final class StandInPluginManager implements PluginManager {
                     break;
                 }
             }
-            if (next == null) {
-                log().severe("Circular plug-in dependencies among " + pending.stream().map(c -> c.description().getName()).toList());
-                order.addAll(pending);
-                break;
-            }
-            pending.remove(next);
-        }
+        } while (pending.remove(next));
         List<JavaPlugin> loaded = new ArrayList<>();
         for (Candidate candidate : order) {
             PluginDescriptionFile description = candidate.description();

@@ -25,12 +25,7 @@ import org.bukkit.inventory.ItemStack;
 public class StandInWorld implements World {
 
     private static final Map<String, Object> DEFAULT_RULES = Map.ofEntries(
-            Map.entry("announceAdvancements", true), Map.entry("doDaylightCycle", true),
-            Map.entry("doEntityDrops", true), Map.entry("doImmediateRespawn", false), Map.entry("doMobLoot", true),
-            Map.entry("doMobSpawning", true), Map.entry("doWeatherCycle", true), Map.entry("keepInventory", false),
-            Map.entry("mobGriefing", true), Map.entry("naturalRegeneration", true),
-            Map.entry("showDeathMessages", true), Map.entry("randomTickSpeed", 3), Map.entry("spawnRadius", 10),
-            Map.entry("playersSleepingPercentage", 100));
+            Map.entry("doMobLoot", true), Map.entry("keepInventory", false));
 
     private final StandInServer server;
     private final String name;

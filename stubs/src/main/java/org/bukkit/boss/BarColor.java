@@ -2,5 +2,5 @@
 package org.bukkit.boss;
 
 public enum BarColor {
-    PINK, BLUE, RED, GREEN, YELLOW, PURPLE, WHITE
+    BLUE
 }

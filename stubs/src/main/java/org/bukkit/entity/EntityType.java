@@ -10,11 +10,7 @@ import java.util.Locale;
  * Entity types; every living type except PLAYER and ARMOR_STAND has a {@code <NAME>_SPAWN_EGG} material.
  */
 public enum EntityType implements Keyed {
-    ITEM(false), EXPERIENCE_ORB(false), AREA_EFFECT_CLOUD(false), EGG(false), ARROW(false), SNOWBALL(false),
-    FIREBALL(false), SMALL_FIREBALL(false), ENDER_PEARL(false), EYE_OF_ENDER(false), POTION(false),
-    EXPERIENCE_BOTTLE(false), ITEM_FRAME(false), WITHER_SKULL(false), TNT(false), FALLING_BLOCK(false),
-    FIREWORK_ROCKET(false), SPECTRAL_ARROW(false), TRIDENT(false), END_CRYSTAL(false), MINECART(false),
-    OAK_BOAT(false), PAINTING(false), LIGHTNING_BOLT(false),
+    ITEM(false), EXPERIENCE_ORB(false),
     ALLAY, ARMADILLO, AXOLOTL, BAT, BEE, BLAZE, BOGGED, BREEZE, CAMEL, CAT, CAVE_SPIDER, CHICKEN, COD, COW,
     CREAKING, CREEPER, DOLPHIN, DONKEY, DROWNED, ELDER_GUARDIAN, ENDER_DRAGON, ENDERMAN, ENDERMITE, EVOKER, FOX,
     FROG, GHAST, GLOW_SQUID, GOAT, GUARDIAN, HOGLIN, HORSE, HUSK, IRON_GOLEM, LLAMA, MAGMA_CUBE, MOOSHROOM, MULE,

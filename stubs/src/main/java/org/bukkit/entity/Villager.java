@@ -12,8 +12,7 @@ public interface Villager extends LivingEntity {
     void setVillagerType(Type type);
 
     enum Profession implements Keyed {
-        NONE, ARMORER, BUTCHER, CARTOGRAPHER, CLERIC, FARMER, FISHERMAN, FLETCHER, LEATHERWORKER, LIBRARIAN, MASON,
-        NITWIT, SHEPHERD, TOOLSMITH, WEAPONSMITH;
+        CLERIC;
 
         @Override
         public NamespacedKey getKey() {
@@ -23,7 +22,7 @@ public interface Villager extends LivingEntity {
 
     /** The biome style of a villager. */
     enum Type implements Keyed {
-        DESERT, JUNGLE, PLAINS, SAVANNA, SNOW, SWAMP, TAIGA;
+        PLAINS;
 
         @Override
         public NamespacedKey getKey() {

@@ -4,7 +4,6 @@ package org.bukkit.event;
 /** Handlers run from LOWEST to MONITOR. */
 public enum EventPriority {
     LOWEST,
-    LOW,
     NORMAL,
     HIGH,
     HIGHEST,

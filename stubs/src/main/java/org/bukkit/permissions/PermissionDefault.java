@@ -8,9 +8,7 @@ import java.util.Map;
 /** Who holds a permission that nobody granted or denied explicitly. */
 public enum PermissionDefault {
     TRUE("true"),
-    FALSE("false"),
-    OP("op", "isop", "operator", "isoperator", "admin", "isadmin"),
-    NOT_OP("!op", "notop", "!operator", "notoperator", "!admin", "notadmin");
+    OP("op", "isop", "operator", "isoperator", "admin", "isadmin");
 
     private static final Map<String, PermissionDefault> LOOKUP = new HashMap<>();
 
@@ -31,13 +29,11 @@ public enum PermissionDefault {
     public boolean getValue(boolean op) {
         return switch (this) {
             case TRUE -> true;
-            case FALSE -> false;
             case OP -> op;
-            case NOT_OP -> !op;
         };
     }
 
-    /** Reads plugin.yml spellings such as {@code true}, {@code op}, {@code not op}; null when unknown. */
+    /** Reads plugin.yml spellings such as {@code true}, {@code op}, {@code is op}; null when unknown. */
     public static PermissionDefault getByName(String name) {
         return LOOKUP.get(name.toLowerCase(Locale.ROOT).replaceAll("[^a-z!]", ""));
     }

@@ -3,9 +3,5 @@ package org.bukkit.plugin;
 
 /** Ranks providers of the same service; the highest is returned first. */
 public enum ServicePriority {
-    Lowest,
-    Low,
-    Normal,
-    High,
-    Highest
+    Normal
 }

@@ -56,13 +56,6 @@ public class StandInInventoryView extends InventoryView {
         return inventory == null ? null : inventory.getItem(convertSlot(rawSlot));
     }
 
-    public void setItem(int rawSlot, ItemStack item) {
-        Inventory inventory = getInventory(rawSlot);
-        if (inventory != null) {
-            inventory.setItem(convertSlot(rawSlot), item);
-        }
-    }
-
     public InventoryType.SlotType getSlotType(int rawSlot) {
         if (rawSlot < 0) {
             return InventoryType.SlotType.OUTSIDE;

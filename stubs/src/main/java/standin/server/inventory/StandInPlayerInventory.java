@@ -13,9 +13,6 @@ import org.bukkit.inventory.PlayerInventory;
  */
 public class StandInPlayerInventory extends StandInInventory implements PlayerInventory {
 
-    public static final int BOOTS = 36;
-    public static final int LEGGINGS = 37;
-    public static final int CHESTPLATE = 38;
     public static final int HELMET = 39;
     public static final int OFF_HAND = 40;
     private static final int MAIN_HAND = 0;

@@ -5,8 +5,7 @@ package net.milkbowl.vault.economy;
 public class EconomyResponse {
     public enum ResponseType {
         SUCCESS,
-        FAILURE,
-        NOT_IMPLEMENTED
+        FAILURE
     }
 
     public final double amount;

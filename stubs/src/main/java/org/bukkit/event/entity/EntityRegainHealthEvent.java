@@ -51,13 +51,6 @@ public class EntityRegainHealthEvent extends EntityEvent implements Cancellable 
 
     public enum RegainReason {
         REGEN,
-        SATIATED,
-        EATING,
-        ENDER_CRYSTAL,
-        MAGIC,
-        MAGIC_REGEN,
-        WITHER_SPAWN,
-        WITHER,
-        CUSTOM
+        SATIATED
     }
 }

@@ -18,7 +18,7 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
 
     /**
      * @param item the item in the used hand, or null
-     * @param hand the hand used, or null for {@link Action#PHYSICAL}
+     * @param hand the hand used, or null for a physical action
      */
     public PlayerInteractEvent(Player who, Action action, ItemStack item, EquipmentSlot hand) {
         super(who);

@@ -30,16 +30,6 @@ public class PlayerTeleportEvent extends PlayerMoveEvent {
     }
 
     public enum TeleportCause {
-        ENDER_PEARL,
-        COMMAND,
-        PLUGIN,
-        NETHER_PORTAL,
-        END_PORTAL,
-        SPECTATE,
-        END_GATEWAY,
-        CHORUS_FRUIT,
-        DISMOUNT,
-        EXIT_BED,
-        UNKNOWN
+        PLUGIN
     }
 }

@@ -5,11 +5,5 @@ public interface ScheduledTask {
     CancelledState cancel();
 
     enum CancelledState {
-        CANCELLED_BY_CALLER,
-        CANCELLED_ALREADY,
-        NEXT_RUNS_CANCELLED,
-        NEXT_RUNS_CANCELLED_ALREADY,
-        RUNNING,
-        ALREADY_EXECUTED
     }
 }
