@@ -157,18 +157,14 @@ public final class Actions {
 
     /** Natural regeneration ({@link StandInPlayer#heal}: EntityRegainHealthEvent, reason SATIATED). */
     public void heal(StandInPlayer p, double amount) {
-        if (p.isDead()) {
-            throw new IllegalArgumentException(p.getName() + " is dead");
-        }
+        alive(p);
         boolean healed = p.heal(amount, EntityRegainHealthEvent.RegainReason.SATIATED);
         print(p, "heal", (healed ? "" : "cancelled, ") + "health " + p.getHealth() + "/" + p.getMaxHealth());
     }
 
     /** Eating or hunger: FoodLevelChangeEvent, then the food level the event leaves unless cancelled. */
     public void feed(StandInPlayer p, int level) {
-        if (p.isDead()) {
-            throw new IllegalArgumentException(p.getName() + " is dead");
-        }
+        alive(p);
         FoodLevelChangeEvent event = new FoodLevelChangeEvent(p, level);
         server.getPluginManager().callEvent(event);
         if (!event.isCancelled()) {
@@ -343,9 +339,7 @@ public final class Actions {
         if (dropped.isRemoved()) {
             throw new IllegalArgumentException("item " + dropped.getEntityId() + " is gone");
         }
-        if (taker.isDead()) {
-            throw new IllegalArgumentException(taker.getName() + " is dead");
-        }
+        alive(taker);
         EntityPickupItemEvent event = new EntityPickupItemEvent(taker, item);
         server.getPluginManager().callEvent(event);
         String what = dropped.getEntityId() + " " + describe(dropped.getItemStack());
@@ -365,6 +359,12 @@ public final class Actions {
             dropped.remove();
         }
         server.output().print(taker.getName(), "pickup", what);
+    }
+
+    private static void alive(LivingEntity entity) {
+        if (entity.isDead()) {
+            throw new IllegalArgumentException(entity.getName() + " is dead");
+        }
     }
 
     /** EntityDeathEvent with the mob's drops and experience; then they fall where it died (see {@link StandInMob}). */
