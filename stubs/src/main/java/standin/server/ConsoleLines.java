@@ -42,8 +42,8 @@ import java.util.logging.Level;
  */
 final class ConsoleLines {
     private static final Set<String> HOST = Set.of("join", "quit", "op", "deop", "perm", "as", "chat", "tab", "give",
-            "xp", "eco", "kill", "respawn", "heal", "feed", "move", "gamerule", "view", "click", "close", "status", "entities", "pickup",
-            "mobdeath", "rg", "papi", "wait", "stop");
+            "xp", "eco", "kill", "respawn", "heal", "feed", "move", "gamerule", "view", "click", "close", "status",
+            "entities", "pickup", "mobdeath", "rg", "papi", "wait", "stop");
 
     private final StandInServer server;
 
@@ -306,7 +306,7 @@ final class ConsoleLines {
     }
 
     private static <T> T setRule(StandInWorld world, GameRule<T> rule, String text) {
-        T value = rule.getType().cast(rule.getType() == Boolean.class ? (Object) bool(text) : (Object) Integer.parseInt(text));
+        T value = rule.getType().cast(bool(text));
         world.setGameRule(rule, value);
         return value;
     }
