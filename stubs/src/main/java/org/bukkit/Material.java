@@ -93,6 +93,10 @@ public enum Material implements Keyed {
         };
     }
 
+    public boolean isLegacy() {
+        return name().startsWith("LEGACY_");
+    }
+
     public int getMaxStackSize() {
         String n = name();
         if (n.endsWith("_SIGN") || n.endsWith("_BANNER") || n.endsWith("_PEARL") || switch (this) {

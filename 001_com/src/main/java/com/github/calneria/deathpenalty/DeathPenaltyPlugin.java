@@ -490,10 +490,11 @@ public class DeathPenaltyPlugin extends JavaPlugin {
     public void reloadMessageConfig() {
         File customConfigFile = new File(getDataFolder(), "/messages.yml");
 
-        // loadConfiguration returns an empty configuration on failure. Whatever it returns is then
-        // saved back to messages.yml and loaded again.
-        customConfig = YamlConfiguration.loadConfiguration(customConfigFile);
+        // On a read or parse failure the trace is printed, customConfig stays empty and messages.yml
+        // is left as it is; otherwise it is saved back and loaded again.
+        customConfig = new YamlConfiguration();
         try {
+            customConfig.load(customConfigFile);
             customConfig.save(customConfigFile);
             customConfig.load(customConfigFile);
         } catch (IOException | InvalidConfigurationException e) {

@@ -192,6 +192,11 @@ class DeathPenaltyTest extends ServerTest {
         run("join Lou", "xp Lou 100");
         assertPrinted(run("kill Lou"), "drops 0, exp 10");
         assertPrinted(run("respawn Lou", "wait 8", "status Lou"), "level 0, exp 0.00");
+
+        // With keepInventory the player keeps what is not dropped, not all of it.
+        run("gamerule world keepInventory true", "join Max", "xp Max 100");
+        assertPrinted(run("kill Max"), "drops 0, exp 10");
+        assertPrinted(run("respawn Max", "wait 8", "status Max"), "level 6, exp 0.95");
     }
 
     @Test

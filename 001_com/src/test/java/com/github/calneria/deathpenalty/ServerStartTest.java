@@ -1,11 +1,16 @@
 package com.github.calneria.deathpenalty;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 import standin.server.TestOptions;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -27,6 +32,16 @@ class ServerStartTest extends ServerTest {
         server.shutdown();
         assertPrinted(server.output().since(mark), "Disabling DeathPenalty");
         assertFalse(server.getPluginManager().isPluginEnabled("DeathPenalty"));
+    }
+
+    @Test
+    void aBrokenMessagesFileIsLeftAsItIsOnReload() throws IOException {
+        start();
+        Path messages = new File(root, "plugins/DeathPenalty/messages.yml").toPath();
+        String broken = Files.readString(messages) + "Broken: [\n";
+        Files.writeString(messages, broken);
+        run("dp reload");
+        assertEquals(broken, Files.readString(messages));
     }
 
     @Test

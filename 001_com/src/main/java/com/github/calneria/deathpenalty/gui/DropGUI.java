@@ -129,7 +129,7 @@ public class DropGUI {
         typeItem.setItemMeta(friendsMeta);
     }
     /**
-     * Picker of every Material; a page size of 45 is 5 rows of 9, which keeps row 6 for the
+     * Picker of every item Material; a page size of 45 is 5 rows of 9, which keeps row 6 for the
      * navigation buttons.
      */
     private static void getItemList(Player player) {
@@ -141,7 +141,8 @@ public class DropGUI {
         // Names are stored as strings and turned back into Materials in items().
         var item = new ArrayList<String>();
         for (final Material value : Material.values()) {
-            item.add(String.valueOf(value));
+            // Only what can be held as an item: no air, legacy names, liquids or fire.
+            if (value.isItem() && !value.isAir() && !value.isLegacy()) item.add(String.valueOf(value));
         }
         // Each call rebuilds typeItem before making its own button.
         for (String w : item) slotPaginateItems(gui, w,player);

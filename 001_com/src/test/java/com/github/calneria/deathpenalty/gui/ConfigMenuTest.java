@@ -68,6 +68,11 @@ class ConfigMenuTest extends ServerTest {
         assertFalse(deleted.stream().anyMatch(line -> line.contains("\"Slow\"")));
         assertFalse(saved().contains("RespawnPotionEffect.SLOW"));
 
+        // The drop item picker lists items only, air first of all left out.
+        config("DropMoney.Enable", true);
+        run("as Steve dp config", "click Steve 30", "click Steve 10", "click Steve 0");
+        assertEquals("ACACIA_PLANKS", saved().getString("DropMoney.Item"));
+
         List<String> book = click(53, 36);
         assertPrinted(book, "[Steve] chat: Join discord channel!");
         assertPrinted(book, "view: no menu open");
