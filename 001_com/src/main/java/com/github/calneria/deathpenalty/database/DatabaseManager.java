@@ -247,7 +247,7 @@ public class DatabaseManager {
                 }
             } else {
                 final DatabaseMetaData meta = conn.getMetaData();
-                try (final ResultSet rs = meta.getColumns(null, null, "DeathLocationDB", null)) {
+                try (final ResultSet rs = meta.getColumns(conn.getCatalog(), null, "DeathLocationDB", null)) {
                     while (rs.next())
                         existingColumns.add(rs.getString("COLUMN_NAME").toLowerCase());
                 }
@@ -286,7 +286,7 @@ public class DatabaseManager {
                     }
                 } else {
                     final DatabaseMetaData meta = conn.getMetaData();
-                    try (final ResultSet rs = meta.getColumns(null, null, "InsuranceDB", null)) {
+                    try (final ResultSet rs = meta.getColumns(conn.getCatalog(), null, "InsuranceDB", null)) {
                         while (rs.next())
                             insuranceColumns.add(rs.getString("COLUMN_NAME").toLowerCase());
                     }

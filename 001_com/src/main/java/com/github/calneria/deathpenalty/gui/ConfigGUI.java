@@ -4,6 +4,7 @@ import com.github.calneria.deathpenalty.DeathPenaltyPlugin;
 import com.github.calneria.deathpenalty.Edition;
 import com.github.calneria.deathpenalty.config.Settings;
 import com.github.calneria.deathpenalty.config.SettingsGUI;
+import com.github.calneria.deathpenalty.misc.ConsoleUpdate;
 import com.github.calneria.deathpenalty.utils.LanguageUtils;
 import com.github.calneria.deathpenalty.utils.MessageUtils;
 import dev.triumphteam.gui.builder.item.ItemBuilder;
@@ -33,26 +34,19 @@ public class ConfigGUI implements Listener {
     public static void guiConfig(Player player) {
 
         LanguageUtils.withContext(player, () -> {
-        // Both version numbers stay 0 unless they parse successfully.
-        int versionOnSetting = 0;
+        // Stays false unless the config version is newer than the plugin's.
+        boolean newerVersion = false;
 
-        int currentVersionCek = 0;
-
-        // One try block covers both parses. If the config version fails, the plugin version is
-        // never read and both numbers stay 0, so no update button appears. Any failure is
-        // swallowed: a string with no digits (parseInt of "" throws) or more digits than an int
-        // can hold.
+        // Any failure is swallowed and leaves no update button.
         try {
 
             String checkVer = Settings.getConfigString("Version");
 
-            // Keeps only the digits and reads them as one integer, so "v1.5.0" becomes 150 and
-            // "1.4.2" becomes 142.
-            if (checkVer != null) versionOnSetting = Integer.parseInt(checkVer.replaceAll("[^0-9]", ""));
-
             String curVer = DeathPenaltyPlugin.getInstance().getDescription().getVersion();
 
-            if (curVer != null) currentVersionCek = Integer.parseInt(curVer.replaceAll("[^0-9]", ""));
+            // Compares the dot-separated parts one by one, so "1.5" is newer than "1.4.2"; a null
+            // version or an unparsable part gives false.
+            newerVersion = ConsoleUpdate.isNewerVersion(checkVer, curVer);
 
         } catch (Exception ignored) {
         }
@@ -89,9 +83,9 @@ public class ConfigGUI implements Listener {
         ConfigGUI.kiri(gui);
         ConfigGUI.kanan(gui);
 
-        // The update button appears only when the config "Version" number is strictly greater than
-        // the plugin's, for example 150 against 142. Equal numbers show nothing.
-        if (versionOnSetting > currentVersionCek) {
+        // The update button appears only when the config "Version" is strictly newer than the
+        // plugin's, for example 1.5 against 1.4.2. Equal versions show nothing.
+        if (newerVersion) {
             // Must run after bawah. Slot (5,9) already holds a border pane, and this call replaces
             // it with the update item.
             ConfigGUI.buttonUpdate(gui, Settings.getConfigString("Version"), DeathPenaltyPlugin.getInstance().getDescription().getVersion());
@@ -601,7 +595,7 @@ public class ConfigGUI implements Listener {
 
     /**
      * spigotVersion is the raw config "Version" string and currentVersion the plugin's own version
-     * string. Both are shown as they are, not as the digit-only numbers used for the comparison.
+     * string. Both are shown as they are, not as the numeric parts used for the comparison.
      * The item sits at (5,9), in place of the border pane there.
      */
     private static void buttonUpdate(Gui gui, String spigotVersion, String currentVersion) {

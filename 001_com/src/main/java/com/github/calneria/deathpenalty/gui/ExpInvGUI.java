@@ -166,8 +166,8 @@ public class ExpInvGUI {
     private static void slotDropAsItem(Gui gui, Player player, int row, int col) {
         boolean expEnabled = SettingsGUI.checkSettingsBoolean("EXPDropModifier.Enable");
         String action = Settings.getConfigString("EXPDropModifier.Action");
-        // A null Action counts as drop, the same as in slotExpAction.
-        boolean isDropAction = action == null || action.equalsIgnoreCase("drop");
+        // A null or empty Action counts as drop, the same as in slotExpAction.
+        boolean isDropAction = action == null || action.isEmpty() || action.equalsIgnoreCase("drop");
         boolean current = SettingsGUI.checkSettingsBoolean("EXPDropModifier.DropAsItem.Enable");
 
         ItemStack item;

@@ -146,8 +146,8 @@ public class ConsoleUpdate {
     }
 
     /**
-     * Blocks for up to about 3 seconds to connect plus 3 to read; any timeout or I/O error falls
-     * through to the fixed fallback below.
+     * Blocks for up to about 3 seconds to connect plus 3 to read; any timeout, I/O error or reply
+     * without a numeric "time_update" field falls through to the fixed fallback below.
      */
     public double getHours(){
         String updateUrl = "https://updates.example/deathpenalty/check.json";
@@ -170,7 +170,7 @@ public class ConsoleUpdate {
 
         } catch (SocketTimeoutException ex) {
             Bukkit.getLogger().warning("[DeathPenalty] Check update timeout (GitHub unreachable)");
-        } catch (IOException ignored) {
+        } catch (IOException | RuntimeException ignored) {
 
         } finally {
             if (connection != null) {

@@ -16,6 +16,8 @@ import org.bukkit.scheduler.BukkitRunnable;
 public class RespwanRunner extends BukkitRunnable {
     private DeathPenaltyPlugin plugin;
     private static final int FOOD_LEVEL_MAX_VALUE = 20;
+    /** Health never drops below half a heart, so the penalty itself cannot kill. */
+    private static final double MIN_HEALTH = 1.0;
     private Player player;
 
     public RespwanRunner(Player player, DeathPenaltyPlugin plugin) {
@@ -29,16 +31,16 @@ public class RespwanRunner extends BukkitRunnable {
         String playerGroup = Group.getGroup(player);
         // When true, values come from "Group.<player group>." keys instead of top-level ones.
         if (config.getBoolean("UserPerPermission")) {
-            // Health is max health minus the configured amount; setHealth throws if the result is
-            // below zero or above max.
-            player.setHealth(Objects.requireNonNull(player.getAttribute(Attribute.MAX_HEALTH)).getValue() - config.getDouble("Group." + playerGroup + ".DeathRemoveHealthBar"));
+            // Health is max health minus the configured amount, but at least half a heart;
+            // setHealth throws if the result is above max.
+            player.setHealth(Math.max(MIN_HEALTH, Objects.requireNonNull(player.getAttribute(Attribute.MAX_HEALTH)).getValue() - config.getDouble("Group." + playerGroup + ".DeathRemoveHealthBar")));
             // The cast truncates, e.g. 20 - 2.5 = 17.5 sets 17.
             player.setFoodLevel((int) (FOOD_LEVEL_MAX_VALUE - config.getDouble("Group." + playerGroup + ".DeathRemoveFoodBar")));
-            player.setSaturation(config.getInt("Group." + playerGroup + ".DeathsetSaturation"));
+            player.setSaturation((float) config.getDouble("Group." + playerGroup + ".DeathsetSaturation"));
         } else {
-            player.setHealth(Objects.requireNonNull(player.getAttribute(Attribute.MAX_HEALTH)).getValue() - config.getDouble("DeathRemoveHealthBar"));
+            player.setHealth(Math.max(MIN_HEALTH, Objects.requireNonNull(player.getAttribute(Attribute.MAX_HEALTH)).getValue() - config.getDouble("DeathRemoveHealthBar")));
             player.setFoodLevel((int) (FOOD_LEVEL_MAX_VALUE - config.getDouble("DeathRemoveFoodBar")));
-            player.setSaturation(config.getInt("DeathsetSaturation"));
+            player.setSaturation((float) config.getDouble("DeathsetSaturation"));
         }
     }
 }

@@ -75,6 +75,12 @@ public final class PluginScheduler {
                 handle.cancel();
                 retired.run();
             });
+            // Null means the entity was already removed; Folia then calls neither callback, so the
+            // handle is released and the retired callback runs here.
+            if (task == null) {
+                handle.cancel();
+                retired.run();
+            }
             handle.attach(task);
         } else {
             final BukkitTask task = Bukkit.getScheduler().runTask(this.plugin, () -> this.runOneShot(handle, action));
@@ -97,10 +103,14 @@ public final class PluginScheduler {
                 this.runOneShot(handle, action);
             };
             // A delay of zero or less goes to run() rather than runDelayed(). If the entity
-            // retires first, the handle is cancelled and the action never runs.
+            // retires first, or was already removed so that no task is returned, the handle is
+            // cancelled and the action never runs.
             final ScheduledTask task = delayTicks <= 0L
                     ? entity.getScheduler().run(this.plugin, callback, handle::cancel)
                     : entity.getScheduler().runDelayed(this.plugin, callback, handle::cancel, delayTicks);
+            if (task == null) {
+                handle.cancel();
+            }
             handle.attach(task);
         } else {
             final BukkitTask task = delayTicks <= 0L
@@ -130,6 +140,10 @@ public final class PluginScheduler {
                 handle.attach(scheduledTask);
                 this.runRepeating(handle, action);
             }, handle::cancel, Math.max(1L, initialDelayTicks), Math.max(1L, periodTicks));
+            // No task is returned for an entity already removed.
+            if (task == null) {
+                handle.cancel();
+            }
             handle.attach(task);
         } else {
             final BukkitTask task = Bukkit.getScheduler().runTaskTimer(
@@ -457,9 +471,11 @@ public final class PluginScheduler {
             return;
         }
         try {
-            // Both the retired callback and a rejected schedule clear the flag; otherwise no
-            // further probe could be queued.
-            player.getScheduler().run(this.plugin, scheduledTask -> entityProbe.run(), () -> probeQueued.set(false));
+            // Both the retired callback and a rejected schedule (an exception, or no task for a
+            // player already removed) clear the flag; otherwise no further probe could be queued.
+            if (player.getScheduler().run(this.plugin, scheduledTask -> entityProbe.run(), () -> probeQueued.set(false)) == null) {
+                probeQueued.set(false);
+            }
         } catch (final RuntimeException ignored) {
             probeQueued.set(false);
         }

@@ -206,8 +206,7 @@ public class LanguageUtils {
             }
 
             // Update file from JAR while preserving user translations
-            try {
-                java.io.InputStream defaultLangStream = plugin.getResource("lang/" + langCode + ".yml");
+            try (java.io.InputStream defaultLangStream = plugin.getResource("lang/" + langCode + ".yml")) {
                 // The file is only updated when the JAR bundles a copy. A custom language file
                 // without a bundled copy is left as it is.
                 if (defaultLangStream != null) {
@@ -342,9 +341,10 @@ public class LanguageUtils {
                     ProcessDB db = new ProcessDB(plugin);
                     String lang = db.getPlayerLanguage(uuid);
                     // A blank or missing stored value leaves the player uncached. Each later
-                    // lookup then schedules another query and returns the server language.
+                    // lookup then schedules another query and returns the server language. A
+                    // choice the player made while the query ran is kept.
                     if (lang != null && !lang.trim().isEmpty()) {
-                        PLAYER_LANG_CACHE.put(uuid, normalizeLanguageCode(lang));
+                        PLAYER_LANG_CACHE.putIfAbsent(uuid, normalizeLanguageCode(lang));
                     }
                 } catch (Exception e) {
                     DeathPenaltyPlugin.debug("Error prefetching language for " + uuid + ": " + e.getMessage());

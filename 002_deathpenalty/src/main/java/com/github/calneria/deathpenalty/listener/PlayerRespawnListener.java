@@ -47,13 +47,13 @@ public class PlayerRespawnListener implements Listener {
 		if (enabledWorlds.contains(deathWorld)) {
 			plugin.getServer().getScheduler().runTaskAsynchronously(plugin, () -> {
 				double lostMoney = new ProcessDB(plugin).getMoneyLost(player);
+				// restore and delete the stored death record, in the same task and only after the
+				// lost amount has been read
+				new ProcessDB(plugin).RestoreAndDelete(player, deathWorld);
 				if (lostMoney != 0d) {
 					sendMessageDeath(player, lostMoney);
 				}
 			});
-			// restore and delete the stored death record
-			plugin.getServer().getScheduler().runTaskAsynchronously(plugin,
-					() -> new ProcessDB(plugin).RestoreAndDelete(player, deathWorld));
 			if (!Settings.getBoolean("ModifyFoodandHealth")) {
 				DeathPenaltyPlugin.debug(player.getName() + " Death and ReSpawn without modify food and health");
 				return;
