@@ -728,7 +728,7 @@ public class DeathPenaltyCommand implements CommandExecutor {
                 if (Edition.isPremium() && plugin.getCurseManager() != null && plugin.getCurseManager().isEnabled()) {
                     com.github.calneria.deathpenalty.curse.ActiveCurse ac = plugin.getCurseManager().getActiveCurse(player.getUniqueId());
                     if (ac != null) {
-                        MessageUtils.sendMessage(player, "<red>Active Death Curse : </red>" + ac.getCurse().getDisplayName() + " <yellow>(Tier " + ac.getLevel() + ", " + ac.getRemainingSeconds() + "s remaining)</yellow>");
+                        MessageUtils.sendMessage(player, "<red>Active Death Curse : </red>" + ac.getCurse().getDisplayName() + " <yellow>(Tier " + ac.getLevel() + ", " + (ac.isPermanent() ? LanguageUtils.getMessage("Curse.PermanentLabel", "PERMANENT") : ac.getRemainingSeconds() + "s remaining") + ")</yellow>");
                     } else {
                         MessageUtils.sendMessage(player, "<dark_aqua>Active Death Curse : </dark_aqua><green>None (Pure Soul)</green>");
                     }
@@ -986,10 +986,13 @@ public class DeathPenaltyCommand implements CommandExecutor {
                 }
                 int finalAmt = amt;
                 // The shard is created and added on the target's entity scheduler. The
-                // confirmation below is sent right away, before that task has run.
+                // confirmation below is sent right away, before that task has run. Shards that do
+                // not fit are dropped at the target's feet.
                 plugin.getPluginScheduler().runEntity(target, () -> {
                     org.bukkit.inventory.ItemStack shard = ss.createSoulShardItem(finalAmt);
-                    target.getInventory().addItem(shard);
+                    for (org.bukkit.inventory.ItemStack drop : target.getInventory().addItem(shard).values()) {
+                        target.getWorld().dropItemNaturally(target.getLocation(), drop);
+                    }
                 });
                 commandSender.sendMessage(getPrefix("<green>Gave <yellow>" + amt + "x Soul Shard(s)<green> to <yellow>" + target.getName() + "<green>."));
                 return true;

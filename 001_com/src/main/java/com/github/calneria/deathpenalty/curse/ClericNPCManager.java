@@ -68,17 +68,27 @@ public class ClericNPCManager implements Listener {
     }
 
     /**
-     * Ids are cached exactly as written in the config, while getCleric lowercases its argument.
-     * Entries without Location.World are skipped.
+     * Ids are looked up lowercased, so a config key written with capitals is first moved to its
+     * lowercase form (unless that key already exists). Entries without Location.World are skipped.
      */
     public synchronized void reloadDefinitions() {
         cachedDefinitions.clear();
         ConfigurationSection root = getCfg().getConfigurationSection(CLERICS_PATH);
         if (root != null) {
-            for (String id : root.getKeys(false)) {
+            boolean moved = false;
+            for (String rawId : root.getKeys(false)) {
+                String id = normalizeId(rawId);
+                if (!id.equals(rawId) && !root.contains(id) && root.isConfigurationSection(rawId)) {
+                    for (Map.Entry<String, Object> entry : root.getConfigurationSection(rawId).getValues(true).entrySet()) {
+                        if (!(entry.getValue() instanceof ConfigurationSection)) getCfg().set(path(id, entry.getKey()), entry.getValue());
+                    }
+                    getCfg().set(CLERICS_PATH + "." + rawId, null);
+                    moved = true;
+                }
                 ClericDefinition definition = readDefinition(id);
                 if (definition != null) cachedDefinitions.put(id, definition);
             }
+            if (moved) plugin.saveCurseConfig();
         }
     }
 

@@ -363,7 +363,18 @@ public class CurseManager {
         }
 
         int level = 1;
+        boolean extended = false;
         if (existing != null && !existing.isExpired()) {
+            // A curse of another type takes over the record, keeping its level, time and
+            // permanence, so cleansing and expiry remove the effects applied below. The old
+            // type's effects are removed now, since nothing would remove them later.
+            if (existing.getCurse().getType() != curse.getType()) {
+                removeCurseEffects(player, existing.getCurse());
+                ActiveCurse replaced = new ActiveCurse(uuid, curse, existing.getLevel(),
+                        existing.getRemainingSeconds(), existing.isPermanent());
+                activeCurses.put(uuid, replaced);
+                existing = replaced;
+            }
             String stackMode = getStackBehavior();
             if ("EXTEND_AND_AMPLIFY".equalsIgnoreCase(stackMode)) {
                 // The level rises by one and is capped at MaxCurseLevel. With a cap of 3, level 2
@@ -372,6 +383,7 @@ public class CurseManager {
                 existing.setLevel(level);
                 if (!existing.isPermanent()) {
                     existing.extendDuration(baseDuration);
+                    extended = true;
                 }
             } else {
                 if (!existing.isPermanent()) {
@@ -398,10 +410,11 @@ public class CurseManager {
             bonusAmp = Math.max(0, multiplierProvider.getAmplifierBonus(player, curse));
         }
 
-        // Apply duration
+        // Apply duration. An extended curse keeps the time it already had; only the multiplier's
+        // share of this death's duration is added on top of the extension.
         if (!permanent) {
             long finalDuration = (long) (baseDuration * durationMult);
-            existing.refreshDuration(finalDuration);
+            if (extended) existing.extendDuration(finalDuration - baseDuration); else existing.refreshDuration(finalDuration);
         }
 
         // Apply potion effects
@@ -467,9 +480,9 @@ public class CurseManager {
             }
 
             if (clericContext != null && !canClericCleanse(clericContext, active.getLevel())) {
-                send(player, "Curse.ClericLevelUnavailable",
-                        "<red>This cleric cannot cleanse curse level <yellow>%level%</yellow>.</red>"
-                                .replace("%level%", String.valueOf(active.getLevel())));
+                String msg = com.github.calneria.deathpenalty.utils.LanguageUtils.getMessage(player, "Curse.ClericLevelUnavailable",
+                        "<red>This cleric cannot cleanse curse level <yellow>%level%</yellow>.</red>");
+                MessageUtils.sendMessage(player, GetMessageConfig.getPrefix(player, msg.replace("%level%", String.valueOf(active.getLevel()))));
                 return false;
             }
 

@@ -45,6 +45,11 @@ public class StabilityManager implements StabilityService, CurseMultiplierProvid
      */
     private final Map<UUID, PlayerStability> cache = new ConcurrentHashMap<>();
     /**
+     * Entries removed by unloadPlayer whose save has not finished yet. Until it has, the database
+     * row is older than these, so a load for the same player takes the entry from here.
+     */
+    private final Map<UUID, PlayerStability> unloading = new ConcurrentHashMap<>();
+    /**
      * Copy-on-write so tier lookups can iterate while loadTiers clears and refills the list. A
      * reader mid-reload may see an empty or partial list, which getTierByPoints has to tolerate.
      */
@@ -326,6 +331,8 @@ public class StabilityManager implements StabilityService, CurseMultiplierProvid
         // With no stored record, the player starts at 0 points under fallbackName, or "Unknown" if
         // that is null.
         return cache.computeIfAbsent(uuid, id -> {
+            PlayerStability pending = unloading.get(id);
+            if (pending != null) return pending;
             ProcessDB.SoulStabilityRecord record = processDB.getSoulStability(id);
             if (record != null) {
                 return new PlayerStability(
@@ -346,6 +353,7 @@ public class StabilityManager implements StabilityService, CurseMultiplierProvid
         // tier.
         if (!enabled || uuid == null) return 0;
         PlayerStability ps = cache.get(uuid);
+        if (ps == null) ps = unloading.get(uuid);
         if (ps != null) {
             return ps.getInstabilityPoints();
         }
@@ -484,9 +492,12 @@ public class StabilityManager implements StabilityService, CurseMultiplierProvid
             ps.setInstabilityPoints(0, maxInstability);
             savePlayerAsync(ps);
         } else {
-            // An uncached player is written straight to the database. The stored record gets the
-            // name "Player", zero death time and the current time as recovery time.
-            plugin.getPluginScheduler().runAsync(() -> processDB.saveSoulStability(uuid, "Player", 0, 0L, System.currentTimeMillis()));
+            // An uncached player is written straight to the database. The stored name and death
+            // time are kept (a new record gets the name "Player"), and the recovery time is now.
+            plugin.getPluginScheduler().runAsync(() -> {
+                ProcessDB.SoulStabilityRecord record = processDB.getSoulStability(uuid);
+                processDB.saveSoulStability(uuid, null, 0, record != null ? record.lastDeathTime : 0L, System.currentTimeMillis());
+            });
         }
     }
 
@@ -634,13 +645,20 @@ public class StabilityManager implements StabilityService, CurseMultiplierProvid
     @Override
     public void loadPlayer(UUID uuid, String playerName) {
         if (uuid == null) return;
-        // The loaded entry replaces whatever is cached for this uuid when the task finishes.
+        // The loaded entry is only added when nothing is cached for this uuid yet, so an entry
+        // created or changed meanwhile (a death before the load finished) is kept. An entry whose
+        // unload save is still pending is taken back instead of the older database row.
         plugin.getPluginScheduler().runAsync(() -> {
+            PlayerStability pending = unloading.get(uuid);
+            if (pending != null) {
+                cache.putIfAbsent(uuid, pending);
+                return;
+            }
             ProcessDB.SoulStabilityRecord record = processDB.getSoulStability(uuid);
             if (record != null) {
-                cache.put(uuid, new PlayerStability(uuid, record.playerName, record.instabilityPoints, record.lastDeathTime, record.lastRecoveryTime));
+                cache.putIfAbsent(uuid, new PlayerStability(uuid, record.playerName, record.instabilityPoints, record.lastDeathTime, record.lastRecoveryTime));
             } else {
-                cache.put(uuid, new PlayerStability(uuid, playerName != null ? playerName : "Unknown", 0, 0L, 0L));
+                cache.putIfAbsent(uuid, new PlayerStability(uuid, playerName != null ? playerName : "Unknown", 0, 0L, 0L));
             }
         });
     }
@@ -648,13 +666,15 @@ public class StabilityManager implements StabilityService, CurseMultiplierProvid
     @Override
     public void unloadPlayer(UUID uuid) {
         if (uuid == null) return;
-        // Removed before saving so a later lookup reloads the entry rather than reusing this
-        // object.
+        // Removed before saving; until the save finishes, a later lookup reuses this object from
+        // unloading, and afterwards it reloads the saved entry.
         PlayerStability ps = cache.remove(uuid);
         if (ps != null && ps.isDirty()) {
+            unloading.put(uuid, ps);
             plugin.getPluginScheduler().runAsync(() -> {
                 processDB.saveSoulStability(ps.getUniqueId(), ps.getPlayerName(), ps.getInstabilityPoints(), ps.getLastDeathTime(), ps.getLastRecoveryTime());
                 ps.markClean();
+                unloading.remove(uuid, ps);
             });
         }
     }
