@@ -79,6 +79,14 @@ public class InventoryClickEvent extends InventoryInteractEvent {
         return rawSlot;
     }
 
+    /**
+     * The hotbar slot (0-8) a {@link ClickType#NUMBER_KEY} click swaps with, -1 for any other click.
+     * The stand-in console names no key, so it is always -1 here.
+     */
+    public int getHotbarButton() {
+        return -1;
+    }
+
     public InventoryAction getAction() {
         return action;
     }

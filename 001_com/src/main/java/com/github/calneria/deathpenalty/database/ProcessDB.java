@@ -336,7 +336,8 @@ public class ProcessDB {
                     }
                 }
             }
-        } catch (SQLException ignored) {
+        } catch (SQLException e) {
+            e.printStackTrace();
         }
         return null;
     }
@@ -528,7 +529,8 @@ public class ProcessDB {
                     resultValue = rs.getDouble("total");
                 }
             } catch (Exception e) {
-                resultValue = 0.0;
+                // Thrown rather than returned as 0.0, so the refresh caches no false total.
+                throw new IllegalStateException("Could not query the total money", e);
             }
         } else {
             String sql = "SELECT total_money FROM GlobalStatsDB WHERE world = ?;";
@@ -541,7 +543,7 @@ public class ProcessDB {
                     }
                 }
             } catch (SQLException e) {
-                resultValue = 0.0;
+                throw new IllegalStateException("Could not query the total money of " + world, e);
             }
         }
 
@@ -795,9 +797,10 @@ public class ProcessDB {
             }
             // Sync the database
             final List<InsurancePolicy> syncList = new ArrayList<>(policies);
-            // The padded list is written back in the background with the name "Player".
+            // The padded list is written back before returning, with the name "Player", so a
+            // caller's own later save of the list is never overwritten by this one.
             // setInsurancePolicies swaps that for the stored offline name when one is known.
-            plugin.getPluginScheduler().runAsync(() -> setInsurancePolicies(uuid, "Player", syncList));
+            setInsurancePolicies(uuid, "Player", syncList);
         }
 
         return policies;

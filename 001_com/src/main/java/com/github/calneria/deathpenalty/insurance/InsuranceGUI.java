@@ -372,6 +372,14 @@ public class InsuranceGUI {
             }
         }
 
+        // 4. Policies that have no slot here (past the 21 queue slots, or added to the service
+        // after this menu was drawn) are kept after the shown ones, in their saved order.
+        for (InsurancePolicy p : holder.getService().getPolicies(player)) {
+            if (seenIds.add(p.getId())) {
+                newOrder.add(p);
+            }
+        }
+
         // If the Active Slot is empty, promote the first queued policy into it
         if (activePolicy == null && !newOrder.isEmpty()) {
             activePolicy = newOrder.get(0);
@@ -538,6 +546,12 @@ public class InsuranceGUI {
                 if (holder.getService().getInsuranceItem().isInsuranceItem(cursor)) {
                     event.setCancelled(true);
                     convertPhysical(player, holder, cursor, 1, true);
+                    return;
+                }
+                // A shift-click or off-hand swap would move the policy out into the player's own
+                // inventory, so it is refused.
+                if (event.isShiftClick() || event.getClick() == ClickType.SWAP_OFFHAND) {
+                    event.setCancelled(true);
                     return;
                 }
                 if (isBorder(current)) {

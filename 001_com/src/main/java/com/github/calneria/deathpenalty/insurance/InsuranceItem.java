@@ -136,11 +136,11 @@ public class InsuranceItem {
         // A claim count of zero or less is raised to 1, so every created item holds at least one
         // claim.
         claims = Math.max(1, claims);
-        // The key is lowercased before lookup, so an Items entry written with capitals never
-        // matches and falls through to the legacy sections.
+        // The Items entry is looked up by the key as given, so an entry written with capitals
+        // still matches. The lowercased key picks the defaults and is what the item stores.
         String key = rawItemKey.toLowerCase(Locale.ROOT);
         FileConfiguration config = plugin.getInsuranceConfig();
-        String section = "Items." + key;
+        String section = "Items." + rawItemKey;
 
         // Keys containing "book" use the Book section if present, and other keys use Scroll. A
         // book-like key with no Book section also lands on Scroll. If neither legacy section
@@ -254,15 +254,18 @@ public class InsuranceItem {
     }
 
     /**
-     * Rewrites the "&#a+" and "&#c-" markers, in either letter case, into MiniMessage check and
-     * cross tags, and leaves all other text unchanged.
+     * Rewrites the "&#a+" and "&#c-" markers, in either letter case, and the "&#a✔" and "&#c✖"
+     * markers of the default lore into MiniMessage check and cross tags, and leaves all other text
+     * unchanged.
      */
     private static String normalizeLegacyLore(String line) {
         return line
             .replace("&#a+", "<green>✔</green>")
             .replace("&#A+", "<green>✔</green>")
+            .replace("&#a✔", "<green>✔</green>")
             .replace("&#c-", "<red>✖</red>")
-            .replace("&#C-", "<red>✖</red>");
+            .replace("&#C-", "<red>✖</red>")
+            .replace("&#c✖", "<red>✖</red>");
     }
 
     // ──────────────────────────────────────────────

@@ -22,6 +22,7 @@ import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.entity.EntityResurrectEvent;
+import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.CraftItemEvent;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryDragEvent;
@@ -215,13 +216,18 @@ public class InsuranceListener implements Listener {
     // ──────────────────────────────────────────────
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = false)
     public void onTaggedInventoryUse(InventoryClickEvent event) {
-        // The plugin's own GUI and plain player-inventory views are exempt. With any other
-        // container open, a click is cancelled whenever the cursor or clicked slot holds an
-        // insurance item, even in the bottom inventory.
+        // The plugin's own GUI and plain player-inventory views are exempt; in survival the own
+        // inventory view has the 2x2 crafting grid as its top inventory. With any other container
+        // open, a click is cancelled whenever the cursor, the clicked slot or the hotbar or
+        // off-hand item a swap key would move holds an insurance item, even in the bottom
+        // inventory.
         if (event.getView().getTopInventory().getHolder() instanceof InsuranceGUI.InsuranceHolder) return;
-        if (event.getView().getTopInventory().getType() == InventoryType.PLAYER || event.getView().getTopInventory().getType() == InventoryType.CREATIVE) return;
+        if (event.getView().getTopInventory().getType() == InventoryType.PLAYER || event.getView().getTopInventory().getType() == InventoryType.CREATIVE
+            || event.getView().getTopInventory().getType() == InventoryType.CRAFTING) return;
         InsuranceItem item = insuranceService.getInsuranceItem();
-        if (item.isInsuranceItem(event.getCursor()) || item.isInsuranceItem(event.getCurrentItem())) {
+        ItemStack swapped = event.getHotbarButton() >= 0 ? event.getWhoClicked().getInventory().getItem(event.getHotbarButton())
+            : event.getClick() == ClickType.SWAP_OFFHAND ? event.getWhoClicked().getInventory().getItemInOffHand() : null;
+        if (item.isInsuranceItem(event.getCursor()) || item.isInsuranceItem(event.getCurrentItem()) || item.isInsuranceItem(swapped)) {
             event.setCancelled(true);
         }
     }

@@ -394,7 +394,8 @@ public class InsuranceManager implements InsuranceService {
                 if (insuranceItem.isInsuranceItem(item)) {
                     int itemClaims = insuranceItem.getClaims(item);
                     // The coverage result is built from the item before the stack is reduced. The
-                    // remaining count reported is itemClaims - 1, the charge used for this death.
+                    // remaining count in the result is itemClaims - 1, the charge used for this
+                    // death.
                     InsuranceCoverageResult result = insuranceItem.getCoverageResult(item, Math.max(0, itemClaims - 1));
 
                     // The policy template is read from the item before the slot may be cleared.
@@ -431,7 +432,9 @@ public class InsuranceManager implements InsuranceService {
                         }
                     }
 
-                    triggerProtectionVisuals(player, Math.max(0, itemClaims - 1), true, result.getPercent());
+                    // The player is told how many claims were actually stored, which the
+                    // per-player limit may have cut below itemClaims - 1.
+                    triggerProtectionVisuals(player, getClaims(player), true, result.getPercent());
                     return result;
                 }
             }
