@@ -732,9 +732,9 @@ public class ProcessDB {
             } else {
                 DatabaseMetaData meta = conn.getMetaData();
                 // JDBC getColumns treats both names as LIKE patterns, so "_" matches any single
-                // character. Null catalog and schema mean a table of this name in any visible
-                // schema can match.
-                try (ResultSet rs = meta.getColumns(null, null, safeDb, columnName)) {
+                // character. The catalog is the connected database, so a table of this name in
+                // another database on the same server does not match.
+                try (ResultSet rs = meta.getColumns(conn.getCatalog(), null, safeDb, columnName)) {
                     return rs.next();
                 }
             }
