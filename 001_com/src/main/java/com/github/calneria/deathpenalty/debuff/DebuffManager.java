@@ -25,7 +25,7 @@ public class DebuffManager implements Listener {
 
     private static final int FOOD_LEVEL_MAX_VALUE = 20;
     /** Health never drops below half a heart, so the debuff itself cannot kill. */
-    private static final double MIN_HEALTH = 1.0;
+    public static final double MIN_HEALTH = 1.0;
 
     private static DeathPenaltyPlugin plugin;
     private static final Map<UUID, Debuff> debuffs = new ConcurrentHashMap<>();

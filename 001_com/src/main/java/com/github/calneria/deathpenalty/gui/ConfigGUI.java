@@ -34,22 +34,10 @@ public class ConfigGUI implements Listener {
     public static void guiConfig(Player player) {
 
         LanguageUtils.withContext(player, () -> {
-        // Stays false unless the config version is newer than the plugin's.
-        boolean newerVersion = false;
-
-        // Any failure is swallowed and leaves no update button.
-        try {
-
-            String checkVer = Settings.getConfigString("Version");
-
-            String curVer = DeathPenaltyPlugin.getInstance().getDescription().getVersion();
-
-            // Compares the dot-separated parts one by one, so "1.5" is newer than "1.4.2"; a null
-            // version or an unparsable part gives false.
-            newerVersion = ConsoleUpdate.isNewerVersion(checkVer, curVer);
-
-        } catch (Exception ignored) {
-        }
+        // Compares the dot-separated parts one by one, so "1.5" is newer than "1.4.2"; a null
+        // version or an unparsable part gives false and no update button.
+        boolean newerVersion = ConsoleUpdate.isNewerVersion(Settings.getConfigString("Version"),
+                DeathPenaltyPlugin.getInstance().getDescription().getVersion());
 
         String editionTag = Edition.isPremium()
                 ? "<gold>Premium</gold>"

@@ -2,6 +2,7 @@ package com.github.calneria.deathpenalty.runner;
 
 import com.github.calneria.deathpenalty.DeathPenaltyPlugin;
 import com.github.calneria.deathpenalty.config.Group;
+import com.github.calneria.deathpenalty.debuff.DebuffManager;
 
 import java.util.Objects;
 
@@ -16,8 +17,6 @@ import org.bukkit.scheduler.BukkitRunnable;
 public class RespwanRunner extends BukkitRunnable {
     private DeathPenaltyPlugin plugin;
     private static final int FOOD_LEVEL_MAX_VALUE = 20;
-    /** Health never drops below half a heart, so the penalty itself cannot kill. */
-    private static final double MIN_HEALTH = 1.0;
     private Player player;
 
     public RespwanRunner(Player player, DeathPenaltyPlugin plugin) {
@@ -33,12 +32,12 @@ public class RespwanRunner extends BukkitRunnable {
         if (config.getBoolean("UserPerPermission")) {
             // Health is max health minus the configured amount, but at least half a heart;
             // setHealth throws if the result is above max.
-            player.setHealth(Math.max(MIN_HEALTH, Objects.requireNonNull(player.getAttribute(Attribute.MAX_HEALTH)).getValue() - config.getDouble("Group." + playerGroup + ".DeathRemoveHealthBar")));
+            player.setHealth(Math.max(DebuffManager.MIN_HEALTH, Objects.requireNonNull(player.getAttribute(Attribute.MAX_HEALTH)).getValue() - config.getDouble("Group." + playerGroup + ".DeathRemoveHealthBar")));
             // The cast truncates, e.g. 20 - 2.5 = 17.5 sets 17.
             player.setFoodLevel((int) (FOOD_LEVEL_MAX_VALUE - config.getDouble("Group." + playerGroup + ".DeathRemoveFoodBar")));
             player.setSaturation((float) config.getDouble("Group." + playerGroup + ".DeathsetSaturation"));
         } else {
-            player.setHealth(Math.max(MIN_HEALTH, Objects.requireNonNull(player.getAttribute(Attribute.MAX_HEALTH)).getValue() - config.getDouble("DeathRemoveHealthBar")));
+            player.setHealth(Math.max(DebuffManager.MIN_HEALTH, Objects.requireNonNull(player.getAttribute(Attribute.MAX_HEALTH)).getValue() - config.getDouble("DeathRemoveHealthBar")));
             player.setFoodLevel((int) (FOOD_LEVEL_MAX_VALUE - config.getDouble("DeathRemoveFoodBar")));
             player.setSaturation((float) config.getDouble("DeathsetSaturation"));
         }
