@@ -1,7 +1,0 @@
-package com.pelvirel.components;
-
-/**
- * Declares no fields or methods, so its instances carry no state.
- */
-public final class GuiPage {
-}
