@@ -131,5 +131,5 @@ public interface StabilityService {
     void unloadPlayer(UUID uuid);
 
     /** Saves every cached player. */
-    void saveAll(boolean async);
+    void saveAll(boolean sync);
 }
