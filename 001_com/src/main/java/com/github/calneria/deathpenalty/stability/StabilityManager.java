@@ -28,7 +28,6 @@ import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
-import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.persistence.PersistentDataType;
 
 /**
@@ -370,8 +369,7 @@ public class StabilityManager implements StabilityService, CurseMultiplierProvid
 
     @Override
     public SoulTier getTier(UUID uuid) {
-        int pts = getInstability(uuid);
-        return getTierByPoints(pts);
+        return getTierByPoints(getInstability(uuid));
     }
 
     @Override
@@ -628,8 +626,7 @@ public class StabilityManager implements StabilityService, CurseMultiplierProvid
         if (item == null || item.getType() != itemMaterial || !item.hasItemMeta()) return false;
         ItemMeta meta = item.getItemMeta();
         if (meta == null) return false;
-        PersistentDataContainer pdc = meta.getPersistentDataContainer();
-        return pdc.has(soulShardKey, PersistentDataType.INTEGER);
+        return meta.getPersistentDataContainer().has(soulShardKey, PersistentDataType.INTEGER);
     }
 
     @Override
