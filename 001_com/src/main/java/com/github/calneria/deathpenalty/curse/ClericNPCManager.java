@@ -650,8 +650,8 @@ public class ClericNPCManager implements Listener {
 
             // A helmet is applied only for values above 0. An unknown material name falls back to
             // CARVED_PUMPKIN, not the PLAYER_HEAD default.
-            int cmd = getCustomModelData();
-            if (cmd > 0) {
+            int customModelData = getCustomModelData();
+            if (customModelData > 0) {
                 // Baca Material dari config
                 String matStr = getCfg().getString("ClericNPC.CustomModelMaterial", "PLAYER_HEAD");
                 Material mat;
@@ -664,7 +664,7 @@ public class ClericNPCManager implements Listener {
                 ItemStack modelItem = new ItemStack(mat);
                 ItemMeta meta = modelItem.getItemMeta();
                 if (meta != null) {
-                    meta.setCustomModelData(cmd);
+                    meta.setCustomModelData(customModelData);
                     modelItem.setItemMeta(meta);
                 }
 

@@ -292,9 +292,9 @@ public class CurseManager {
             ConfigurationSection peSec = getCfg().getConfigurationSection("Curses." + type.name() + ".PotionEffects");
             if (peSec != null) {
                 for (String peKey : peSec.getKeys(false)) {
-                    PotionEffectType pet = PotionEffectType.getByName(peKey.toUpperCase(Locale.ROOT));
-                    if (pet == null) pet = PotionEffectType.getByName(peKey);
-                    if (pet != null && pet.equals(effectType)) {
+                    PotionEffectType peType = PotionEffectType.getByName(peKey.toUpperCase(Locale.ROOT));
+                    if (peType == null) peType = PotionEffectType.getByName(peKey);
+                    if (peType != null && peType.equals(effectType)) {
                         getCfg().set("Curses." + type.name() + ".PotionEffects." + peKey + ".duration", durationSeconds);
                         plugin.saveCurseConfig();
                         break;
@@ -315,9 +315,9 @@ public class CurseManager {
             ConfigurationSection peSec = getCfg().getConfigurationSection("Curses." + type.name() + ".PotionEffects");
             if (peSec != null) {
                 for (String peKey : peSec.getKeys(false)) {
-                    PotionEffectType pet = PotionEffectType.getByName(peKey.toUpperCase(Locale.ROOT));
-                    if (pet == null) pet = PotionEffectType.getByName(peKey);
-                    if (pet != null && pet.equals(effectType)) {
+                    PotionEffectType peType = PotionEffectType.getByName(peKey.toUpperCase(Locale.ROOT));
+                    if (peType == null) peType = PotionEffectType.getByName(peKey);
+                    if (peType != null && peType.equals(effectType)) {
                         getCfg().set("Curses." + type.name() + ".PotionEffects." + peKey + ".amplifier", amplifier);
                         plugin.saveCurseConfig();
                         break;
