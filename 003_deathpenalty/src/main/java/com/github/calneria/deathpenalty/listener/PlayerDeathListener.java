@@ -95,11 +95,11 @@ public class PlayerDeathListener implements Listener {
                     // "0.##" prints at most two decimals and drops trailing zeros, so 12.50 shows
                     // as "12.5" and 3.0 as "3".
                     DecimalFormat formatter = new DecimalFormat("0.##");
-                    String costed = formatter.format(cost);
+                    String formattedCost = formatter.format(cost);
 
                     // DeathMessage is a String.format pattern, and its first placeholder receives
                     // the formatted cost.
-                    player.sendMessage(prefix + String.format(message, costed));
+                    player.sendMessage(prefix + String.format(message, formattedCost));
 
                 }
 
@@ -123,9 +123,9 @@ public class PlayerDeathListener implements Listener {
                     String message = ChatColor.translateAlternateColorCodes('&', Objects.requireNonNull(config.getString("DeathMessage")));
 
                     DecimalFormat formatter = new DecimalFormat("0.##");
-                    String costed = formatter.format(cost);
+                    String formattedCost = formatter.format(cost);
 
-                    player.sendMessage(prefix + String.format(message, costed));
+                    player.sendMessage(prefix + String.format(message, formattedCost));
 
                 }
 
@@ -166,13 +166,13 @@ public class PlayerDeathListener implements Listener {
 
         if(config.getBoolean("SpawnMobs.CustomMobsHealth.Enable")) {
 
-            AttributeInstance mobsethealth = mob.getAttribute(Attribute.GENERIC_MAX_HEALTH);
+            AttributeInstance mobSetHealth = mob.getAttribute(Attribute.GENERIC_MAX_HEALTH);
 
             // The assert is only checked when assertions are enabled.
-            assert mobsethealth != null;
+            assert mobSetHealth != null;
             // The max health is raised first, because setHealth throws if the value exceeds the
             // current max health.
-            mobsethealth.setBaseValue(config.getDouble("SpawnMobs.CustomMobsHealth.MaxHealth"));
+            mobSetHealth.setBaseValue(config.getDouble("SpawnMobs.CustomMobsHealth.MaxHealth"));
 
             mob.setHealth(config.getDouble("SpawnMobs.CustomMobsHealth.MaxHealth"));
 
