@@ -85,7 +85,7 @@ public class DropItems {
 			for (int i = 0; i < invSize; i++) {
 				ItemStack stack = inventory.getItem(i);
 				if (stack != null && !stack.getType().isAir() && !isSoulbound(stack)) {
-					validSlotsList.add(Integer.valueOf(i));
+					validSlotsList.add(i);
 				}
 			}
 
@@ -139,7 +139,7 @@ public class DropItems {
 			for (int i = 0; i < drops.size(); i++) {
 				ItemStack stack = drops.get(i);
 				if (stack != null && !stack.getType().isAir() && !isSoulbound(stack)) {
-					validIndices.add(Integer.valueOf(i));
+					validIndices.add(i);
 				}
 			}
 
@@ -156,8 +156,7 @@ public class DropItems {
 			// pointing at the same items.
 			selectedIndices.sort(Collections.reverseOrder());
 
-			for (Integer integer : selectedIndices) {
-				int index = integer.intValue();
+			for (int index : selectedIndices) {
 				if (index >= drops.size())
 					continue;
 
@@ -253,9 +252,9 @@ public class DropItems {
 		String money;
 		if (Settings.getBoolean("DropMoney.UseDecimals")) {
 			// This formatting is for display only; the stored amount keeps full precision.
-			money = String.format(Locale.US, "%.2f", Double.valueOf(moneys));
+			money = String.format(Locale.US, "%.2f", moneys);
 		} else {
-			money = String.format(Locale.US, "%.0f", Double.valueOf(moneys));
+			money = String.format(Locale.US, "%.0f", moneys);
 		}
 
 		String moneysymbol = GetMessageConfig.getConfigMsg().getString("MoneySymbol");
