@@ -51,18 +51,18 @@ public class DropItems {
 		return EXP_KEY;
 	}
 
-	public static void randomDeletedItems(final Player player, int drop, Location loc) {
-		randomDeletedItems(player, drop, loc, null);
+	public static void randomDeletedItems(final Player player, int stackCount, Location loc) {
+		randomDeletedItems(player, stackCount, loc, null);
 	}
 
 	/**
-	 * Picks up to drop random stacks that are not soulbound. With keepInventory on, it edits the
+	 * Picks up to stackCount random stacks that are not soulbound. With keepInventory on, it edits the
 	 * live inventory. Otherwise it edits the event's drop list, and does nothing if event is null.
 	 */
-	public static void randomDeletedItems(final Player player, int drop, Location loc,
+	public static void randomDeletedItems(final Player player, int stackCount, Location loc,
                                           PlayerDeathEvent event) {
 
-		if (drop <= 0) {
+		if (stackCount <= 0) {
 			return;
 		}
 
@@ -74,7 +74,7 @@ public class DropItems {
 		final int removeLimit = Settings.getINT("RandomRemoveItem.StackItemRemove");
 
 		DeathPenaltyPlugin
-				.debug("randomDeletedItems: drop slots=" + drop + ", removeLimit=" + removeLimit + ", keepInventory="
+				.debug("randomDeletedItems: drop slots=" + stackCount + ", removeLimit=" + removeLimit + ", keepInventory="
 						+ keepInventory);
 
 		if (keepInventory) {
@@ -96,7 +96,7 @@ public class DropItems {
 			// Shuffling and then taking the first slotsToProcess gives distinct random slots.
 			// Asking for more than exist just takes them all.
 			Collections.shuffle(validSlotsList);
-			int slotsToProcess = Math.min(drop, validSlotsList.size());
+			int slotsToProcess = Math.min(stackCount, validSlotsList.size());
 
 			// Any other value deletes the removed part instead of dropping it at the death
 			// location.
@@ -148,7 +148,7 @@ public class DropItems {
 			}
 
 			Collections.shuffle(validIndices);
-			int itemsToProcess = Math.min(drop, validIndices.size());
+			int itemsToProcess = Math.min(stackCount, validIndices.size());
 
 			List<Integer> selectedIndices = new ArrayList<>(validIndices.subList(0, itemsToProcess));
 
@@ -208,14 +208,14 @@ public class DropItems {
 		return false;
 	}
 
-	public static void dropMoney(Double dropMoney, Location loc, Player player) {
-		if (dropMoney == null || dropMoney <= 0.0 || loc == null || loc.getWorld() == null) {
+	public static void dropMoney(Double lostMoney, Location loc, Player player) {
+		if (lostMoney == null || lostMoney <= 0.0 || loc == null || loc.getWorld() == null) {
 			return;
 		}
 
 		// This is a percent of the amount, capped at the full amount. For example, 200 at 25
 		// percent gives 50, and at 150 percent it still gives 200.
-		double moneys = Math.min((dropMoney / 100.0) * Settings.getINT("DropMoney.Percent"), dropMoney);
+		double droppedMoney = Math.min((lostMoney / 100.0) * Settings.getINT("DropMoney.Percent"), lostMoney);
 
 		String matName = Settings.getConfigString("DropMoney.Item");
 		Material material = Material.GOLD_NUGGET;
@@ -234,12 +234,12 @@ public class DropItems {
 		// The random prefix makes each token's lore differ, so two drops don't merge into one
 		// stack on the ground. The amount is also stored under the money key.
 		loreDesc.add(RandomNumber.intRandomNumber(1000000, 9999999) + "bungulnya_error");
-		loreDesc.add(String.valueOf(moneys));
+		loreDesc.add(String.valueOf(droppedMoney));
 
 		if (itemMeta != null) {
 			itemMeta.setCustomModelData(Settings.getINT("DropMoney.CustomModelData"));
 			itemMeta.setLore(loreDesc);
-			itemMeta.getPersistentDataContainer().set(getMoneyKey(), PersistentDataType.DOUBLE, moneys);
+			itemMeta.getPersistentDataContainer().set(getMoneyKey(), PersistentDataType.DOUBLE, droppedMoney);
 			typeItem.setItemMeta(itemMeta);
 		}
 
@@ -252,9 +252,9 @@ public class DropItems {
 		String money;
 		if (Settings.getBoolean("DropMoney.UseDecimals")) {
 			// This formatting is for display only; the stored amount keeps full precision.
-			money = String.format(Locale.US, "%.2f", moneys);
+			money = String.format(Locale.US, "%.2f", droppedMoney);
 		} else {
-			money = String.format(Locale.US, "%.0f", moneys);
+			money = String.format(Locale.US, "%.0f", droppedMoney);
 		}
 
 		String moneysymbol = GetMessageConfig.getConfigMsg().getString("MoneySymbol");

@@ -54,9 +54,9 @@ public class SummonMonster {
 			}
 		}
 
-		Entity mobs = player.getWorld().spawnEntity(loc, type);
+		Entity entity = player.getWorld().spawnEntity(loc, type);
 
-		PersistentDataContainer persistentData = mobs.getPersistentDataContainer();
+		PersistentDataContainer persistentData = entity.getPersistentDataContainer();
 		persistentData.set(getBungulKey(), PersistentDataType.STRING, "deathpenaltymonster");
 
 		if (Settings.getBoolean("SpawnMobs.WithName.Enable")) {
@@ -82,16 +82,16 @@ public class SummonMonster {
 					.replace("%world%", loc.getWorld() != null ? loc.getWorld().getName() : "")
 					.replace("%mob%", type.name());
 
-			mobs.setCustomName(MessageUtils.colorAll(formattedName));
-			mobs.setCustomNameVisible(true);
+			entity.setCustomName(MessageUtils.colorAll(formattedName));
+			entity.setCustomNameVisible(true);
 
 			DeathPenaltyPlugin
-					.debug(player.getName() + " Death and Spawn monster with name : " + mobs.getCustomName());
+					.debug(player.getName() + " Death and Spawn monster with name : " + entity.getCustomName());
 		}
 
 		// Equipment and health apply only to living entities; other types keep just the name and
 		// the tag.
-		if (mobs instanceof LivingEntity mob) {
+		if (entity instanceof LivingEntity mob) {
 			if (Settings.getBoolean("SpawnMobs.WithHelmet")) {
 				if (mob.getEquipment() != null) {
 					mob.getEquipment().setHelmet(new ItemStack(Material.LEATHER_HELMET));
@@ -101,13 +101,13 @@ public class SummonMonster {
 
 			if (Settings.getBoolean("SpawnMobs.CustomMobsHealth.Enable")) {
 
-				AttributeInstance mobSetHealth = mob.getAttribute(Attribute.MAX_HEALTH);
-				if (mobSetHealth != null) {
+				AttributeInstance maxHealthAttribute = mob.getAttribute(Attribute.MAX_HEALTH);
+				if (maxHealthAttribute != null) {
 					double maxHealth = Settings.getDouble("SpawnMobs.CustomMobsHealth.MaxHealth");
 					if (maxHealth > 0) {
 						// The base maximum is raised first because setHealth rejects a value above
 						// the current maximum. Zero or negative leaves the default health.
-						mobSetHealth.setBaseValue(maxHealth);
+						maxHealthAttribute.setBaseValue(maxHealth);
 						mob.setHealth(maxHealth);
 						DeathPenaltyPlugin.debug(
 								player.getName() + " Death and Spawn monster with MaxHealth : " + maxHealth);
