@@ -18,11 +18,11 @@ class BarCountdown implements Consumer<TaskHandle> {
     private int timeLeft;
     private final int timeTotal;
 
-    BarCountdown(BossBar b, int times, Player player) {
-        this.bar = b;
+    BarCountdown(BossBar bar, int seconds, Player player) {
+        this.bar = bar;
         this.player = player;
-        this.timeTotal = times;
-        this.timeLeft = times;
+        this.timeTotal = seconds;
+        this.timeLeft = seconds;
     }
 
     @Override
@@ -36,7 +36,7 @@ class BarCountdown implements Consumer<TaskHandle> {
         }
 
         if (timeLeft > 0) {
-            // Progress falls from full toward 1/timeTotal. With times = 4 it shows 1.0, 0.75, 0.5,
+            // Progress falls from full toward 1/timeTotal. With seconds = 4 it shows 1.0, 0.75, 0.5,
             // 0.25, and then the bar is removed. A total of zero never reaches this division.
             double progress = Math.max(0.0, Math.min(1.0, (double) timeLeft / (double) timeTotal));
             bar.setProgress(progress);
