@@ -38,7 +38,7 @@ class BarCountdown implements Consumer<TaskHandle> {
         if (timeLeft > 0) {
             // Progress falls from full toward 1/timeTotal. With seconds = 4 it shows 1.0, 0.75, 0.5,
             // 0.25, and then the bar is removed. A total of zero never reaches this division.
-            double progress = Math.max(0.0, Math.min(1.0, (double) timeLeft / (double) timeTotal));
+            double progress = Math.max(0.0, Math.min(1.0, (double) timeLeft / timeTotal));
             bar.setProgress(progress);
             timeLeft--;
         } else {
