@@ -181,10 +181,10 @@ public class LanguageUtils {
         com.github.calneria.deathpenalty.DeathPenaltyPlugin plugin = 
                 com.github.calneria.deathpenalty.DeathPenaltyPlugin.getInstance();
 
-        // 1. Initialize and save default languages from JAR to folder
+        // Initialize and save default languages from JAR to folder
         saveDefaultLanguages();
 
-        // 2. Determine server default language
+        // Determine server default language
         serverDefaultLanguage = normalizeLanguageCode(rawLanguage);
         // normalizeLanguageCode can return "" for the input ".yml", so this guard still applies.
         if (serverDefaultLanguage == null || serverDefaultLanguage.isEmpty()) {
@@ -196,7 +196,7 @@ public class LanguageUtils {
             langFolder.mkdirs();
         }
 
-        // 3. Load and update all supported language configurations
+        // Load and update all supported language configurations
         for (String langCode : SUPPORTED_LANGUAGES) {
             File targetFile = new File(langFolder, langCode + ".yml");
             if (!targetFile.exists()) {
@@ -224,7 +224,7 @@ public class LanguageUtils {
             LANGUAGE_CONFIGS.put(langCode, loaded);
         }
 
-        // 3.5 Also load custom configured server language file if not included in SUPPORTED_LANGUAGES
+        // Also load custom configured server language file if not included in SUPPORTED_LANGUAGES
         if (!LANGUAGE_CONFIGS.containsKey(serverDefaultLanguage)) {
             File customFile = new File(langFolder, serverDefaultLanguage + ".yml");
             if (customFile.exists()) {
@@ -305,16 +305,16 @@ public class LanguageUtils {
     public static String getPlayerLanguage(UUID uuid, String playerName) {
         if (uuid == null) return serverDefaultLanguage;
 
-        // 1. Try in-memory cache first (thread-safe, lock-free)
+        // Try in-memory cache first (thread-safe, lock-free)
         String lang = PLAYER_LANG_CACHE.get(uuid);
         if (lang != null) {
             return lang;
         }
 
-        // 2. Trigger async prefetch if absent
+        // Trigger async prefetch if absent
         prefetchPlayerLanguage(uuid, playerName);
 
-        // 3. Fallback to default while loading
+        // Fallback to default while loading
         return serverDefaultLanguage;
     }
 
@@ -654,30 +654,30 @@ public class LanguageUtils {
     public static String getMessageByLang(String lang, String key, String def) {
         if (key == null) return def;
 
-        // 1. Language specific config
+        // Language specific config
         FileConfiguration playerConfig = LANGUAGE_CONFIGS.get(lang);
         // A key that is set in a higher tier wins, even if a lower tier has a different value.
         if (playerConfig != null && playerConfig.isSet(key)) {
             return playerConfig.getString(key, def);
         }
 
-        // 2. Fallback to langConfig
+        // Fallback to langConfig
         if (langConfig != null && langConfig.isSet(key)) {
             return langConfig.getString(key, def);
         }
 
-        // 3. English config
+        // English config
         FileConfiguration enConfig = LANGUAGE_CONFIGS.get("en_US");
         if (enConfig != null && enConfig.isSet(key)) {
             return enConfig.getString(key, def);
         }
 
-        // 4. Fallback to internal JAR config
+        // Fallback to internal JAR config
         if (jarFallbackConfig != null && jarFallbackConfig.isSet(key)) {
             return jarFallbackConfig.getString(key, def);
         }
 
-        // 5. Fallback to legacy main msg config
+        // Fallback to legacy main msg config
         if (com.github.calneria.deathpenalty.DeathPenaltyPlugin.getInstance() != null && 
             com.github.calneria.deathpenalty.DeathPenaltyPlugin.getInstance().getMsgConfig() != null) {
             FileConfiguration msg = com.github.calneria.deathpenalty.DeathPenaltyPlugin.getInstance().getMsgConfig();
