@@ -99,7 +99,7 @@ public class ProcessDB {
         return databaseManager.getConnection();
     }
 
-    public void updateLocationForPlayer(Player player, String location, Double cost)  {
+    public void updateLocationForPlayer(Player player, String worldName, Double cost)  {
 
         String selectSql = "SELECT id FROM DeathLocationDB WHERE uuid = ? AND world_name = ?;";
         String updateSql = "UPDATE DeathLocationDB SET player_name = ?, money_lost = ? WHERE uuid = ? AND world_name = ?;";
@@ -112,7 +112,7 @@ public class ProcessDB {
             // every row that matches both.
             try (PreparedStatement ps = conn.prepareStatement(selectSql)) {
                 ps.setString(1, player.getUniqueId().toString());
-                ps.setString(2, location);
+                ps.setString(2, worldName);
                 try (ResultSet rs = ps.executeQuery()) {
                     if (rs.next()) {
                         exists = true;
@@ -126,20 +126,20 @@ public class ProcessDB {
                     // A null cost is stored as 0.0.
                     ps.setDouble(2, cost != null ? cost : 0.0);
                     ps.setString(3, player.getUniqueId().toString());
-                    ps.setString(4, location);
+                    ps.setString(4, worldName);
                     ps.executeUpdate();
                 }
             } else {
                 try (PreparedStatement ps = conn.prepareStatement(insertSql)) {
                     ps.setString(1, player.getUniqueId().toString());
                     ps.setString(2, player.getName());
-                    ps.setString(3, location);
+                    ps.setString(3, worldName);
                     ps.setDouble(4, cost != null ? cost : 0.0);
                     ps.executeUpdate();
                 }
             }
 
-            DeathPenaltyPlugin.debug(player.getName() + " Death and insert to database,  UUID: " + player.getUniqueId() + ", name : "+ player.getName()  + ", World : " + location);
+            DeathPenaltyPlugin.debug(player.getName() + " Death and insert to database,  UUID: " + player.getUniqueId() + ", name : "+ player.getName()  + ", World : " + worldName);
 
         } catch (SQLException e) {
             e.printStackTrace();
@@ -187,16 +187,16 @@ public class ProcessDB {
      * Clear money_lost after death notification has been delivered to the player.
      * This keeps the death location record (for recovery) but marks the notification as delivered.
      */
-    public void clearMoneyLost(Player player, String location) {
-        clearMoneyLost(player.getUniqueId(), player.getName(), location);
+    public void clearMoneyLost(Player player, String worldName) {
+        clearMoneyLost(player.getUniqueId(), player.getName(), worldName);
     }
 
-    public void clearMoneyLost(UUID uuid, String playerName, String location) {
+    public void clearMoneyLost(UUID uuid, String playerName, String worldName) {
         String sql = "UPDATE DeathLocationDB SET money_lost = 0 WHERE uuid = ? AND world_name = ?;";
         try (Connection conn = getConnection();
              PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setString(1, uuid.toString());
-            ps.setString(2, location);
+            ps.setString(2, worldName);
             ps.executeUpdate();
             DeathPenaltyPlugin.debug(playerName + " death notification marked as delivered");
         } catch (SQLException e) {
@@ -298,18 +298,18 @@ public class ProcessDB {
         }
     }
 
-    public void RestoreAndDelete(Player player, String location)  {
-        restoreAndDelete(player.getUniqueId(), player.getName(), location);
+    public void restoreAndDelete(Player player, String worldName)  {
+        restoreAndDelete(player.getUniqueId(), player.getName(), worldName);
     }
 
-    public void restoreAndDelete(UUID uuid, String playerName, String location) {
+    public void restoreAndDelete(UUID uuid, String playerName, String worldName) {
         // Removes all rows for this player in the world, including saved death locations, not only
         // the latest one.
         String deleteSql = "DELETE FROM DeathLocationDB WHERE uuid = ? AND world_name = ?;";
         try (Connection conn = getConnection();
              PreparedStatement ps = conn.prepareStatement(deleteSql)) {
             ps.setString(1, uuid.toString());
-            ps.setString(2, location);
+            ps.setString(2, worldName);
             int affected = ps.executeUpdate();
             if (affected > 0) {
                 // Logged only when at least one row was removed.
@@ -472,7 +472,7 @@ public class ProcessDB {
     /**
      * Returns the global stats for a specific world or aggregates across all worlds when {@code world} is "all".
      */
-    public double GlobalStats(String world) {
+    public double getGlobalStats(String world) {
         // Check cache first
         CachedEntry<Double> cached = GLOBAL_STATS_CACHE.get(world);
         if (cached != null) {
@@ -703,23 +703,23 @@ public class ProcessDB {
     /**
      * Checks whether the specified column exists on the target table.
      *
-     * @param db          table name to inspect
+     * @param table       table name to inspect
      * @param columnName  column to search for
      * @return {@code true} when the column is present; {@code false} otherwise
      */
-    public boolean isFieldExist(String db, String columnName) {
-        if (db == null || columnName == null) return false;
+    public boolean isFieldExist(String table, String columnName) {
+        if (table == null || columnName == null) return false;
 
-        // Sanitize the db string to prevent SQL Injection constraints during PRAGMA lookups
-        String safeDb = db.replaceAll("[^a-zA-Z0-9_]", "");
+        // Sanitize the table string to prevent SQL Injection constraints during PRAGMA lookups
+        String safeTable = table.replaceAll("[^a-zA-Z0-9_]", "");
         // A name made only of other characters strips to empty and is reported as missing.
-        if (safeDb.isEmpty()) return false;
+        if (safeTable.isEmpty()) return false;
 
         try (Connection conn = getConnection()) {
             if (!plugin.getDatabaseManager().isMySQL()) {
                 // Only the table name is joined into the SQL, after being stripped down to
                 // letters, digits and underscore. The column name is bound as a parameter.
-                String sql = "SELECT COUNT(*) AS CNTREC FROM pragma_table_info('" + safeDb + "') WHERE name = ?;";
+                String sql = "SELECT COUNT(*) AS CNTREC FROM pragma_table_info('" + safeTable + "') WHERE name = ?;";
                 try (PreparedStatement ps = conn.prepareStatement(sql)) {
                     ps.setString(1, columnName);
                     try (ResultSet rs = ps.executeQuery()) {
@@ -734,7 +734,7 @@ public class ProcessDB {
                 // JDBC getColumns treats both names as LIKE patterns, so "_" matches any single
                 // character. The catalog is the connected database, so a table of this name in
                 // another database on the same server does not match.
-                try (ResultSet rs = meta.getColumns(conn.getCatalog(), null, safeDb, columnName)) {
+                try (ResultSet rs = meta.getColumns(conn.getCatalog(), null, safeTable, columnName)) {
                     return rs.next();
                 }
             }

@@ -67,7 +67,7 @@ public class PlayerStats extends PlaceholderExpansion {
             // "0".
             String[] args = identifier.split("total_money_lost_");
             if (args.length > 1) {
-                return GetMessageConfig.fixMoney(new ProcessDB(plugin).GlobalStats(args[1]));
+                return GetMessageConfig.fixMoney(new ProcessDB(plugin).getGlobalStats(args[1]));
             }
             return "0";
         }
