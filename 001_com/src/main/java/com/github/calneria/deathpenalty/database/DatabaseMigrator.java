@@ -101,16 +101,12 @@ public class DatabaseMigrator {
                 long elapsed = System.currentTimeMillis() - startTime;
 
                 // Send output messages on global thread
-                final int finalDeaths = migratedDeathLocations;
-                final int finalGlobal = migratedGlobalStats;
-                final int finalPlayers = migratedPlayerStats;
-                
                 // The task runs off the main thread, so messages to the sender are scheduled back
                 // onto the global thread.
                 sendOnGlobal(plugin, sender, "<green>[DeathPenalty] SQLite to MySQL migration completed successfully in " + elapsed + "ms!</green>");
-                sendOnGlobal(plugin, sender, "<aqua>  - GlobalStatsDB: <white>" + finalGlobal + " rows</white></aqua>");
-                sendOnGlobal(plugin, sender, "<aqua>  - PlayerStatsDB: <white>" + finalPlayers + " rows</white></aqua>");
-                sendOnGlobal(plugin, sender, "<aqua>  - DeathLocationDB: <white>" + finalDeaths + " rows</white></aqua>");
+                sendOnGlobal(plugin, sender, "<aqua>  - GlobalStatsDB: <white>" + migratedGlobalStats + " rows</white></aqua>");
+                sendOnGlobal(plugin, sender, "<aqua>  - PlayerStatsDB: <white>" + migratedPlayerStats + " rows</white></aqua>");
+                sendOnGlobal(plugin, sender, "<aqua>  - DeathLocationDB: <white>" + migratedDeathLocations + " rows</white></aqua>");
                 
                 // The tip appears only while the active storage is not MySQL, which is the case
                 // where a separate connection was opened from config.
@@ -118,7 +114,7 @@ public class DatabaseMigrator {
                     sendOnGlobal(plugin, sender, "<yellow>Tip: Set 'Database.Type: MySQL' in config.yml and restart the server to switch active storage to MySQL.</yellow>");
                 }
                 
-                plugin.getLogger().info("SQLite to MySQL migration finished (" + elapsed + "ms). Migrated " + (finalDeaths + finalGlobal + finalPlayers) + " total records.");
+                plugin.getLogger().info("SQLite to MySQL migration finished (" + elapsed + "ms). Migrated " + (migratedDeathLocations + migratedGlobalStats + migratedPlayerStats) + " total records.");
 
             } catch (SQLException e) {
                 sendOnGlobal(plugin, sender, "<red>[DeathPenalty] Migration failed: " + e.getMessage() + "</red>");

@@ -724,8 +724,7 @@ public class ProcessDB {
                     ps.setString(1, columnName);
                     try (ResultSet rs = ps.executeQuery()) {
                         if (rs.next()) {
-                            int count = rs.getInt("CNTREC");
-                            return count > 0;
+                            return rs.getInt("CNTREC") > 0;
                         }
                     }
                 }
