@@ -84,19 +84,19 @@ public final class ClericInsuranceShopGUI {
             plugin.getCurseManager().getClericNPCManager().cleanupDeletedInsuranceItemKeys(context.id());
             ClericNPCManager.ClericDefinition cleric = currentCleric(plugin, context);
             if (cleric == null) {
-                player.sendMessage(MessageUtils.colorAll(l("Insurance.Shop.ClericUnavailable",
+                player.sendMessage(MessageUtils.colorAll(message("Insurance.Shop.ClericUnavailable",
                         "<red>This cleric is no longer available.</red>")));
                 return;
             }
             if (!cleric.shopEnabled()) {
-                player.sendMessage(MessageUtils.colorAll(l("Insurance.Shop.Disabled.Message",
+                player.sendMessage(MessageUtils.colorAll(message("Insurance.Shop.Disabled.Message",
                         "<red>This cleric's insurance shop is disabled.</red>")));
                 return;
             }
             register(plugin);
             ShopHolder holder = new ShopHolder(context);
             Inventory inventory = Bukkit.createInventory(holder, SIZE,
-                    MessageUtils.parse(l("Insurance.Shop.Title", "<gold>Cleric Insurance Shop</gold>")));
+                    MessageUtils.parse(message("Insurance.Shop.Title", "<gold>Cleric Insurance Shop</gold>")));
             // The holder is created before the inventory, so it gets its inventory reference
             // afterwards.
             holder.inventory = inventory;
@@ -106,7 +106,7 @@ public final class ClericInsuranceShopGUI {
             ConfigurationSection items = plugin.getInsuranceConfig().getConfigurationSection("Items");
             if (cleric.insuranceItemKeys().isEmpty() || items == null) {
                 inventory.setItem(22, button(Material.BARRIER,
-                        l("Insurance.Shop.Empty.Name", "<red>No Insurance Items Sold</red>"),
+                        message("Insurance.Shop.Empty.Name", "<red>No Insurance Items Sold</red>"),
                         LanguageUtils.getStringList(player, "Insurance.Shop.Empty.Lore",
                                 List.of("<gray>This cleric has no insurance items available.</gray>"))));
             } else {
@@ -135,14 +135,14 @@ public final class ClericInsuranceShopGUI {
                 }
             }
             inventory.setItem(QUEUE_SLOT, button(Material.CHEST,
-                    l("Insurance.Shop.Queue.Name", "<aqua>Insurance Queue</aqua>"),
+                    message("Insurance.Shop.Queue.Name", "<aqua>Insurance Queue</aqua>"),
                     LanguageUtils.getStringList(player, "Insurance.Shop.Queue.Lore",
                             List.of("<gray>Insert or reorder purchased policies.</gray>"))));
             inventory.setItem(INFO_SLOT, button(Material.GOLD_INGOT,
-                    l("Insurance.Shop.Info.Name", "<gold>Cleric Pricing</gold>"),
+                    message("Insurance.Shop.Info.Name", "<gold>Cleric Pricing</gold>"),
                     localizedPricingLore(cleric)));
             inventory.setItem(BACK_SLOT, button(Material.ARROW,
-                    l("Insurance.Shop.Back.Name", "<red>Back</red>"), List.of()));
+                    message("Insurance.Shop.Back.Name", "<red>Back</red>"), List.of()));
             player.openInventory(inventory);
         });
     }
@@ -334,7 +334,7 @@ public final class ClericInsuranceShopGUI {
         player.sendMessage(MessageUtils.colorAll(value));
     }
 
-    private static String l(String path, String fallback) {
+    private static String message(String path, String fallback) {
         return LanguageUtils.getMessage(path, fallback);
     }
 

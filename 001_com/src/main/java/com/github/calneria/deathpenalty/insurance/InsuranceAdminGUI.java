@@ -9,7 +9,7 @@ import org.bukkit.entity.Player;
  * Opens the insurance item configuration screen; only the player is passed on.
  */
 public class InsuranceAdminGUI {
-    public static void open(Player p, DeathPenaltyPlugin plugin) {
-        InsuranceConfigItemGUI.open(p);
+    public static void open(Player player, DeathPenaltyPlugin plugin) {
+        InsuranceConfigItemGUI.open(player);
     }
 }

@@ -589,8 +589,8 @@ public class InsuranceGUI {
         }
 
         private void convertPhysical(Player player, InsuranceHolder holder, ItemStack physical, int itemCount, boolean cursor) {
-            InsuranceItem itemType = holder.getService().getInsuranceItem();
-            int claimsPerItem = itemType.getClaims(physical);
+            InsuranceItem insuranceItem = holder.getService().getInsuranceItem();
+            int claimsPerItem = insuranceItem.getClaims(physical);
             int policiesToAdd;
             try {
                 // Claims equal items times claims per item, for example 3 items × 5 claims = 15
@@ -612,7 +612,7 @@ public class InsuranceGUI {
             // item id.
             InsurancePolicy template = InsurancePolicy.fromItemStack(holder.getPlugin(), physical);
             if (template == null) {
-                template = InsurancePolicy.fromConfig(holder.getPlugin(), itemType.getItemId(physical));
+                template = InsurancePolicy.fromConfig(holder.getPlugin(), insuranceItem.getItemId(physical));
             }
             List<InsurancePolicy> additions = new ArrayList<>(policiesToAdd);
             // Each added claim gets its own copy of the template policy.
@@ -696,8 +696,8 @@ public class InsuranceGUI {
                     boolean placed = false;
                     // First try the empty queue slots
                     for (int slot : QUEUE_SLOTS) {
-                        ItemStack it = event.getInventory().getItem(slot);
-                        if (it == null || it.getType().isAir()) {
+                        ItemStack slotItem = event.getInventory().getItem(slot);
+                        if (slotItem == null || slotItem.getType().isAir()) {
                             // The number given here does not last: updateQueueFromInventory below
                             // re-renders every filled queue slot with its real position.
                             event.getInventory().setItem(slot, orphan.toGuiItem(plugin, 99));
@@ -706,8 +706,8 @@ public class InsuranceGUI {
                         }
                     }
                     if (!placed) {
-                        ItemStack act = event.getInventory().getItem(ACTIVE_SLOT);
-                        if (act == null || act.getType().isAir() || isPlaceholder(act)) {
+                        ItemStack activeItem = event.getInventory().getItem(ACTIVE_SLOT);
+                        if (activeItem == null || activeItem.getType().isAir() || isPlaceholder(activeItem)) {
                             event.getInventory().setItem(ACTIVE_SLOT, orphan.toGuiItem(plugin, 1));
                         }
                     }

@@ -288,11 +288,11 @@ public class InsuranceItem {
      */
     public int getClaims(ItemStack item) {
         if (!isInsuranceItem(item)) return 0;
-        Integer c = item.getItemMeta()
+        Integer storedClaims = item.getItemMeta()
             .getPersistentDataContainer()
             .get(claimsKey, PersistentDataType.INTEGER);
         // A missing claims key reads as 1, and stored values below 1 are raised to 1.
-        return c != null ? Math.max(1, c) : 1;
+        return storedClaims != null ? Math.max(1, storedClaims) : 1;
     }
 
     /**
@@ -309,10 +309,10 @@ public class InsuranceItem {
             .getPersistentDataContainer()
             .get(itemIdKey, PersistentDataType.STRING);
         if (id != null) return id;
-        String t = item.getItemMeta()
+        String legacyType = item.getItemMeta()
             .getPersistentDataContainer()
             .get(typeKey, PersistentDataType.STRING);
-        return t != null ? t.toLowerCase(Locale.ROOT) : "scroll";
+        return legacyType != null ? legacyType.toLowerCase(Locale.ROOT) : "scroll";
     }
 
     /**

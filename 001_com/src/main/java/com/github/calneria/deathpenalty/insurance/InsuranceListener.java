@@ -224,10 +224,10 @@ public class InsuranceListener implements Listener {
         if (event.getView().getTopInventory().getHolder() instanceof InsuranceGUI.InsuranceHolder) return;
         if (event.getView().getTopInventory().getType() == InventoryType.PLAYER || event.getView().getTopInventory().getType() == InventoryType.CREATIVE
             || event.getView().getTopInventory().getType() == InventoryType.CRAFTING) return;
-        InsuranceItem item = insuranceService.getInsuranceItem();
+        InsuranceItem insuranceItem = insuranceService.getInsuranceItem();
         ItemStack swapped = event.getHotbarButton() >= 0 ? event.getWhoClicked().getInventory().getItem(event.getHotbarButton())
             : event.getClick() == ClickType.SWAP_OFFHAND ? event.getWhoClicked().getInventory().getItemInOffHand() : null;
-        if (item.isInsuranceItem(event.getCursor()) || item.isInsuranceItem(event.getCurrentItem()) || item.isInsuranceItem(swapped)) {
+        if (insuranceItem.isInsuranceItem(event.getCursor()) || insuranceItem.isInsuranceItem(event.getCurrentItem()) || insuranceItem.isInsuranceItem(swapped)) {
             event.setCancelled(true);
         }
     }
