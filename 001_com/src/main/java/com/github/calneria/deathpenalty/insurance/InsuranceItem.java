@@ -10,7 +10,6 @@ import java.util.Objects;
 
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
-import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.ItemFlag;
@@ -98,7 +97,7 @@ public class InsuranceItem {
         if (config.isConfigurationSection("Items")) {
             // When an Items section exists, its top-level keys are the only IDs returned, and the
             // legacy Scroll and Book sections are ignored.
-            return new ArrayList<>(((ConfigurationSection) Objects.requireNonNull(config.getConfigurationSection("Items"))).getKeys(false));
+            return new ArrayList<>(Objects.requireNonNull(config.getConfigurationSection("Items")).getKeys(false));
         }
         // Without an Items section, the list is built from the legacy sections and is empty when
         // neither exists.
@@ -323,8 +322,7 @@ public class InsuranceItem {
      */
     public InsuranceItemType getType(ItemStack item) {
         // Custom config IDs that are not enum names resolve to SCROLL.
-        String id = getItemId(item);
-        return InsuranceItemType.fromString(id);
+        return InsuranceItemType.fromString(getItemId(item));
     }
 
     /**

@@ -239,21 +239,18 @@ public class InsurancePolicy {
                 lore.add(LanguageUtils.getMessage("Insurance.PolicyItem.ActiveHeader", "<green>[READY TO USE] ACTIVE ON NEXT DEATH</green>"));
                 lore.add(LanguageUtils.getMessage("Insurance.PolicyItem.ActiveSub", "<gray>This policy will trigger first when you die.</gray>"));
             } else {
-                String resHeader = LanguageUtils.getMessage("Insurance.PolicyItem.ReserveHeader", "<gold>[RESERVE #%order%] QUEUED POLICY</gold>")
-                        .replace("%order%", String.valueOf(queueOrder - 1));
-                lore.add(resHeader);
+                lore.add(LanguageUtils.getMessage("Insurance.PolicyItem.ReserveHeader", "<gold>[RESERVE #%order%] QUEUED POLICY</gold>")
+                        .replace("%order%", String.valueOf(queueOrder - 1)));
                 lore.add(LanguageUtils.getMessage("Insurance.PolicyItem.ReserveSub", "<gray>Will trigger after earlier policies are consumed.</gray>"));
             }
             lore.add("<dark_gray>------------------------</dark_gray>");
             
             // The template has "%percent%%", so a percent of 50 renders as "50%".
-            String covLvl = LanguageUtils.getMessage("Insurance.PolicyItem.CoverageLevel", "<aqua>Coverage Level : </aqua><yellow>%percent%% Penalty Relief</yellow>")
-                    .replace("%percent%", String.valueOf(this.percent));
-            lore.add(covLvl);
+            lore.add(LanguageUtils.getMessage("Insurance.PolicyItem.CoverageLevel", "<aqua>Coverage Level : </aqua><yellow>%percent%% Penalty Relief</yellow>")
+                    .replace("%percent%", String.valueOf(this.percent)));
             
-            String typeStr = LanguageUtils.getMessage("Insurance.PolicyItem.TypeLabel", "<aqua>Type           : </aqua><white>%type%</white>")
-                    .replace("%type%", this.itemKey.toUpperCase(Locale.ROOT));
-            lore.add(typeStr);
+            lore.add(LanguageUtils.getMessage("Insurance.PolicyItem.TypeLabel", "<aqua>Type           : </aqua><white>%type%</white>")
+                    .replace("%type%", this.itemKey.toUpperCase(Locale.ROOT)));
             
             lore.add(LanguageUtils.getMessage("Insurance.PolicyItem.CoverageHeader", "<dark_gray>Coverage Details:</dark_gray>"));
             
