@@ -10,7 +10,6 @@ import java.util.Objects;
 
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
-import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.ItemFlag;
@@ -98,7 +97,7 @@ public class InsuranceItem {
         if (config.isConfigurationSection("Items")) {
             // When an Items section exists, its top-level keys are the only IDs returned, and the
             // legacy Scroll and Book sections are ignored.
-            return new ArrayList<>(((ConfigurationSection) Objects.requireNonNull(config.getConfigurationSection("Items"))).getKeys(false));
+            return new ArrayList<>(Objects.requireNonNull(config.getConfigurationSection("Items")).getKeys(false));
         }
         // Without an Items section, the list is built from the legacy sections and is empty when
         // neither exists.
@@ -288,11 +287,11 @@ public class InsuranceItem {
      */
     public int getClaims(ItemStack item) {
         if (!isInsuranceItem(item)) return 0;
-        Integer c = item.getItemMeta()
+        Integer storedClaims = item.getItemMeta()
             .getPersistentDataContainer()
             .get(claimsKey, PersistentDataType.INTEGER);
         // A missing claims key reads as 1, and stored values below 1 are raised to 1.
-        return c != null ? Math.max(1, c) : 1;
+        return storedClaims != null ? Math.max(1, storedClaims) : 1;
     }
 
     /**
@@ -309,10 +308,10 @@ public class InsuranceItem {
             .getPersistentDataContainer()
             .get(itemIdKey, PersistentDataType.STRING);
         if (id != null) return id;
-        String t = item.getItemMeta()
+        String legacyType = item.getItemMeta()
             .getPersistentDataContainer()
             .get(typeKey, PersistentDataType.STRING);
-        return t != null ? t.toLowerCase(Locale.ROOT) : "scroll";
+        return legacyType != null ? legacyType.toLowerCase(Locale.ROOT) : "scroll";
     }
 
     /**
@@ -323,8 +322,7 @@ public class InsuranceItem {
      */
     public InsuranceItemType getType(ItemStack item) {
         // Custom config IDs that are not enum names resolve to SCROLL.
-        String id = getItemId(item);
-        return InsuranceItemType.fromString(id);
+        return InsuranceItemType.fromString(getItemId(item));
     }
 
     /**
