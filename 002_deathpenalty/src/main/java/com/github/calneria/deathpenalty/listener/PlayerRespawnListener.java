@@ -49,7 +49,7 @@ public class PlayerRespawnListener implements Listener {
 				double lostMoney = new ProcessDB(plugin).getMoneyLost(player);
 				// restore and delete the stored death record, in the same task and only after the
 				// lost amount has been read
-				new ProcessDB(plugin).RestoreAndDelete(player, deathWorld);
+				new ProcessDB(plugin).restoreAndDelete(player, deathWorld);
 				if (lostMoney != 0d) {
 					sendMessageDeath(player, lostMoney);
 				}
