@@ -106,13 +106,13 @@ public class ConfigGUI implements Listener {
     private static void topicon(Gui gui, Player player) {
 
         ItemStack typeItem = new ItemStack(Material.NETHER_STAR);
-        ItemMeta friendsMeta = typeItem.getItemMeta();
-        if (friendsMeta != null) {
+        ItemMeta meta = typeItem.getItemMeta();
+        if (meta != null) {
             String welcome = LanguageUtils.getMessage(player, "ConfigGUI.StarWelcome", "WELCOME");
-            friendsMeta.displayName(MessageUtils.parseGui("<blue>" + welcome + "</blue>"));
-            friendsMeta.lore(new ArrayList<>());
+            meta.displayName(MessageUtils.parseGui("<blue>" + welcome + "</blue>"));
+            meta.lore(new ArrayList<>());
         }
-        typeItem.setItemMeta(friendsMeta);
+        typeItem.setItemMeta(meta);
 
         GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(s -> s.setCancelled(true));
 
@@ -126,9 +126,9 @@ public class ConfigGUI implements Listener {
     private static void buttonAuthor(Gui gui, Player player) {
 
         ItemStack typeItem = new ItemStack(Material.WRITABLE_BOOK);
-        ItemMeta friendsMeta = typeItem.getItemMeta();
-        if (friendsMeta != null) {
-            friendsMeta.displayName(MessageUtils.parseGui("<blue>DeathPenalty</blue>"));
+        ItemMeta meta = typeItem.getItemMeta();
+        if (meta != null) {
+            meta.displayName(MessageUtils.parseGui("<blue>DeathPenalty</blue>"));
             List<String> loreDesc = new ArrayList<>();
 
             loreDesc.add("<aqua>Author : <white>plugindev</white></aqua>");
@@ -136,10 +136,10 @@ public class ConfigGUI implements Listener {
             String clickText = LanguageUtils.getMessage(player, "ConfigGUI.DiscordClick", "Click");
             loreDesc.add("<aqua>Discord : <white>" + clickText + "</white></aqua>");
 
-            friendsMeta.lore(MessageUtils.parseGuiList(loreDesc));
+            meta.lore(MessageUtils.parseGuiList(loreDesc));
         }
 
-        typeItem.setItemMeta(friendsMeta);
+        typeItem.setItemMeta(meta);
 
         GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(s -> {
             String joinMsg = LanguageUtils.getMessage(player, "ConfigGUI.DiscordJoin", "Join discord channel!");
@@ -159,11 +159,11 @@ public class ConfigGUI implements Listener {
 
         ItemStack typeItem = new ItemStack(Material.FILLED_MAP);
 
-        ItemMeta friendsMeta = typeItem.getItemMeta();
+        ItemMeta meta = typeItem.getItemMeta();
 
-        if (friendsMeta != null) {
+        if (meta != null) {
             String title = LanguageUtils.getMessage(player, "ConfigGUI.GlobalSettings.Title", "Global Settings");
-            friendsMeta.displayName(MessageUtils.parseGui("<gold>" + title + "</gold>"));
+            meta.displayName(MessageUtils.parseGui("<gold>" + title + "</gold>"));
             List<String> loreDesc = new ArrayList<>();
             String isPercent = LanguageUtils.getMessage(player, "ConfigGUI.GlobalSettings.IsPercent", "is Percent :");
             String deathMoneyLost = LanguageUtils.getMessage(player, "ConfigGUI.GlobalSettings.DeathMoneyLost", "Death Money Lost :");
@@ -199,10 +199,10 @@ public class ConfigGUI implements Listener {
             loreDesc.add("");
             loreDesc.add("<yellow>" + clickGlobal + "</yellow>");
 
-            friendsMeta.lore(MessageUtils.parseGuiList(loreDesc));
+            meta.lore(MessageUtils.parseGuiList(loreDesc));
         }
 
-        typeItem.setItemMeta(friendsMeta);
+        typeItem.setItemMeta(meta);
         GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(event -> GlobalGUI.globalGUI(player));
 
         gui.setItem(row, col, guiItem);
@@ -217,12 +217,12 @@ public class ConfigGUI implements Listener {
 
         for (int i : KIRISLOT) {
             ItemStack typeItem = new ItemStack(Material.BLACK_STAINED_GLASS_PANE);
-            ItemMeta friendsMeta = typeItem.getItemMeta();
-            if (friendsMeta != null) {
-                friendsMeta.displayName(MessageUtils.parseGui(" "));
-                friendsMeta.lore(new ArrayList<>());
+            ItemMeta meta = typeItem.getItemMeta();
+            if (meta != null) {
+                meta.displayName(MessageUtils.parseGui(" "));
+                meta.lore(new ArrayList<>());
             }
-            typeItem.setItemMeta(friendsMeta);
+            typeItem.setItemMeta(meta);
             GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(s -> s.setCancelled(true));
             gui.setItem(i, 1, guiItem);
         }
@@ -237,13 +237,13 @@ public class ConfigGUI implements Listener {
 
         for (int i : KANANSLOT) {
             ItemStack typeItem = new ItemStack(Material.BLACK_STAINED_GLASS_PANE);
-            ItemMeta friendsMeta = typeItem.getItemMeta();
-            if (friendsMeta != null) {
-                friendsMeta.displayName(MessageUtils.parseGui(" "));
-                friendsMeta.lore(new ArrayList<>());
+            ItemMeta meta = typeItem.getItemMeta();
+            if (meta != null) {
+                meta.displayName(MessageUtils.parseGui(" "));
+                meta.lore(new ArrayList<>());
             }
 
-            typeItem.setItemMeta(friendsMeta);
+            typeItem.setItemMeta(meta);
             GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(s -> s.setCancelled(true));
             gui.setItem(i, 9, guiItem);
         }
@@ -257,14 +257,14 @@ public class ConfigGUI implements Listener {
 
         for (int e: ATASSLOT) {
             ItemStack typeItem = new ItemStack(Material.BLACK_STAINED_GLASS_PANE);
-            ItemMeta friendsMeta = typeItem.getItemMeta();
+            ItemMeta meta = typeItem.getItemMeta();
 
-            if (friendsMeta != null) {
-                friendsMeta.displayName(MessageUtils.parseGui(" "));
-                friendsMeta.lore(new ArrayList<>());
+            if (meta != null) {
+                meta.displayName(MessageUtils.parseGui(" "));
+                meta.lore(new ArrayList<>());
             }
 
-            typeItem.setItemMeta(friendsMeta);
+            typeItem.setItemMeta(meta);
 
             GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(s -> s.setCancelled(true));
             gui.setItem(1, e, guiItem);
@@ -280,14 +280,14 @@ public class ConfigGUI implements Listener {
 
         for (int f : BAWAHSLOT) {
             ItemStack typeItem = new ItemStack(Material.BLACK_STAINED_GLASS_PANE);
-            ItemMeta friendsMeta = typeItem.getItemMeta();
+            ItemMeta meta = typeItem.getItemMeta();
 
-            if (friendsMeta != null) {
-                friendsMeta.displayName(MessageUtils.parseGui(" "));
-                friendsMeta.lore(new ArrayList<>());
+            if (meta != null) {
+                meta.displayName(MessageUtils.parseGui(" "));
+                meta.lore(new ArrayList<>());
             }
 
-            typeItem.setItemMeta(friendsMeta);
+            typeItem.setItemMeta(meta);
 
             GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(s -> s.setCancelled(true));
             gui.setItem(5, f, guiItem);
@@ -300,10 +300,10 @@ public class ConfigGUI implements Listener {
      */
     private static void buttonWorldSettings(Gui gui, Player player) {
         ItemStack typeItem = new ItemStack(Material.CARTOGRAPHY_TABLE);
-        ItemMeta friendsMeta = typeItem.getItemMeta();
-        if (friendsMeta != null) {
+        ItemMeta meta = typeItem.getItemMeta();
+        if (meta != null) {
             String title = LanguageUtils.getMessage(player, "ConfigGUI.WorldSettings.Title", "World Settings");
-            friendsMeta.displayName(MessageUtils.parseGui("<gold>" + title + "</gold>"));
+            meta.displayName(MessageUtils.parseGui("<gold>" + title + "</gold>"));
 
             List<String> loreDesc = new ArrayList<>();
 
@@ -318,9 +318,9 @@ public class ConfigGUI implements Listener {
             String clickWorld = LanguageUtils.getMessage(player, "ConfigGUI.WorldSettings.Click", "▶ Click to configure World Settings");
             loreDesc.add("<yellow>" + clickWorld + "</yellow>");
 
-            friendsMeta.lore(MessageUtils.parseGuiList(loreDesc));
+            meta.lore(MessageUtils.parseGuiList(loreDesc));
         }
-        typeItem.setItemMeta(friendsMeta);
+        typeItem.setItemMeta(meta);
 
         GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(s -> WorldGUI.getWorldGUI(player));
         gui.setItem(2, 4, guiItem);
@@ -331,10 +331,10 @@ public class ConfigGUI implements Listener {
      */
     private static void buttonPermissionSettings(Gui gui, Player player) {
         ItemStack typeItem = new ItemStack(Material.CHEST);
-        ItemMeta friendsMeta = typeItem.getItemMeta();
-        if (friendsMeta != null) {
+        ItemMeta meta = typeItem.getItemMeta();
+        if (meta != null) {
             String title = LanguageUtils.getMessage(player, "ConfigGUI.PermissionSettings.Title", "Permission Group Settings");
-            friendsMeta.displayName(MessageUtils.parseGui("<gold>" + title + "</gold>"));
+            meta.displayName(MessageUtils.parseGui("<gold>" + title + "</gold>"));
 
             List<String> loreDesc = new ArrayList<>();
             String statusLabel = LanguageUtils.getMessage(player, "ConfigGUI.PermissionSettings.Status", "Status :");
@@ -342,10 +342,10 @@ public class ConfigGUI implements Listener {
             loreDesc.add("");
             String clickPerm = LanguageUtils.getMessage(player, "ConfigGUI.PermissionSettings.Click", "▶ Click to configure Permission Groups");
             loreDesc.add("<yellow>" + clickPerm + "</yellow>");
-            friendsMeta.lore(MessageUtils.parseGuiList(loreDesc));
+            meta.lore(MessageUtils.parseGuiList(loreDesc));
         }
 
-        typeItem.setItemMeta(friendsMeta);
+        typeItem.setItemMeta(meta);
 
         GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(s -> PermissionGUI.getPermGui(player));
         gui.setItem(2, 6, guiItem);
@@ -359,11 +359,11 @@ public class ConfigGUI implements Listener {
 
         ItemStack typeItem = new ItemStack(Material.ZOMBIE_HEAD);
 
-        ItemMeta friendsMeta = typeItem.getItemMeta();
+        ItemMeta meta = typeItem.getItemMeta();
 
-        if (friendsMeta != null) {
+        if (meta != null) {
             String title = LanguageUtils.getMessage(player, "ConfigGUI.MobsSettings.Title", "Mobs Spawn Settings");
-            friendsMeta.displayName(MessageUtils.parseGui("<gold>" + title + "</gold>"));
+            meta.displayName(MessageUtils.parseGui("<gold>" + title + "</gold>"));
 
             List<String> loreDesc = new ArrayList<>();
             String statusLabel = LanguageUtils.getMessage(player, "ConfigGUI.MobsSettings.Status", "Status :");
@@ -423,10 +423,10 @@ public class ConfigGUI implements Listener {
             String clickMobs = LanguageUtils.getMessage(player, "ConfigGUI.MobsSettings.Click", "▶ Click to configure Mobs Settings");
             loreDesc.add("<yellow>" + clickMobs + "</yellow>");
             
-            friendsMeta.lore(MessageUtils.parseGuiList(loreDesc));
+            meta.lore(MessageUtils.parseGuiList(loreDesc));
         }
 
-        typeItem.setItemMeta(friendsMeta);
+        typeItem.setItemMeta(meta);
 
         GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(s -> MobsGUI.mobConfig(player));
         gui.setItem(2, 8, guiItem);
@@ -440,10 +440,10 @@ public class ConfigGUI implements Listener {
 
         ItemStack typeItem = new ItemStack(Material.POTION);
 
-        ItemMeta friendsMeta = typeItem.getItemMeta();
-        if (friendsMeta != null) {
+        ItemMeta meta = typeItem.getItemMeta();
+        if (meta != null) {
             String title = LanguageUtils.getMessage(player, "ConfigGUI.Potions.Title", "Add Potion On Respawn");
-            friendsMeta.displayName(MessageUtils.parseGui("<gold>" + title + "</gold>"));
+            meta.displayName(MessageUtils.parseGui("<gold>" + title + "</gold>"));
             List<String> loreDesc = new ArrayList<>();
             String statusLabel = LanguageUtils.getMessage(player, "ConfigGUI.Potions.Status", "Status :");
             loreDesc.add("<aqua>" + statusLabel + " <green>" + SettingsGUI.checkSettings("ApplyPotionOnRespawn") + "</green></aqua>");
@@ -466,13 +466,13 @@ public class ConfigGUI implements Listener {
             }
 
             // Hides the potion item's own tooltip lines, so only the custom lore is shown.
-            friendsMeta.addItemFlags(ItemFlag.HIDE_ADDITIONAL_TOOLTIP);
+            meta.addItemFlags(ItemFlag.HIDE_ADDITIONAL_TOOLTIP);
             loreDesc.add("");
             String clickPotion = LanguageUtils.getMessage(player, "ConfigGUI.Potions.Click", "▶ Click to configure Potions");
             loreDesc.add("<yellow>" + clickPotion + "</yellow>");
-            friendsMeta.lore(MessageUtils.parseGuiList(loreDesc));
+            meta.lore(MessageUtils.parseGuiList(loreDesc));
         }
-        typeItem.setItemMeta(friendsMeta);
+        typeItem.setItemMeta(meta);
 
         GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(s -> PotionGUI.potionConfig(player));
         gui.setItem( 4, 8, guiItem);
@@ -486,10 +486,10 @@ public class ConfigGUI implements Listener {
 
         ItemStack typeItem = new ItemStack(Material.EMERALD);
 
-        ItemMeta friendsMeta = typeItem.getItemMeta();
-        if (friendsMeta != null) {
+        ItemMeta meta = typeItem.getItemMeta();
+        if (meta != null) {
             String title = LanguageUtils.getMessage(player, "ConfigGUI.MoneyDrop.Title", "Money Drop Settings");
-            friendsMeta.displayName(MessageUtils.parseGui("<gold>" + title + "</gold>"));
+            meta.displayName(MessageUtils.parseGui("<gold>" + title + "</gold>"));
         
             List<String> loreDesc = new ArrayList<>();
 
@@ -512,10 +512,10 @@ public class ConfigGUI implements Listener {
             String clickMoney = LanguageUtils.getMessage(player, "ConfigGUI.MoneyDrop.Click", "▶ Click to configure Money Drop");
             loreDesc.add("<yellow>" + clickMoney + "</yellow>");
 
-            friendsMeta.lore(MessageUtils.parseGuiList(loreDesc));
+            meta.lore(MessageUtils.parseGuiList(loreDesc));
         }
 
-        typeItem.setItemMeta(friendsMeta);
+        typeItem.setItemMeta(meta);
 
         GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(s -> DropGUI.itemDropGUI(player));
         gui.setItem(4, 4, guiItem);
@@ -529,10 +529,10 @@ public class ConfigGUI implements Listener {
 
         ItemStack typeItem = new ItemStack(Material.SHIELD);
 
-        ItemMeta friendsMeta = typeItem.getItemMeta();
-        if (friendsMeta != null) {
+        ItemMeta meta = typeItem.getItemMeta();
+        if (meta != null) {
             String title = LanguageUtils.getMessage(player, "ConfigGUI.ExpInv.Title", "EXP & Inventory Drop Settings");
-            friendsMeta.displayName(MessageUtils.parseGui("<gold>" + title + "</gold>"));
+            meta.displayName(MessageUtils.parseGui("<gold>" + title + "</gold>"));
 
             List<String> loreDesc = new ArrayList<>();
             String statusExp = LanguageUtils.getMessage(player, "ConfigGUI.ExpInv.StatusExp", "Status EXP LV Drop :");
@@ -572,10 +572,10 @@ public class ConfigGUI implements Listener {
             String clickExp = LanguageUtils.getMessage(player, "ConfigGUI.ExpInv.Click", "▶ Click to configure EXP & INV Drop");
             loreDesc.add("<yellow>" + clickExp + "</yellow>");
 
-            friendsMeta.lore(MessageUtils.parseGuiList(loreDesc));
+            meta.lore(MessageUtils.parseGuiList(loreDesc));
         }
 
-        typeItem.setItemMeta(friendsMeta);
+        typeItem.setItemMeta(meta);
 
         GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(s -> ExpInvGUI.expInvGUI(player));
         gui.setItem(4, 6, guiItem);
@@ -590,23 +590,23 @@ public class ConfigGUI implements Listener {
 
         ItemStack typeItem = new ItemStack(Material.NETHER_STAR);
 
-        ItemMeta friendsMeta = typeItem.getItemMeta();
-        if (friendsMeta != null) {
-            friendsMeta.displayName(MessageUtils.parseGui("<gold>Update Available</gold>"));
+        ItemMeta meta = typeItem.getItemMeta();
+        if (meta != null) {
+            meta.displayName(MessageUtils.parseGui("<gold>Update Available</gold>"));
 
             List<String> loreDesc = new ArrayList<>();
             loreDesc.add("<aqua>New version: <white>" + spigotVersion + "</white></aqua>");
             loreDesc.add("<aqua>Current version: <white>" + currentVersion + "</white></aqua>");
 
-            friendsMeta.lore(MessageUtils.parseGuiList(loreDesc));
+            meta.lore(MessageUtils.parseGuiList(loreDesc));
 
             // Both flags hide the tooltip lines that the enchantment added below would otherwise
             // show, leaving only the glint.
-            friendsMeta.addItemFlags(ItemFlag.HIDE_UNBREAKABLE);
-            friendsMeta.addItemFlags(ItemFlag.HIDE_ENCHANTS);
+            meta.addItemFlags(ItemFlag.HIDE_UNBREAKABLE);
+            meta.addItemFlags(ItemFlag.HIDE_ENCHANTS);
         }
 
-        typeItem.setItemMeta(friendsMeta);
+        typeItem.setItemMeta(meta);
         // Must come after setItemMeta. getItemMeta hands out a copy, so setting that copy after
         // enchanting would replace the meta and drop the enchantment. The unsafe call is needed
         // because a nether star cannot normally take Unbreaking; level 1 is enough to give the

@@ -67,12 +67,12 @@ public class DropGUI {
         int[] slotst = new int[]{1, 2, 3, 4, 5, 6, 7, 8};
         for (int slot : slotst) {
             ItemStack typeItem = new ItemStack(Material.BLACK_STAINED_GLASS_PANE);
-            final ItemMeta friendsMeta = typeItem.getItemMeta();
-            if (friendsMeta != null) {
-                friendsMeta.displayName(MessageUtils.parseGui(" "));
-                friendsMeta.lore(new ArrayList<>());
+            final ItemMeta meta = typeItem.getItemMeta();
+            if (meta != null) {
+                meta.displayName(MessageUtils.parseGui(" "));
+                meta.lore(new ArrayList<>());
             }
-            typeItem.setItemMeta(friendsMeta);
+            typeItem.setItemMeta(meta);
             final GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(event -> event.setCancelled(true));
             gui.setItem(6, slot, guiItem);
         }
@@ -85,12 +85,12 @@ public class DropGUI {
         int[] slots = new int[]{1, 2, 3, 4, 6, 7, 8, 9};
         for (int slot : slots) {
             ItemStack typeItem = new ItemStack(Material.BLACK_STAINED_GLASS_PANE);
-            final ItemMeta friendsMeta = typeItem.getItemMeta();
-            if (friendsMeta != null) {
-                friendsMeta.displayName(MessageUtils.parseGui(" "));
-                friendsMeta.lore(new ArrayList<>());
+            final ItemMeta meta = typeItem.getItemMeta();
+            if (meta != null) {
+                meta.displayName(MessageUtils.parseGui(" "));
+                meta.lore(new ArrayList<>());
             }
-            typeItem.setItemMeta(friendsMeta);
+            typeItem.setItemMeta(meta);
             final GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(event -> event.setCancelled(true));
             gui.setItem(1, slot, guiItem);
         }
@@ -118,15 +118,15 @@ public class DropGUI {
         }else  {
             typeItem = new ItemStack(Material.GRAY_DYE);
         }
-        final ItemMeta friendsMeta = typeItem.getItemMeta();
-            if (friendsMeta != null) {
-                friendsMeta.displayName(MessageUtils.parseGui("<light_purple>Money Drop</light_purple>"));
+        final ItemMeta meta = typeItem.getItemMeta();
+            if (meta != null) {
+                meta.displayName(MessageUtils.parseGui("<light_purple>Money Drop</light_purple>"));
                 var loreDesc = new ArrayList<String>();
                 loreDesc.add("<gold>Status : <aqua>"+SettingsGUI.checkSettings("DropMoney.Enable")+"</aqua></gold>");
-                friendsMeta.lore(MessageUtils.parseGuiList(loreDesc));
+                meta.lore(MessageUtils.parseGuiList(loreDesc));
             }
 
-        typeItem.setItemMeta(friendsMeta);
+        typeItem.setItemMeta(meta);
     }
     /**
      * Picker of every item Material; a page size of 45 is 5 rows of 9, which keeps row 6 for the
@@ -171,12 +171,12 @@ public class DropGUI {
             // enum would throw IllegalArgumentException.
             typeItem = new ItemStack(Material.valueOf(lore));
 
-        final ItemMeta friendsMeta = typeItem.getItemMeta();
-        if (friendsMeta != null) {
-            friendsMeta.displayName(MessageUtils.parseGui("<gold>"+lore+"</gold>"));
-            friendsMeta.lore(new ArrayList<>());
+        final ItemMeta meta = typeItem.getItemMeta();
+        if (meta != null) {
+            meta.displayName(MessageUtils.parseGui("<gold>"+lore+"</gold>"));
+            meta.lore(new ArrayList<>());
         }
-        typeItem.setItemMeta(friendsMeta);
+        typeItem.setItemMeta(meta);
     }
     /**
      * The enable check runs at click time; while disabled the click is only cancelled and the
@@ -205,22 +205,22 @@ public class DropGUI {
         }else  {
             typeItem = new ItemStack(Material.BOOK);
         }
-        final ItemMeta friendsMeta = typeItem.getItemMeta();
+        final ItemMeta meta = typeItem.getItemMeta();
         if (SettingsGUI.checkSettingsBoolean("DropMoney.Enable")) {
-            if (friendsMeta != null) {
-                friendsMeta.displayName(MessageUtils.parseGui("<light_purple>Material type</light_purple>"));
+            if (meta != null) {
+                meta.displayName(MessageUtils.parseGui("<light_purple>Material type</light_purple>"));
                 var loreDesc = new ArrayList<String>();
                 loreDesc.add("<gold>Value : <aqua>"+SettingsGUI.checkStringSettings("DropMoney.Item")+"</aqua></gold>");
-                friendsMeta.lore(MessageUtils.parseGuiList(loreDesc));
+                meta.lore(MessageUtils.parseGuiList(loreDesc));
             }
         }else {
-            if (friendsMeta != null) {
-                friendsMeta.displayName(MessageUtils.parseGui("<light_purple>Material type</light_purple>"));
+            if (meta != null) {
+                meta.displayName(MessageUtils.parseGui("<light_purple>Material type</light_purple>"));
                 var loreDesc = new ArrayList<String>();
                 loreDesc.add("<gold>Status : <red>Disable</red></gold>");
-                friendsMeta.lore(MessageUtils.parseGuiList(loreDesc));
+                meta.lore(MessageUtils.parseGuiList(loreDesc));
             }
         }
-        typeItem.setItemMeta(friendsMeta);
+        typeItem.setItemMeta(meta);
     }
 }
