@@ -85,7 +85,7 @@ public class ConfigGUI implements Listener {
         languageSelector(gui, player);
 
         // Cancels every click in this menu, so no item can be taken out of it or placed into it.
-        gui.setDefaultClickAction(s -> s.setCancelled(true));
+        gui.setDefaultClickAction(event -> event.setCancelled(true));
 
         gui.open(player);
         });
@@ -114,7 +114,7 @@ public class ConfigGUI implements Listener {
         }
         typeItem.setItemMeta(meta);
 
-        GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(s -> s.setCancelled(true));
+        GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(event -> event.setCancelled(true));
 
         gui.setItem(1, 5, guiItem);
     }
@@ -141,11 +141,11 @@ public class ConfigGUI implements Listener {
 
         typeItem.setItemMeta(meta);
 
-        GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(s -> {
+        GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(event -> {
             String joinMsg = LanguageUtils.getMessage(player, "ConfigGUI.DiscordJoin", "Join discord channel!");
-            MessageUtils.sendMessage(s.getWhoClicked(), "<dark_purple><click:open_url:'https://chat.example/invite'><hover:show_text:'<dark_gray>Open discord page!</dark_gray>'>" + joinMsg + "</hover></click></dark_purple>");
+            MessageUtils.sendMessage(event.getWhoClicked(), "<dark_purple><click:open_url:'https://chat.example/invite'><hover:show_text:'<dark_gray>Open discord page!</dark_gray>'>" + joinMsg + "</hover></click></dark_purple>");
             // Closing the menu lets the player reach the chat line and click its link.
-            s.getWhoClicked().closeInventory();
+            event.getWhoClicked().closeInventory();
         });
 
         gui.setItem(5, 1, guiItem);
@@ -213,9 +213,9 @@ public class ConfigGUI implements Listener {
      * author item. Each pane has a blank name and no lore, and its clicks are cancelled.
      */
     private static void kiri(Gui gui) {
-        int[] KIRISLOT = {2,3,4};
+        int[] rows = {2,3,4};
 
-        for (int i : KIRISLOT) {
+        for (int row : rows) {
             ItemStack typeItem = new ItemStack(Material.BLACK_STAINED_GLASS_PANE);
             ItemMeta meta = typeItem.getItemMeta();
             if (meta != null) {
@@ -223,8 +223,8 @@ public class ConfigGUI implements Listener {
                 meta.lore(new ArrayList<>());
             }
             typeItem.setItemMeta(meta);
-            GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(s -> s.setCancelled(true));
-            gui.setItem(i, 1, guiItem);
+            GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(event -> event.setCancelled(true));
+            gui.setItem(row, 1, guiItem);
         }
     }
 
@@ -233,9 +233,9 @@ public class ConfigGUI implements Listener {
      * the update item that replaces it.
      */
     private static void kanan(Gui gui) {
-        int[] KANANSLOT = {2,3,4};
+        int[] rows = {2,3,4};
 
-        for (int i : KANANSLOT) {
+        for (int row : rows) {
             ItemStack typeItem = new ItemStack(Material.BLACK_STAINED_GLASS_PANE);
             ItemMeta meta = typeItem.getItemMeta();
             if (meta != null) {
@@ -244,8 +244,8 @@ public class ConfigGUI implements Listener {
             }
 
             typeItem.setItemMeta(meta);
-            GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(s -> s.setCancelled(true));
-            gui.setItem(i, 9, guiItem);
+            GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(event -> event.setCancelled(true));
+            gui.setItem(row, 9, guiItem);
         }
     }
 
@@ -253,9 +253,9 @@ public class ConfigGUI implements Listener {
      * Fills row 1 in every column except 5, which topicon takes.
      */
     private static void atas(Gui gui) {
-        int[] ATASSLOT = {1,2,3,4,6,7,8,9};
+        int[] columns = {1,2,3,4,6,7,8,9};
 
-        for (int e: ATASSLOT) {
+        for (int column: columns) {
             ItemStack typeItem = new ItemStack(Material.BLACK_STAINED_GLASS_PANE);
             ItemMeta meta = typeItem.getItemMeta();
 
@@ -266,8 +266,8 @@ public class ConfigGUI implements Listener {
 
             typeItem.setItemMeta(meta);
 
-            GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(s -> s.setCancelled(true));
-            gui.setItem(1, e, guiItem);
+            GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(event -> event.setCancelled(true));
+            gui.setItem(1, column, guiItem);
         }
     }
 
@@ -276,9 +276,9 @@ public class ConfigGUI implements Listener {
      * language selector. Column 9 may be replaced afterwards by the update button.
      */
     private static void bawah(Gui gui) {
-        int[] BAWAHSLOT = {2,3,4,6,7,8,9};
+        int[] columns = {2,3,4,6,7,8,9};
 
-        for (int f : BAWAHSLOT) {
+        for (int column : columns) {
             ItemStack typeItem = new ItemStack(Material.BLACK_STAINED_GLASS_PANE);
             ItemMeta meta = typeItem.getItemMeta();
 
@@ -289,8 +289,8 @@ public class ConfigGUI implements Listener {
 
             typeItem.setItemMeta(meta);
 
-            GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(s -> s.setCancelled(true));
-            gui.setItem(5, f, guiItem);
+            GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(event -> event.setCancelled(true));
+            gui.setItem(5, column, guiItem);
         }
     }
 
@@ -311,8 +311,8 @@ public class ConfigGUI implements Listener {
             String enableWorldLabel = LanguageUtils.getMessage(player, "ConfigGUI.WorldSettings.EnableWorld", "Enable World:");
             loreDesc.add("<aqua>" + enableWorldLabel + " </aqua>");
 
-            for (String list : worlds) {
-                loreDesc.add("<green>   " + list + "</green>");
+            for (String world : worlds) {
+                loreDesc.add("<green>   " + world + "</green>");
             }
             loreDesc.add("");
             String clickWorld = LanguageUtils.getMessage(player, "ConfigGUI.WorldSettings.Click", "▶ Click to configure World Settings");
@@ -322,7 +322,7 @@ public class ConfigGUI implements Listener {
         }
         typeItem.setItemMeta(meta);
 
-        GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(s -> WorldGUI.getWorldGUI(player));
+        GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(event -> WorldGUI.getWorldGUI(player));
         gui.setItem(2, 4, guiItem);
     }
 
@@ -347,7 +347,7 @@ public class ConfigGUI implements Listener {
 
         typeItem.setItemMeta(meta);
 
-        GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(s -> PermissionGUI.getPermGui(player));
+        GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(event -> PermissionGUI.getPermGui(player));
         gui.setItem(2, 6, guiItem);
     }
 
@@ -428,7 +428,7 @@ public class ConfigGUI implements Listener {
 
         typeItem.setItemMeta(meta);
 
-        GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(s -> MobsGUI.mobConfig(player));
+        GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(event -> MobsGUI.mobConfig(player));
         gui.setItem(2, 8, guiItem);
     }
 
@@ -474,7 +474,7 @@ public class ConfigGUI implements Listener {
         }
         typeItem.setItemMeta(meta);
 
-        GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(s -> PotionGUI.potionConfig(player));
+        GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(event -> PotionGUI.potionConfig(player));
         gui.setItem( 4, 8, guiItem);
     }
 
@@ -517,7 +517,7 @@ public class ConfigGUI implements Listener {
 
         typeItem.setItemMeta(meta);
 
-        GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(s -> DropGUI.itemDropGUI(player));
+        GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(event -> DropGUI.itemDropGUI(player));
         gui.setItem(4, 4, guiItem);
     }
 
@@ -577,7 +577,7 @@ public class ConfigGUI implements Listener {
 
         typeItem.setItemMeta(meta);
 
-        GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(s -> ExpInvGUI.expInvGUI(player));
+        GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(event -> ExpInvGUI.expInvGUI(player));
         gui.setItem(4, 6, guiItem);
     }
 
@@ -613,9 +613,9 @@ public class ConfigGUI implements Listener {
         // item its glint.
         typeItem.addUnsafeEnchantment(Enchantment.UNBREAKING, 1);
 
-        GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(s -> {
-            MessageUtils.sendMessage(s.getWhoClicked(), "<aqua><click:open_url:'https://www.spigotmc.org/resources/94788/'><hover:show_text:'<dark_gray>Open download page!</dark_gray>'>Download new version Death Penalty plugin here!</hover></click></aqua>");
-            s.getWhoClicked().closeInventory();
+        GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(event -> {
+            MessageUtils.sendMessage(event.getWhoClicked(), "<aqua><click:open_url:'https://www.spigotmc.org/resources/94788/'><hover:show_text:'<dark_gray>Open download page!</dark_gray>'>Download new version Death Penalty plugin here!</hover></click></aqua>");
+            event.getWhoClicked().closeInventory();
         });
         gui.setItem(5, 9, guiItem);
     }
@@ -665,7 +665,7 @@ public class ConfigGUI implements Listener {
         }
 
         // The migrator is called whether or not the lore showed a migration in progress.
-        GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(s -> {
+        GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(event -> {
             player.closeInventory();
             com.github.calneria.deathpenalty.database.DatabaseMigrator.migrateSQLiteToMySQL(player);
         });
