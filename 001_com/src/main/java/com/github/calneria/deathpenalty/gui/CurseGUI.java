@@ -475,7 +475,7 @@ public class CurseGUI {
     // Top border row, leaving column 5 for the master toggle
     private static void atas(Gui gui) {
         int[] slots = {1, 2, 3, 4, 6, 7, 8, 9};
-        for (int is : slots) {
+        for (int column : slots) {
             org.bukkit.inventory.ItemStack pane = new org.bukkit.inventory.ItemStack(org.bukkit.Material.BLACK_STAINED_GLASS_PANE);
             org.bukkit.inventory.meta.ItemMeta meta = pane.getItemMeta();
             if (meta != null) {
@@ -484,14 +484,14 @@ public class CurseGUI {
                 meta.lore(new java.util.ArrayList<>());
                 pane.setItemMeta(meta);
             }
-            gui.setItem(1, is, ItemBuilder.from(pane).asGuiItem(event -> event.setCancelled(true)));
+            gui.setItem(1, column, ItemBuilder.from(pane).asGuiItem(event -> event.setCancelled(true)));
         }
     }
 
     // Bottom border row, leaving columns 5 and 9 for the info and back buttons
     private static void bawah(Gui gui) {
         int[] slots = {1, 2, 3, 4, 6, 7, 8};
-        for (int is : slots) {
+        for (int column : slots) {
             org.bukkit.inventory.ItemStack pane = new org.bukkit.inventory.ItemStack(org.bukkit.Material.BLACK_STAINED_GLASS_PANE);
             org.bukkit.inventory.meta.ItemMeta meta = pane.getItemMeta();
             if (meta != null) {
@@ -499,7 +499,7 @@ public class CurseGUI {
                 meta.lore(new java.util.ArrayList<>());
                 pane.setItemMeta(meta);
             }
-            gui.setItem(6, is, ItemBuilder.from(pane).asGuiItem(event -> event.setCancelled(true)));
+            gui.setItem(6, column, ItemBuilder.from(pane).asGuiItem(event -> event.setCancelled(true)));
         }
     }
 
