@@ -64,16 +64,16 @@ public class DropGUI {
      * Bottom border: row 6, columns 1 to 8.
      */
     private static void bawah(final Gui gui) {
-        int[] slotst = new int[]{1, 2, 3, 4, 5, 6, 7, 8};
-        for (int slot : slotst) {
-            ItemStack typeItem = new ItemStack(Material.BLACK_STAINED_GLASS_PANE);
-            final ItemMeta meta = typeItem.getItemMeta();
+        int[] slots = new int[]{1, 2, 3, 4, 5, 6, 7, 8};
+        for (int slot : slots) {
+            ItemStack pane = new ItemStack(Material.BLACK_STAINED_GLASS_PANE);
+            final ItemMeta meta = pane.getItemMeta();
             if (meta != null) {
                 meta.displayName(MessageUtils.parseGui(" "));
                 meta.lore(new ArrayList<>());
             }
-            typeItem.setItemMeta(meta);
-            final GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(event -> event.setCancelled(true));
+            pane.setItemMeta(meta);
+            final GuiItem guiItem = ItemBuilder.from(pane).asGuiItem(event -> event.setCancelled(true));
             gui.setItem(6, slot, guiItem);
         }
     }
@@ -84,14 +84,14 @@ public class DropGUI {
     private static void atas(final Gui gui) {
         int[] slots = new int[]{1, 2, 3, 4, 6, 7, 8, 9};
         for (int slot : slots) {
-            ItemStack typeItem = new ItemStack(Material.BLACK_STAINED_GLASS_PANE);
-            final ItemMeta meta = typeItem.getItemMeta();
+            ItemStack pane = new ItemStack(Material.BLACK_STAINED_GLASS_PANE);
+            final ItemMeta meta = pane.getItemMeta();
             if (meta != null) {
                 meta.displayName(MessageUtils.parseGui(" "));
                 meta.lore(new ArrayList<>());
             }
-            typeItem.setItemMeta(meta);
-            final GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(event -> event.setCancelled(true));
+            pane.setItemMeta(meta);
+            final GuiItem guiItem = ItemBuilder.from(pane).asGuiItem(event -> event.setCancelled(true));
             gui.setItem(1, slot, guiItem);
         }
     }
@@ -139,13 +139,13 @@ public class DropGUI {
                 .pageSize(45)
                 .create();
         // Names are stored as strings and turned back into Materials in items().
-        var item = new ArrayList<String>();
+        var materialNames = new ArrayList<String>();
         for (final Material value : Material.values()) {
             // Only what can be held as an item: no air, legacy names, liquids or fire.
-            if (value.isItem() && !value.isAir() && !value.isLegacy()) item.add(String.valueOf(value));
+            if (value.isItem() && !value.isAir() && !value.isLegacy()) materialNames.add(String.valueOf(value));
         }
         // Each call rebuilds typeItem before making its own button.
-        for (String w : item) slotPaginateItems(gui, w,player);
+        for (String materialName : materialNames) slotPaginateItems(gui, materialName,player);
         gui.setItem(6,3, ItemBuilder.from(MessageUtils.createGuiItem(Material.PAPER,"Previous")).asGuiItem(event -> gui.previous()));
         gui.setItem(6,7, ItemBuilder.from(MessageUtils.createGuiItem(Material.PAPER,"Next")).asGuiItem(event -> gui.next()));
         gui.setItem(6,9, ItemBuilder.from(MessageUtils.createGuiItem(Material.ARROW,"Back")).asGuiItem(event -> itemDropGUI(player)));
@@ -153,27 +153,27 @@ public class DropGUI {
         gui.open(player);
     }
     /**
-     * The lore argument holds a Material name; clicking saves it to DropMoney.Item and returns to
+     * materialName holds a Material name; clicking saves it to DropMoney.Item and returns to
      * the main menu.
      */
-    private static void slotPaginateItems(PaginatedGui gui, String lore,Player player) {
-        items(lore);
+    private static void slotPaginateItems(PaginatedGui gui, String materialName,Player player) {
+        items(materialName);
         final GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(event -> {
-            SettingsGUI.setString("DropMoney.Item",lore);
+            SettingsGUI.setString("DropMoney.Item",materialName);
             itemDropGUI(player);
         });
         gui.addItem(guiItem);
 
     }
-    private static void items(String lore) {
+    private static void items(String materialName) {
 
             // Names come from Material.values(), so valueOf finds each one; a name outside the
             // enum would throw IllegalArgumentException.
-            typeItem = new ItemStack(Material.valueOf(lore));
+            typeItem = new ItemStack(Material.valueOf(materialName));
 
         final ItemMeta meta = typeItem.getItemMeta();
         if (meta != null) {
-            meta.displayName(MessageUtils.parseGui("<gold>"+lore+"</gold>"));
+            meta.displayName(MessageUtils.parseGui("<gold>"+materialName+"</gold>"));
             meta.lore(new ArrayList<>());
         }
         typeItem.setItemMeta(meta);
