@@ -186,7 +186,6 @@ public class DropGUI {
         itemMaterial();
         final GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(event -> {
             if (SettingsGUI.checkSettingsBoolean("DropMoney.Enable")) {
-                itemMaterial();
                 getItemList(player);
             }else  {
                 event.setCancelled(true);
