@@ -126,8 +126,8 @@ public class DeathHistoryGUI {
                         itemMat = Material.PLAYER_HEAD;
                     }
 
-                    ItemStack skull = new ItemStack(itemMat);
-                    ItemMeta meta = skull.getItemMeta();
+                    ItemStack deathItem = new ItemStack(itemMat);
+                    ItemMeta meta = deathItem.getItemMeta();
                     if (meta != null) {
                         String title;
                         if (isExpired) {
@@ -186,10 +186,10 @@ public class DeathHistoryGUI {
                         }
 
                         meta.lore(MessageUtils.parseGuiList(lore));
-                        skull.setItemMeta(meta);
+                        deathItem.setItemMeta(meta);
                     }
 
-                    GuiItem deathGuiItem = ItemBuilder.from(skull).asGuiItem(event -> {
+                    GuiItem deathGuiItem = ItemBuilder.from(deathItem).asGuiItem(event -> {
                         event.setCancelled(true);
 
                         // The click runs after open() has returned, so the player's language
