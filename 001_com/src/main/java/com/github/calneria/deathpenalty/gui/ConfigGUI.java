@@ -85,7 +85,7 @@ public class ConfigGUI implements Listener {
         languageSelector(gui, player);
 
         // Cancels every click in this menu, so no item can be taken out of it or placed into it.
-        gui.setDefaultClickAction(s -> s.setCancelled(true));
+        gui.setDefaultClickAction(event -> event.setCancelled(true));
 
         gui.open(player);
         });
@@ -106,15 +106,15 @@ public class ConfigGUI implements Listener {
     private static void topicon(Gui gui, Player player) {
 
         ItemStack typeItem = new ItemStack(Material.NETHER_STAR);
-        ItemMeta friendsMeta = typeItem.getItemMeta();
-        if (friendsMeta != null) {
+        ItemMeta meta = typeItem.getItemMeta();
+        if (meta != null) {
             String welcome = LanguageUtils.getMessage(player, "ConfigGUI.StarWelcome", "WELCOME");
-            friendsMeta.displayName(MessageUtils.parseGui("<blue>" + welcome + "</blue>"));
-            friendsMeta.lore(new ArrayList<>());
+            meta.displayName(MessageUtils.parseGui("<blue>" + welcome + "</blue>"));
+            meta.lore(new ArrayList<>());
         }
-        typeItem.setItemMeta(friendsMeta);
+        typeItem.setItemMeta(meta);
 
-        GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(s -> s.setCancelled(true));
+        GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(event -> event.setCancelled(true));
 
         gui.setItem(1, 5, guiItem);
     }
@@ -126,9 +126,9 @@ public class ConfigGUI implements Listener {
     private static void buttonAuthor(Gui gui, Player player) {
 
         ItemStack typeItem = new ItemStack(Material.WRITABLE_BOOK);
-        ItemMeta friendsMeta = typeItem.getItemMeta();
-        if (friendsMeta != null) {
-            friendsMeta.displayName(MessageUtils.parseGui("<blue>DeathPenalty</blue>"));
+        ItemMeta meta = typeItem.getItemMeta();
+        if (meta != null) {
+            meta.displayName(MessageUtils.parseGui("<blue>DeathPenalty</blue>"));
             List<String> loreDesc = new ArrayList<>();
 
             loreDesc.add("<aqua>Author : <white>plugindev</white></aqua>");
@@ -136,16 +136,16 @@ public class ConfigGUI implements Listener {
             String clickText = LanguageUtils.getMessage(player, "ConfigGUI.DiscordClick", "Click");
             loreDesc.add("<aqua>Discord : <white>" + clickText + "</white></aqua>");
 
-            friendsMeta.lore(MessageUtils.parseGuiList(loreDesc));
+            meta.lore(MessageUtils.parseGuiList(loreDesc));
         }
 
-        typeItem.setItemMeta(friendsMeta);
+        typeItem.setItemMeta(meta);
 
-        GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(s -> {
+        GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(event -> {
             String joinMsg = LanguageUtils.getMessage(player, "ConfigGUI.DiscordJoin", "Join discord channel!");
-            MessageUtils.sendMessage(s.getWhoClicked(), "<dark_purple><click:open_url:'https://chat.example/invite'><hover:show_text:'<dark_gray>Open discord page!</dark_gray>'>" + joinMsg + "</hover></click></dark_purple>");
+            MessageUtils.sendMessage(event.getWhoClicked(), "<dark_purple><click:open_url:'https://chat.example/invite'><hover:show_text:'<dark_gray>Open discord page!</dark_gray>'>" + joinMsg + "</hover></click></dark_purple>");
             // Closing the menu lets the player reach the chat line and click its link.
-            s.getWhoClicked().closeInventory();
+            event.getWhoClicked().closeInventory();
         });
 
         gui.setItem(5, 1, guiItem);
@@ -159,11 +159,11 @@ public class ConfigGUI implements Listener {
 
         ItemStack typeItem = new ItemStack(Material.FILLED_MAP);
 
-        ItemMeta friendsMeta = typeItem.getItemMeta();
+        ItemMeta meta = typeItem.getItemMeta();
 
-        if (friendsMeta != null) {
+        if (meta != null) {
             String title = LanguageUtils.getMessage(player, "ConfigGUI.GlobalSettings.Title", "Global Settings");
-            friendsMeta.displayName(MessageUtils.parseGui("<gold>" + title + "</gold>"));
+            meta.displayName(MessageUtils.parseGui("<gold>" + title + "</gold>"));
             List<String> loreDesc = new ArrayList<>();
             String isPercent = LanguageUtils.getMessage(player, "ConfigGUI.GlobalSettings.IsPercent", "is Percent :");
             String deathMoneyLost = LanguageUtils.getMessage(player, "ConfigGUI.GlobalSettings.DeathMoneyLost", "Death Money Lost :");
@@ -199,10 +199,10 @@ public class ConfigGUI implements Listener {
             loreDesc.add("");
             loreDesc.add("<yellow>" + clickGlobal + "</yellow>");
 
-            friendsMeta.lore(MessageUtils.parseGuiList(loreDesc));
+            meta.lore(MessageUtils.parseGuiList(loreDesc));
         }
 
-        typeItem.setItemMeta(friendsMeta);
+        typeItem.setItemMeta(meta);
         GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(event -> GlobalGUI.globalGUI(player));
 
         gui.setItem(row, col, guiItem);
@@ -213,18 +213,18 @@ public class ConfigGUI implements Listener {
      * author item. Each pane has a blank name and no lore, and its clicks are cancelled.
      */
     private static void kiri(Gui gui) {
-        int[] KIRISLOT = {2,3,4};
+        int[] rows = {2,3,4};
 
-        for (int i : KIRISLOT) {
+        for (int row : rows) {
             ItemStack typeItem = new ItemStack(Material.BLACK_STAINED_GLASS_PANE);
-            ItemMeta friendsMeta = typeItem.getItemMeta();
-            if (friendsMeta != null) {
-                friendsMeta.displayName(MessageUtils.parseGui(" "));
-                friendsMeta.lore(new ArrayList<>());
+            ItemMeta meta = typeItem.getItemMeta();
+            if (meta != null) {
+                meta.displayName(MessageUtils.parseGui(" "));
+                meta.lore(new ArrayList<>());
             }
-            typeItem.setItemMeta(friendsMeta);
-            GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(s -> s.setCancelled(true));
-            gui.setItem(i, 1, guiItem);
+            typeItem.setItemMeta(meta);
+            GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(event -> event.setCancelled(true));
+            gui.setItem(row, 1, guiItem);
         }
     }
 
@@ -233,19 +233,19 @@ public class ConfigGUI implements Listener {
      * the update item that replaces it.
      */
     private static void kanan(Gui gui) {
-        int[] KANANSLOT = {2,3,4};
+        int[] rows = {2,3,4};
 
-        for (int i : KANANSLOT) {
+        for (int row : rows) {
             ItemStack typeItem = new ItemStack(Material.BLACK_STAINED_GLASS_PANE);
-            ItemMeta friendsMeta = typeItem.getItemMeta();
-            if (friendsMeta != null) {
-                friendsMeta.displayName(MessageUtils.parseGui(" "));
-                friendsMeta.lore(new ArrayList<>());
+            ItemMeta meta = typeItem.getItemMeta();
+            if (meta != null) {
+                meta.displayName(MessageUtils.parseGui(" "));
+                meta.lore(new ArrayList<>());
             }
 
-            typeItem.setItemMeta(friendsMeta);
-            GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(s -> s.setCancelled(true));
-            gui.setItem(i, 9, guiItem);
+            typeItem.setItemMeta(meta);
+            GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(event -> event.setCancelled(true));
+            gui.setItem(row, 9, guiItem);
         }
     }
 
@@ -253,21 +253,21 @@ public class ConfigGUI implements Listener {
      * Fills row 1 in every column except 5, which topicon takes.
      */
     private static void atas(Gui gui) {
-        int[] ATASSLOT = {1,2,3,4,6,7,8,9};
+        int[] columns = {1,2,3,4,6,7,8,9};
 
-        for (int e: ATASSLOT) {
+        for (int column: columns) {
             ItemStack typeItem = new ItemStack(Material.BLACK_STAINED_GLASS_PANE);
-            ItemMeta friendsMeta = typeItem.getItemMeta();
+            ItemMeta meta = typeItem.getItemMeta();
 
-            if (friendsMeta != null) {
-                friendsMeta.displayName(MessageUtils.parseGui(" "));
-                friendsMeta.lore(new ArrayList<>());
+            if (meta != null) {
+                meta.displayName(MessageUtils.parseGui(" "));
+                meta.lore(new ArrayList<>());
             }
 
-            typeItem.setItemMeta(friendsMeta);
+            typeItem.setItemMeta(meta);
 
-            GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(s -> s.setCancelled(true));
-            gui.setItem(1, e, guiItem);
+            GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(event -> event.setCancelled(true));
+            gui.setItem(1, column, guiItem);
         }
     }
 
@@ -276,21 +276,21 @@ public class ConfigGUI implements Listener {
      * language selector. Column 9 may be replaced afterwards by the update button.
      */
     private static void bawah(Gui gui) {
-        int[] BAWAHSLOT = {2,3,4,6,7,8,9};
+        int[] columns = {2,3,4,6,7,8,9};
 
-        for (int f : BAWAHSLOT) {
+        for (int column : columns) {
             ItemStack typeItem = new ItemStack(Material.BLACK_STAINED_GLASS_PANE);
-            ItemMeta friendsMeta = typeItem.getItemMeta();
+            ItemMeta meta = typeItem.getItemMeta();
 
-            if (friendsMeta != null) {
-                friendsMeta.displayName(MessageUtils.parseGui(" "));
-                friendsMeta.lore(new ArrayList<>());
+            if (meta != null) {
+                meta.displayName(MessageUtils.parseGui(" "));
+                meta.lore(new ArrayList<>());
             }
 
-            typeItem.setItemMeta(friendsMeta);
+            typeItem.setItemMeta(meta);
 
-            GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(s -> s.setCancelled(true));
-            gui.setItem(5, f, guiItem);
+            GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(event -> event.setCancelled(true));
+            gui.setItem(5, column, guiItem);
         }
     }
 
@@ -300,10 +300,10 @@ public class ConfigGUI implements Listener {
      */
     private static void buttonWorldSettings(Gui gui, Player player) {
         ItemStack typeItem = new ItemStack(Material.CARTOGRAPHY_TABLE);
-        ItemMeta friendsMeta = typeItem.getItemMeta();
-        if (friendsMeta != null) {
+        ItemMeta meta = typeItem.getItemMeta();
+        if (meta != null) {
             String title = LanguageUtils.getMessage(player, "ConfigGUI.WorldSettings.Title", "World Settings");
-            friendsMeta.displayName(MessageUtils.parseGui("<gold>" + title + "</gold>"));
+            meta.displayName(MessageUtils.parseGui("<gold>" + title + "</gold>"));
 
             List<String> loreDesc = new ArrayList<>();
 
@@ -311,18 +311,18 @@ public class ConfigGUI implements Listener {
             String enableWorldLabel = LanguageUtils.getMessage(player, "ConfigGUI.WorldSettings.EnableWorld", "Enable World:");
             loreDesc.add("<aqua>" + enableWorldLabel + " </aqua>");
 
-            for (String list : worlds) {
-                loreDesc.add("<green>   " + list + "</green>");
+            for (String world : worlds) {
+                loreDesc.add("<green>   " + world + "</green>");
             }
             loreDesc.add("");
             String clickWorld = LanguageUtils.getMessage(player, "ConfigGUI.WorldSettings.Click", "▶ Click to configure World Settings");
             loreDesc.add("<yellow>" + clickWorld + "</yellow>");
 
-            friendsMeta.lore(MessageUtils.parseGuiList(loreDesc));
+            meta.lore(MessageUtils.parseGuiList(loreDesc));
         }
-        typeItem.setItemMeta(friendsMeta);
+        typeItem.setItemMeta(meta);
 
-        GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(s -> WorldGUI.getWorldGUI(player));
+        GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(event -> WorldGUI.getWorldGUI(player));
         gui.setItem(2, 4, guiItem);
     }
 
@@ -331,10 +331,10 @@ public class ConfigGUI implements Listener {
      */
     private static void buttonPermissionSettings(Gui gui, Player player) {
         ItemStack typeItem = new ItemStack(Material.CHEST);
-        ItemMeta friendsMeta = typeItem.getItemMeta();
-        if (friendsMeta != null) {
+        ItemMeta meta = typeItem.getItemMeta();
+        if (meta != null) {
             String title = LanguageUtils.getMessage(player, "ConfigGUI.PermissionSettings.Title", "Permission Group Settings");
-            friendsMeta.displayName(MessageUtils.parseGui("<gold>" + title + "</gold>"));
+            meta.displayName(MessageUtils.parseGui("<gold>" + title + "</gold>"));
 
             List<String> loreDesc = new ArrayList<>();
             String statusLabel = LanguageUtils.getMessage(player, "ConfigGUI.PermissionSettings.Status", "Status :");
@@ -342,12 +342,12 @@ public class ConfigGUI implements Listener {
             loreDesc.add("");
             String clickPerm = LanguageUtils.getMessage(player, "ConfigGUI.PermissionSettings.Click", "▶ Click to configure Permission Groups");
             loreDesc.add("<yellow>" + clickPerm + "</yellow>");
-            friendsMeta.lore(MessageUtils.parseGuiList(loreDesc));
+            meta.lore(MessageUtils.parseGuiList(loreDesc));
         }
 
-        typeItem.setItemMeta(friendsMeta);
+        typeItem.setItemMeta(meta);
 
-        GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(s -> PermissionGUI.getPermGui(player));
+        GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(event -> PermissionGUI.getPermGui(player));
         gui.setItem(2, 6, guiItem);
     }
 
@@ -359,11 +359,11 @@ public class ConfigGUI implements Listener {
 
         ItemStack typeItem = new ItemStack(Material.ZOMBIE_HEAD);
 
-        ItemMeta friendsMeta = typeItem.getItemMeta();
+        ItemMeta meta = typeItem.getItemMeta();
 
-        if (friendsMeta != null) {
+        if (meta != null) {
             String title = LanguageUtils.getMessage(player, "ConfigGUI.MobsSettings.Title", "Mobs Spawn Settings");
-            friendsMeta.displayName(MessageUtils.parseGui("<gold>" + title + "</gold>"));
+            meta.displayName(MessageUtils.parseGui("<gold>" + title + "</gold>"));
 
             List<String> loreDesc = new ArrayList<>();
             String statusLabel = LanguageUtils.getMessage(player, "ConfigGUI.MobsSettings.Status", "Status :");
@@ -423,12 +423,12 @@ public class ConfigGUI implements Listener {
             String clickMobs = LanguageUtils.getMessage(player, "ConfigGUI.MobsSettings.Click", "▶ Click to configure Mobs Settings");
             loreDesc.add("<yellow>" + clickMobs + "</yellow>");
             
-            friendsMeta.lore(MessageUtils.parseGuiList(loreDesc));
+            meta.lore(MessageUtils.parseGuiList(loreDesc));
         }
 
-        typeItem.setItemMeta(friendsMeta);
+        typeItem.setItemMeta(meta);
 
-        GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(s -> MobsGUI.mobConfig(player));
+        GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(event -> MobsGUI.mobConfig(player));
         gui.setItem(2, 8, guiItem);
     }
 
@@ -440,10 +440,10 @@ public class ConfigGUI implements Listener {
 
         ItemStack typeItem = new ItemStack(Material.POTION);
 
-        ItemMeta friendsMeta = typeItem.getItemMeta();
-        if (friendsMeta != null) {
+        ItemMeta meta = typeItem.getItemMeta();
+        if (meta != null) {
             String title = LanguageUtils.getMessage(player, "ConfigGUI.Potions.Title", "Add Potion On Respawn");
-            friendsMeta.displayName(MessageUtils.parseGui("<gold>" + title + "</gold>"));
+            meta.displayName(MessageUtils.parseGui("<gold>" + title + "</gold>"));
             List<String> loreDesc = new ArrayList<>();
             String statusLabel = LanguageUtils.getMessage(player, "ConfigGUI.Potions.Status", "Status :");
             loreDesc.add("<aqua>" + statusLabel + " <green>" + SettingsGUI.checkSettings("ApplyPotionOnRespawn") + "</green></aqua>");
@@ -466,15 +466,15 @@ public class ConfigGUI implements Listener {
             }
 
             // Hides the potion item's own tooltip lines, so only the custom lore is shown.
-            friendsMeta.addItemFlags(ItemFlag.HIDE_ADDITIONAL_TOOLTIP);
+            meta.addItemFlags(ItemFlag.HIDE_ADDITIONAL_TOOLTIP);
             loreDesc.add("");
             String clickPotion = LanguageUtils.getMessage(player, "ConfigGUI.Potions.Click", "▶ Click to configure Potions");
             loreDesc.add("<yellow>" + clickPotion + "</yellow>");
-            friendsMeta.lore(MessageUtils.parseGuiList(loreDesc));
+            meta.lore(MessageUtils.parseGuiList(loreDesc));
         }
-        typeItem.setItemMeta(friendsMeta);
+        typeItem.setItemMeta(meta);
 
-        GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(s -> PotionGUI.potionConfig(player));
+        GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(event -> PotionGUI.potionConfig(player));
         gui.setItem( 4, 8, guiItem);
     }
 
@@ -486,10 +486,10 @@ public class ConfigGUI implements Listener {
 
         ItemStack typeItem = new ItemStack(Material.EMERALD);
 
-        ItemMeta friendsMeta = typeItem.getItemMeta();
-        if (friendsMeta != null) {
+        ItemMeta meta = typeItem.getItemMeta();
+        if (meta != null) {
             String title = LanguageUtils.getMessage(player, "ConfigGUI.MoneyDrop.Title", "Money Drop Settings");
-            friendsMeta.displayName(MessageUtils.parseGui("<gold>" + title + "</gold>"));
+            meta.displayName(MessageUtils.parseGui("<gold>" + title + "</gold>"));
         
             List<String> loreDesc = new ArrayList<>();
 
@@ -512,12 +512,12 @@ public class ConfigGUI implements Listener {
             String clickMoney = LanguageUtils.getMessage(player, "ConfigGUI.MoneyDrop.Click", "▶ Click to configure Money Drop");
             loreDesc.add("<yellow>" + clickMoney + "</yellow>");
 
-            friendsMeta.lore(MessageUtils.parseGuiList(loreDesc));
+            meta.lore(MessageUtils.parseGuiList(loreDesc));
         }
 
-        typeItem.setItemMeta(friendsMeta);
+        typeItem.setItemMeta(meta);
 
-        GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(s -> DropGUI.itemDropGUI(player));
+        GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(event -> DropGUI.itemDropGUI(player));
         gui.setItem(4, 4, guiItem);
     }
 
@@ -529,10 +529,10 @@ public class ConfigGUI implements Listener {
 
         ItemStack typeItem = new ItemStack(Material.SHIELD);
 
-        ItemMeta friendsMeta = typeItem.getItemMeta();
-        if (friendsMeta != null) {
+        ItemMeta meta = typeItem.getItemMeta();
+        if (meta != null) {
             String title = LanguageUtils.getMessage(player, "ConfigGUI.ExpInv.Title", "EXP & Inventory Drop Settings");
-            friendsMeta.displayName(MessageUtils.parseGui("<gold>" + title + "</gold>"));
+            meta.displayName(MessageUtils.parseGui("<gold>" + title + "</gold>"));
 
             List<String> loreDesc = new ArrayList<>();
             String statusExp = LanguageUtils.getMessage(player, "ConfigGUI.ExpInv.StatusExp", "Status EXP LV Drop :");
@@ -572,12 +572,12 @@ public class ConfigGUI implements Listener {
             String clickExp = LanguageUtils.getMessage(player, "ConfigGUI.ExpInv.Click", "▶ Click to configure EXP & INV Drop");
             loreDesc.add("<yellow>" + clickExp + "</yellow>");
 
-            friendsMeta.lore(MessageUtils.parseGuiList(loreDesc));
+            meta.lore(MessageUtils.parseGuiList(loreDesc));
         }
 
-        typeItem.setItemMeta(friendsMeta);
+        typeItem.setItemMeta(meta);
 
-        GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(s -> ExpInvGUI.expInvGUI(player));
+        GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(event -> ExpInvGUI.expInvGUI(player));
         gui.setItem(4, 6, guiItem);
     }
 
@@ -590,32 +590,32 @@ public class ConfigGUI implements Listener {
 
         ItemStack typeItem = new ItemStack(Material.NETHER_STAR);
 
-        ItemMeta friendsMeta = typeItem.getItemMeta();
-        if (friendsMeta != null) {
-            friendsMeta.displayName(MessageUtils.parseGui("<gold>Update Available</gold>"));
+        ItemMeta meta = typeItem.getItemMeta();
+        if (meta != null) {
+            meta.displayName(MessageUtils.parseGui("<gold>Update Available</gold>"));
 
             List<String> loreDesc = new ArrayList<>();
             loreDesc.add("<aqua>New version: <white>" + spigotVersion + "</white></aqua>");
             loreDesc.add("<aqua>Current version: <white>" + currentVersion + "</white></aqua>");
 
-            friendsMeta.lore(MessageUtils.parseGuiList(loreDesc));
+            meta.lore(MessageUtils.parseGuiList(loreDesc));
 
             // Both flags hide the tooltip lines that the enchantment added below would otherwise
             // show, leaving only the glint.
-            friendsMeta.addItemFlags(ItemFlag.HIDE_UNBREAKABLE);
-            friendsMeta.addItemFlags(ItemFlag.HIDE_ENCHANTS);
+            meta.addItemFlags(ItemFlag.HIDE_UNBREAKABLE);
+            meta.addItemFlags(ItemFlag.HIDE_ENCHANTS);
         }
 
-        typeItem.setItemMeta(friendsMeta);
+        typeItem.setItemMeta(meta);
         // Must come after setItemMeta. getItemMeta hands out a copy, so setting that copy after
         // enchanting would replace the meta and drop the enchantment. The unsafe call is needed
         // because a nether star cannot normally take Unbreaking; level 1 is enough to give the
         // item its glint.
         typeItem.addUnsafeEnchantment(Enchantment.UNBREAKING, 1);
 
-        GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(s -> {
-            MessageUtils.sendMessage(s.getWhoClicked(), "<aqua><click:open_url:'https://www.spigotmc.org/resources/94788/'><hover:show_text:'<dark_gray>Open download page!</dark_gray>'>Download new version Death Penalty plugin here!</hover></click></aqua>");
-            s.getWhoClicked().closeInventory();
+        GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(event -> {
+            MessageUtils.sendMessage(event.getWhoClicked(), "<aqua><click:open_url:'https://www.spigotmc.org/resources/94788/'><hover:show_text:'<dark_gray>Open download page!</dark_gray>'>Download new version Death Penalty plugin here!</hover></click></aqua>");
+            event.getWhoClicked().closeInventory();
         });
         gui.setItem(5, 9, guiItem);
     }
@@ -665,7 +665,7 @@ public class ConfigGUI implements Listener {
         }
 
         // The migrator is called whether or not the lore showed a migration in progress.
-        GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(s -> {
+        GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(event -> {
             player.closeInventory();
             com.github.calneria.deathpenalty.database.DatabaseMigrator.migrateSQLiteToMySQL(player);
         });
