@@ -130,9 +130,9 @@ public class SlotBuilder {
     public static void itemConfigINT(String lore, String config, ItemStack typeItem) {
         // Decorates the passed stack in place. When there is no meta, setItemMeta below receives
         // null.
-        ItemMeta friendsMeta = typeItem.getItemMeta();
-        if (friendsMeta != null) {
-            friendsMeta.displayName(MessageUtils.parseGui("<light_purple>" + lore + "</light_purple>"));
+        ItemMeta meta = typeItem.getItemMeta();
+        if (meta != null) {
+            meta.displayName(MessageUtils.parseGui("<light_purple>" + lore + "</light_purple>"));
 
             List<Component> loreDesc = new ArrayList<>();
             loreDesc.add(MessageUtils.parseGui("<aqua>Value : <white>" + SettingsGUI.checkIntSettings(config) + "</white></aqua>"));
@@ -156,9 +156,9 @@ public class SlotBuilder {
 
             loreDesc.add(Component.empty());
             loreDesc.add(MessageUtils.parseGui("<yellow>▶ Click to edit value</yellow>"));
-            friendsMeta.lore(loreDesc);
+            meta.lore(loreDesc);
         }
-        typeItem.setItemMeta(friendsMeta);
+        typeItem.setItemMeta(meta);
     }
 
     public static void itemConfigBoolean(String lore, String config) {
@@ -166,26 +166,26 @@ public class SlotBuilder {
         // Replaces the static typeItem with a lime or gray dye taken from the config's boolean
         // state, so the meta read next belongs to the new stack.
         setDye(config);
-        ItemMeta friendsMeta = typeItem.getItemMeta();
-        if (friendsMeta != null) {
+        ItemMeta meta = typeItem.getItemMeta();
+        if (meta != null) {
             
-            friendsMeta.displayName(MessageUtils.parseGui("<light_purple>" + lore + "</light_purple>"));
+            meta.displayName(MessageUtils.parseGui("<light_purple>" + lore + "</light_purple>"));
 
             List<Component> loreDesc = new ArrayList<>();
             loreDesc.add(MessageUtils.parseGui("<gold>Status : " + SettingsGUI.checkSettings(config) + "</gold>"));
             loreDesc.add(Component.empty());
             loreDesc.add(MessageUtils.parseGui("<yellow>▶ Click to toggle</yellow>"));
-            friendsMeta.lore(loreDesc);
+            meta.lore(loreDesc);
         }
-        typeItem.setItemMeta(friendsMeta);
+        typeItem.setItemMeta(meta);
     }
 
     public static void itemPermission(String section, String config) {
 
         setDye(config);
-        ItemMeta friendsMeta = typeItem.getItemMeta();
-        if (friendsMeta != null) {
-            friendsMeta.displayName(MessageUtils.parseGui("<light_purple>" + TitleCase.toTitleCase(section) + "</light_purple>"));
+        ItemMeta meta = typeItem.getItemMeta();
+        if (meta != null) {
+            meta.displayName(MessageUtils.parseGui("<light_purple>" + TitleCase.toTitleCase(section) + "</light_purple>"));
 
             List<Component> loreDesc = new ArrayList<>();
 
@@ -216,9 +216,9 @@ public class SlotBuilder {
                 loreDesc.add(MessageUtils.parseGui("<gold>Disable</gold>"));
             }
 
-            friendsMeta.lore(loreDesc);
+            meta.lore(loreDesc);
             // Unlike the other builders, the meta is written back only when it is non-null.
-            typeItem.setItemMeta(friendsMeta);
+            typeItem.setItemMeta(meta);
         }
     }
 
@@ -234,14 +234,14 @@ public class SlotBuilder {
     public static void backButton(Gui gui, Player player, int row, int col) {
 
         ItemStack typeItem = new ItemStack(Material.ARROW);
-        ItemMeta friendsMeta = typeItem.getItemMeta();
-        if (friendsMeta != null) {
+        ItemMeta meta = typeItem.getItemMeta();
+        if (meta != null) {
             // "Back" is the fallback text when no language entry is found for the player.
             String backText = LanguageUtils.getMessage(player, "BackMsgString", "Back");
-            friendsMeta.displayName(MessageUtils.parseGui("<light_purple>" + backText + "</light_purple>"));
+            meta.displayName(MessageUtils.parseGui("<light_purple>" + backText + "</light_purple>"));
             // Sets an empty list so the arrow carries no lore lines.
-            friendsMeta.lore(new ArrayList<>());
-            typeItem.setItemMeta(friendsMeta);
+            meta.lore(new ArrayList<>());
+            typeItem.setItemMeta(meta);
         }
         GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(event -> {
             ConfigGUI.guiConfig(player);
@@ -262,15 +262,15 @@ public class SlotBuilder {
         // World toggles take their state from the world name passed as lore, not from a config
         // key.
         setDyeWorld(lore);
-        ItemMeta friendsMeta = typeItem.getItemMeta();
-        if (friendsMeta != null) {
+        ItemMeta meta = typeItem.getItemMeta();
+        if (meta != null) {
             
-            friendsMeta.displayName(MessageUtils.parseGui("<light_purple>" + lore + "</light_purple>"));
+            meta.displayName(MessageUtils.parseGui("<light_purple>" + lore + "</light_purple>"));
 
             List<Component> loreDesc = new ArrayList<>();
             loreDesc.add(MessageUtils.parseGui("<gold>Status : " + SettingsGUI.checkWorldsName(lore) + "</gold>"));
-            friendsMeta.lore(loreDesc);
-            typeItem.setItemMeta(friendsMeta);
+            meta.lore(loreDesc);
+            typeItem.setItemMeta(meta);
         }
     }
 
@@ -282,15 +282,15 @@ public class SlotBuilder {
         } else {
             typeItem = new ItemStack(Material.BARRIER);
         }
-        ItemMeta friendsMeta = typeItem.getItemMeta();
-        if (friendsMeta != null) {
+        ItemMeta meta = typeItem.getItemMeta();
+        if (meta != null) {
             if (Settings.getBoolean("UserPerPermission"))
-                friendsMeta.displayName(MessageUtils.parseGui("<light_purple>Add permission node</light_purple>"));
+                meta.displayName(MessageUtils.parseGui("<light_purple>Add permission node</light_purple>"));
             else
-                friendsMeta.displayName(MessageUtils.parseGui("<red>Disable</red>"));
+                meta.displayName(MessageUtils.parseGui("<red>Disable</red>"));
 
-            friendsMeta.lore(new ArrayList<>());
-            typeItem.setItemMeta(friendsMeta);
+            meta.lore(new ArrayList<>());
+            typeItem.setItemMeta(meta);
         }
         GuiItem guiItem;
         guiItem = ItemBuilder.from(typeItem).asGuiItem(event -> {
@@ -374,10 +374,10 @@ public class SlotBuilder {
             }
         }
 
-        ItemMeta friendsMeta = typeItem.getItemMeta();
+        ItemMeta meta = typeItem.getItemMeta();
         if (SettingsGUI.checkSettingsBoolean(parentConfig1) && SettingsGUI.checkSettingsBoolean(parentConfig2)) {
-            if (friendsMeta != null) {
-                friendsMeta.displayName(MessageUtils.parseGui("<light_purple>" + lore + "</light_purple>"));
+            if (meta != null) {
+                meta.displayName(MessageUtils.parseGui("<light_purple>" + lore + "</light_purple>"));
 
                 List<Component> loreDesc = new ArrayList<>();
                 switch (type) {
@@ -457,20 +457,20 @@ public class SlotBuilder {
                         loreDesc.add(MessageUtils.parseGui("<yellow>▶ Click to toggle</yellow>"));
                     }
                 }
-                friendsMeta.lore(loreDesc);
+                meta.lore(loreDesc);
             }
         } else {
             // With either parent off, every type shows only a disabled status, and clicks on it
             // are cancelled.
-            if (friendsMeta != null) {
+            if (meta != null) {
                 
-                friendsMeta.displayName(MessageUtils.parseGui("<light_purple>" + lore + "</light_purple>"));
+                meta.displayName(MessageUtils.parseGui("<light_purple>" + lore + "</light_purple>"));
                 List<Component> loreDesc = new ArrayList<>();
                 loreDesc.add(MessageUtils.parseGui("<gold>Status : <red>Disable</red></gold>"));
-                friendsMeta.lore(loreDesc);
+                meta.lore(loreDesc);
             }
         }
-        typeItem.setItemMeta(friendsMeta);
+        typeItem.setItemMeta(meta);
     }
 
     public static void slotInputChildCustom(Gui gui, Player player, String config, String lore, int row, int col, String parentConfig1, String parentConfig2, String configname) {
@@ -512,10 +512,10 @@ public class SlotBuilder {
         } else {
             typeItem = new ItemStack(Material.BOOK);
         }
-        ItemMeta friendsMeta = typeItem.getItemMeta();
+        ItemMeta meta = typeItem.getItemMeta();
         if (SettingsGUI.checkSettingsBoolean(parentConfig1) && SettingsGUI.checkSettingsBoolean(parentConfig2)) {
-            if (friendsMeta != null) {
-                friendsMeta.displayName(MessageUtils.parseGui("<light_purple>" + lore + "</light_purple>"));
+            if (meta != null) {
+                meta.displayName(MessageUtils.parseGui("<light_purple>" + lore + "</light_purple>"));
 
                 List<Component> loreDesc = new ArrayList<>();
                 String currentMode = SettingsGUI.checkStringSettings(config);
@@ -531,16 +531,16 @@ public class SlotBuilder {
 
                 loreDesc.add(Component.empty());
                 loreDesc.add(MessageUtils.parseGui("<yellow>▶ Click to toggle mode</yellow>"));
-                friendsMeta.lore(loreDesc);
+                meta.lore(loreDesc);
             }
         } else {
-            if (friendsMeta != null) {
-                friendsMeta.displayName(MessageUtils.parseGui("<light_purple>" + lore + "</light_purple>"));
+            if (meta != null) {
+                meta.displayName(MessageUtils.parseGui("<light_purple>" + lore + "</light_purple>"));
                 List<Component> loreDesc = new ArrayList<>();
                 loreDesc.add(MessageUtils.parseGui("<gold>Status : <red>Disable</red></gold>"));
-                friendsMeta.lore(loreDesc);
+                meta.lore(loreDesc);
             }
         }
-        typeItem.setItemMeta(friendsMeta);
+        typeItem.setItemMeta(meta);
     }
 }

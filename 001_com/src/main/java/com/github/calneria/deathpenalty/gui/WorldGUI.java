@@ -54,13 +54,13 @@ public class WorldGUI {
 
         for (int slot : slots) {
             ItemStack typeItem = new ItemStack(Material.BLACK_STAINED_GLASS_PANE);
-            ItemMeta friendsMeta = typeItem.getItemMeta();
-            if (friendsMeta != null) {
-                friendsMeta.displayName(MessageUtils.parseGui(" "));
+            ItemMeta meta = typeItem.getItemMeta();
+            if (meta != null) {
+                meta.displayName(MessageUtils.parseGui(" "));
                 // A blank name and empty lore give the pane no visible tooltip text.
-                friendsMeta.lore(new ArrayList<>());
+                meta.lore(new ArrayList<>());
             }
-            typeItem.setItemMeta(friendsMeta);
+            typeItem.setItemMeta(meta);
             GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(event -> event.setCancelled(true));
             gui.setItem(1, slot, guiItem);
         }
@@ -70,17 +70,17 @@ public class WorldGUI {
     private static void topicon(Gui gui) {
 
         ItemStack typeItem = new ItemStack(Material.NETHER_STAR);
-        ItemMeta friendsMeta = typeItem.getItemMeta();
+        ItemMeta meta = typeItem.getItemMeta();
         
-        if (friendsMeta != null) {
-            friendsMeta.displayName(MessageUtils.parseGui("<blue>Worlds Setting</blue>"));
+        if (meta != null) {
+            meta.displayName(MessageUtils.parseGui("<blue>Worlds Setting</blue>"));
             List<String> loreDesc = new ArrayList<>();
             loreDesc.add("<aqua>Enable or disable DeathPenalty</aqua>");
             loreDesc.add("<aqua>On specific world</aqua>");
-            friendsMeta.lore(MessageUtils.parseGuiList(loreDesc));
+            meta.lore(MessageUtils.parseGuiList(loreDesc));
         }
 
-        typeItem.setItemMeta(friendsMeta);
+        typeItem.setItemMeta(meta);
         GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(event -> event.setCancelled(true));
         gui.setItem(1, 5, guiItem);
     }
@@ -93,12 +93,12 @@ public class WorldGUI {
         for (int slot : slots) {
             ItemStack typeItem = new ItemStack(Material.BLACK_STAINED_GLASS_PANE);
 
-            ItemMeta friendsMeta = typeItem.getItemMeta();
-            if (friendsMeta != null) {
-                friendsMeta.displayName(MessageUtils.parseGui(" "));
-                friendsMeta.lore(new ArrayList<>());
+            ItemMeta meta = typeItem.getItemMeta();
+            if (meta != null) {
+                meta.displayName(MessageUtils.parseGui(" "));
+                meta.lore(new ArrayList<>());
             }
-            typeItem.setItemMeta(friendsMeta);
+            typeItem.setItemMeta(meta);
 
             GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(event -> event.setCancelled(true));
             gui.setItem(6, slot, guiItem);
