@@ -73,7 +73,7 @@ public class ExpInvGUI {
     /**
      * Standard Boolean Toggle Button
      */
-    private static void slotToggle(Gui gui, Player player, String config, String lore,
+    private static void slotToggle(Gui gui, Player player, String config, String label,
                                    String description, int row, int col) {
         // State is read when the menu is built; the click flips it and reopens the menu so the
         // icon and lore match the new value.
@@ -82,7 +82,7 @@ public class ExpInvGUI {
         ItemMeta meta = item.getItemMeta();
 
         if (meta != null) {
-            meta.displayName(MessageUtils.parseGui("<light_purple>" + lore + "</light_purple>"));
+            meta.displayName(MessageUtils.parseGui("<light_purple>" + label + "</light_purple>"));
             List<String> loreDesc = new ArrayList<>();
             // A null or empty description drops both the description line and its blank spacer.
             if (description != null && !description.isEmpty()) {

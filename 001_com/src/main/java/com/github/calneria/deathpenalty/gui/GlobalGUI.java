@@ -114,10 +114,10 @@ public class GlobalGUI {
     }
 
     // === Boolean toggle for groups ===
-    private static void slotConfigBooleanGroup(Gui gui, Player player, String config, String lore, int col) {
+    private static void slotConfigBooleanGroup(Gui gui, Player player, String config, String label, int col) {
         // Must run first: it rebuilds typeItem for this config, and the next line copies whatever
         // typeItem holds.
-        itemConfigBooleanGroup(lore, config);
+        itemConfigBooleanGroup(label, config);
         GuiItem item = ItemBuilder.from(typeItem).asGuiItem(event -> {
             SettingsGUI.setBooleanSettings(config);
             // Reopens the whole menu so the dye colour and status lore reflect the toggled value.
@@ -126,7 +126,7 @@ public class GlobalGUI {
         gui.setItem(2, col, item);
     }
 
-    private static void itemConfigBooleanGroup(String lore, String config) {
+    private static void itemConfigBooleanGroup(String label, String config) {
         // Lime dye when the group is enabled, gray when disabled.
         if (SettingsGUI.checkSettingsBoolean(config)) {
             typeItem = new ItemStack(Material.LIME_DYE);
@@ -135,7 +135,7 @@ public class GlobalGUI {
         }
         ItemMeta meta = typeItem.getItemMeta();
         if (meta != null) {
-            meta.displayName(MessageUtils.parseGui("<light_purple>" + lore + "</light_purple>"));
+            meta.displayName(MessageUtils.parseGui("<light_purple>" + label + "</light_purple>"));
             List<String> loreDesc = new ArrayList<>();
             loreDesc.add("<gold>Status : <aqua>" + SettingsGUI.checkSettings(config) + "</aqua></gold>");
             loreDesc.add("");

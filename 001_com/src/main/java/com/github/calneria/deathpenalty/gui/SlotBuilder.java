@@ -35,40 +35,40 @@ public class SlotBuilder {
      */
     private static ItemStack typeItem;
 
-    public static void slotIntInput(Gui gui, Player player, String config, String lore, String text, String text2, int range, Material material, int row, int col, String configname) {
+    public static void slotIntInput(Gui gui, Player player, String config, String label, String text, String text2, int range, Material material, int row, int col, String configname) {
         // A local stack, not the static field. itemConfigINT decorates it in place, and the click
         // handler keeps using this same stack for every refresh.
         ItemStack typeItem = new ItemStack(material);
-        itemConfigINT(lore, config, typeItem);
+        itemConfigINT(label, config, typeItem);
         GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(event -> {
             InputGUI.intInput(player, config, text, String.valueOf(SettingsGUI.checkIntSettings(config)), range, configname);
             // Runs after the input prompt has been opened. The lore shows whatever value the
             // config holds at that moment, so an edit finished later appears only on a later
             // refresh.
-            itemConfigINT(lore, config, typeItem);
+            itemConfigINT(label, config, typeItem);
             gui.updateItem(row, col, typeItem);
         });
         gui.setItem(row, col, guiItem);
     }
 
-    public static void slotIntInputPerm(Gui gui, Player player, String config, String lore, String text, String text2, int range, Material material, int row, int col, String configname) {
+    public static void slotIntInputPerm(Gui gui, Player player, String config, String label, String text, String text2, int range, Material material, int row, int col, String configname) {
         ItemStack typeItem = new ItemStack(material);
-        itemConfigINT(lore, config, typeItem);
+        itemConfigINT(label, config, typeItem);
         GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(event -> {
             InputGUI.intInputPerPerm(player, config, text, String.valueOf(SettingsGUI.checkIntSettings(config)), range, configname);
-            itemConfigINT(lore, config, typeItem);
+            itemConfigINT(label, config, typeItem);
             gui.updateItem(row, col, typeItem);
         });
         gui.setItem(row, col, guiItem);
     }
 
-    public static void slotWorldBoolean(Gui gui, String lore, int row, int col) {
+    public static void slotWorldBoolean(Gui gui, String worldName, int row, int col) {
         // Must run before ItemBuilder.from, because that call reads the static typeItem this
         // builder has just replaced.
-        itemWorldBoolean(lore);
+        itemWorldBoolean(worldName);
         GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(event -> {
-            SettingsGUI.setWorldName(lore);
-            itemWorldBoolean(lore);
+            SettingsGUI.setWorldName(worldName);
+            itemWorldBoolean(worldName);
             gui.updateItem(row, col, typeItem);
         });
         gui.setItem(row, col, guiItem);
@@ -92,11 +92,11 @@ public class SlotBuilder {
         gui.setItem(row, col, guiItem);
     }
 
-    public static void slotConfigBooleanPermission(Gui gui, String config, String lore, int row, int col) {
-        itemConfigBoolean(lore, config);
+    public static void slotConfigBooleanPermission(Gui gui, String config, String label, int row, int col) {
+        itemConfigBoolean(label, config);
         GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(event -> {
             SettingsGUI.setBooleanSettings(config);
-            itemConfigBoolean(lore, config);
+            itemConfigBoolean(label, config);
             // Reopens the permission menu instead of updating this slot. The static item rebuilt
             // on the line above is therefore not placed back into this gui.
             PermissionGUI.getPermGui((Player) event.getWhoClicked());
@@ -104,35 +104,35 @@ public class SlotBuilder {
         gui.setItem(row, col, guiItem);
     }
 
-    public static void slotConfigBoolean(Gui gui, String config, String lore, int row, int col) {
+    public static void slotConfigBoolean(Gui gui, String config, String label, int row, int col) {
 
-        itemConfigBoolean(lore, config);
+        itemConfigBoolean(label, config);
         GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(event -> {
             SettingsGUI.setBooleanSettings(config);
-            itemConfigBoolean(lore, config);
+            itemConfigBoolean(label, config);
             gui.updateItem(row, col, typeItem);
         });
         gui.setItem(row, col, guiItem);
 
     }
 
-    public static void slotIntInputpotion(Gui gui, Player player, String config, String lore, String text, String text2, int range, Material material, int row, int col, String configname) {
+    public static void slotIntInputpotion(Gui gui, Player player, String config, String label, String text, String text2, int range, Material material, int row, int col, String configname) {
         ItemStack typeItem = new ItemStack(material);
-        itemConfigINT(lore, config, typeItem);
+        itemConfigINT(label, config, typeItem);
         GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(event -> {
             InputGUI.intInputPerPotion(player, config, text, String.valueOf(SettingsGUI.checkIntSettings(config)), range, configname);
-            itemConfigINT(lore, config, typeItem);
+            itemConfigINT(label, config, typeItem);
             gui.updateItem(row, col, typeItem);
         });
         gui.setItem(row, col, guiItem);
     }
 
-    public static void itemConfigINT(String lore, String config, ItemStack typeItem) {
+    public static void itemConfigINT(String label, String config, ItemStack typeItem) {
         // Decorates the passed stack in place. When there is no meta, setItemMeta below receives
         // null.
         ItemMeta meta = typeItem.getItemMeta();
         if (meta != null) {
-            meta.displayName(MessageUtils.parseGui("<light_purple>" + lore + "</light_purple>"));
+            meta.displayName(MessageUtils.parseGui("<light_purple>" + label + "</light_purple>"));
 
             List<Component> loreDesc = new ArrayList<>();
             loreDesc.add(MessageUtils.parseGui("<aqua>Value : <white>" + SettingsGUI.checkIntSettings(config) + "</white></aqua>"));
@@ -141,7 +141,7 @@ public class SlotBuilder {
             // example, "Food Saturation" with key "DeathsetSaturation" shows the saturation max,
             // because saturation is tested before food. "exp" is tested last, so any text
             // containing it that hits none of the earlier words gets the 100% line.
-            String lower = (lore + " " + config).toLowerCase();
+            String lower = (label + " " + config).toLowerCase();
 
             // Show the maximum allowed value depending on which stat this setting refers to
             if (lower.contains("saturation")) {
@@ -161,7 +161,7 @@ public class SlotBuilder {
         typeItem.setItemMeta(meta);
     }
 
-    public static void itemConfigBoolean(String lore, String config) {
+    public static void itemConfigBoolean(String label, String config) {
 
         // Replaces the static typeItem with a lime or gray dye taken from the config's boolean
         // state, so the meta read next belongs to the new stack.
@@ -169,7 +169,7 @@ public class SlotBuilder {
         ItemMeta meta = typeItem.getItemMeta();
         if (meta != null) {
             
-            meta.displayName(MessageUtils.parseGui("<light_purple>" + lore + "</light_purple>"));
+            meta.displayName(MessageUtils.parseGui("<light_purple>" + label + "</light_purple>"));
 
             List<Component> loreDesc = new ArrayList<>();
             loreDesc.add(MessageUtils.parseGui("<gold>Status : " + SettingsGUI.checkSettings(config) + "</gold>"));
@@ -249,26 +249,26 @@ public class SlotBuilder {
         gui.setItem(row, col, guiItem);
     }
 
-    public static void setDyeWorld(String lore) {
-        if (SettingsGUI.checkWorldBoolean(lore)) {
+    public static void setDyeWorld(String worldName) {
+        if (SettingsGUI.checkWorldBoolean(worldName)) {
             typeItem = new ItemStack(Material.LIME_DYE);
         } else {
             typeItem = new ItemStack(Material.GRAY_DYE);
         }
     }
 
-    public static void itemWorldBoolean(String lore) {
+    public static void itemWorldBoolean(String worldName) {
 
-        // World toggles take their state from the world name passed as lore, not from a config
+        // World toggles take their state from the world name, not from a config
         // key.
-        setDyeWorld(lore);
+        setDyeWorld(worldName);
         ItemMeta meta = typeItem.getItemMeta();
         if (meta != null) {
             
-            meta.displayName(MessageUtils.parseGui("<light_purple>" + lore + "</light_purple>"));
+            meta.displayName(MessageUtils.parseGui("<light_purple>" + worldName + "</light_purple>"));
 
             List<Component> loreDesc = new ArrayList<>();
-            loreDesc.add(MessageUtils.parseGui("<gold>Status : " + SettingsGUI.checkWorldsName(lore) + "</gold>"));
+            loreDesc.add(MessageUtils.parseGui("<gold>Status : " + SettingsGUI.checkWorldsName(worldName) + "</gold>"));
             meta.lore(loreDesc);
             typeItem.setItemMeta(meta);
         }
@@ -303,11 +303,11 @@ public class SlotBuilder {
         gui.setItem(row, col, guiItem);
     }
 
-    public static void slotInputChild(String type, Gui gui, Player player, String title, String inputName, String config, String lore, int row, int col, String parentConfig1, String parentConfig2, String configname, int range, ArrayList<String> info) {
+    public static void slotInputChild(String type, Gui gui, Player player, String title, String inputName, String config, String label, int row, int col, String parentConfig1, String parentConfig2, String configname, int range, ArrayList<String> info) {
 
         // Icon and lore depend on both parent switches. For non-boolean types the click needs both
         // as well.
-        itemWriteGroup(lore, config, parentConfig1, parentConfig2, type);
+        itemWriteGroup(label, config, parentConfig1, parentConfig2, type);
         GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(event -> {
 
             if (type.equals("boolean")) {
@@ -327,7 +327,7 @@ public class SlotBuilder {
                     if (configname.equals("expInvConfig"))
                         ExpInvGUI.expInvGUI(player);
 
-                    itemWriteGroup(lore, config, parentConfig1, parentConfig2, type);
+                    itemWriteGroup(label, config, parentConfig1, parentConfig2, type);
                     gui.updateItem(row, col, typeItem);
                 } else {
                     event.setCancelled(true);
@@ -347,7 +347,7 @@ public class SlotBuilder {
 
                     // The refresh runs right after the prompt opens, so it still shows the value
                     // held before the edit.
-                    itemWriteGroup(lore, config, parentConfig1, parentConfig2, type);
+                    itemWriteGroup(label, config, parentConfig1, parentConfig2, type);
                     gui.updateItem(row, col, typeItem);
                 } else {
                     event.setCancelled(true);
@@ -357,7 +357,7 @@ public class SlotBuilder {
         gui.setItem(row, col, guiItem);
     }
 
-    public static void itemWriteGroup(String lore, String config, String parentConfig1, String parentConfig2, String type) {
+    public static void itemWriteGroup(String label, String config, String parentConfig1, String parentConfig2, String type) {
         // Booleans use lime or gray dye and other types use a writable book or a plain book. The
         // enabled look needs both parent switches on.
         if (type.equals("boolean")) {
@@ -377,7 +377,7 @@ public class SlotBuilder {
         ItemMeta meta = typeItem.getItemMeta();
         if (SettingsGUI.checkSettingsBoolean(parentConfig1) && SettingsGUI.checkSettingsBoolean(parentConfig2)) {
             if (meta != null) {
-                meta.displayName(MessageUtils.parseGui("<light_purple>" + lore + "</light_purple>"));
+                meta.displayName(MessageUtils.parseGui("<light_purple>" + label + "</light_purple>"));
 
                 List<Component> loreDesc = new ArrayList<>();
                 switch (type) {
@@ -433,7 +433,7 @@ public class SlotBuilder {
                         // The same first-match order as itemConfigINT, with two extra checks
                         // placed before "exp". "remove slot" comes before "stack", so a label
                         // containing both shows 41.
-                        String lowerInt = (lore + " " + config).toLowerCase();
+                        String lowerInt = (label + " " + config).toLowerCase();
                         if (lowerInt.contains("saturation")) {
                             loreDesc.add(MessageUtils.parseGui("<gray>Max   : <yellow>" + Settings.getMaxSaturationLimit() + "</yellow><dark_gray> (Vanilla: 5)</dark_gray></gray>"));
                         } else if (lowerInt.contains("food")) {
@@ -464,7 +464,7 @@ public class SlotBuilder {
             // are cancelled.
             if (meta != null) {
                 
-                meta.displayName(MessageUtils.parseGui("<light_purple>" + lore + "</light_purple>"));
+                meta.displayName(MessageUtils.parseGui("<light_purple>" + label + "</light_purple>"));
                 List<Component> loreDesc = new ArrayList<>();
                 loreDesc.add(MessageUtils.parseGui("<gold>Status : <red>Disable</red></gold>"));
                 meta.lore(loreDesc);
@@ -473,10 +473,10 @@ public class SlotBuilder {
         typeItem.setItemMeta(meta);
     }
 
-    public static void slotInputChildCustom(Gui gui, Player player, String config, String lore, int row, int col, String parentConfig1, String parentConfig2, String configname) {
+    public static void slotInputChildCustom(Gui gui, Player player, String config, String label, int row, int col, String parentConfig1, String parentConfig2, String configname) {
 
         // Must run before ItemBuilder.from, which reads the static typeItem it sets.
-        itemWriteGroupCustom(lore, config, parentConfig1, parentConfig2);
+        itemWriteGroupCustom(label, config, parentConfig1, parentConfig2);
         GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(event -> {
             // As in boolean slotInputChild, only parentConfig1 gates the click. The mode switch is
             // done by setBooleanSettingsCustom.
@@ -491,7 +491,7 @@ public class SlotBuilder {
                 if (configname.equals("expInvConfig"))
                     ExpInvGUI.expInvGUI(player);
 
-                itemWriteGroupCustom(lore, config, parentConfig1, parentConfig2);
+                itemWriteGroupCustom(label, config, parentConfig1, parentConfig2);
                 gui.updateItem(row, col, typeItem);
             } else {
                 event.setCancelled(true);
@@ -500,7 +500,7 @@ public class SlotBuilder {
         gui.setItem(row, col, guiItem);
     }
 
-    public static void itemWriteGroupCustom(String lore, String config, String parentConfig1, String parentConfig2) {
+    public static void itemWriteGroupCustom(String label, String config, String parentConfig1, String parentConfig2) {
         if (SettingsGUI.checkSettingsBoolean(parentConfig1) && SettingsGUI.checkSettingsBoolean(parentConfig2)) {
             // The icon is an end crystal only for the exact value "drop". Any other value,
             // including null, gives an ender pearl.
@@ -515,7 +515,7 @@ public class SlotBuilder {
         ItemMeta meta = typeItem.getItemMeta();
         if (SettingsGUI.checkSettingsBoolean(parentConfig1) && SettingsGUI.checkSettingsBoolean(parentConfig2)) {
             if (meta != null) {
-                meta.displayName(MessageUtils.parseGui("<light_purple>" + lore + "</light_purple>"));
+                meta.displayName(MessageUtils.parseGui("<light_purple>" + label + "</light_purple>"));
 
                 List<Component> loreDesc = new ArrayList<>();
                 String currentMode = SettingsGUI.checkStringSettings(config);
@@ -535,7 +535,7 @@ public class SlotBuilder {
             }
         } else {
             if (meta != null) {
-                meta.displayName(MessageUtils.parseGui("<light_purple>" + lore + "</light_purple>"));
+                meta.displayName(MessageUtils.parseGui("<light_purple>" + label + "</light_purple>"));
                 List<Component> loreDesc = new ArrayList<>();
                 loreDesc.add(MessageUtils.parseGui("<gold>Status : <red>Disable</red></gold>"));
                 meta.lore(loreDesc);
