@@ -99,8 +99,8 @@ public class GlobalGUI {
 
     private static void bawah(Gui gui) {
         // Stops at column 8 so the back button at (6,9) is not covered.
-        int[] slotst = {1, 2, 3, 4, 5, 6, 7, 8};
-        for (int i : slotst) {
+        int[] slots = {1, 2, 3, 4, 5, 6, 7, 8};
+        for (int i : slots) {
             ItemStack item = new ItemStack(Material.BLACK_STAINED_GLASS_PANE);
             ItemMeta meta = item.getItemMeta();
             if (meta != null) {

@@ -70,12 +70,12 @@ public class MobsGUI {
     private static void slotConfigBooleanGroup(Gui gui, Player player) {
         // Must run first, because it sets typeItem, which the next line wraps.
         itemConfigBooleanGroup();
-        GuiItem guiItemColumnLabel = ItemBuilder.from(typeItem).asGuiItem(event -> {
+        GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(event -> {
             SettingsGUI.setBooleanSettings("SpawnMobs.Enable");
             // Rebuilds the whole menu so the dye colour and the Status line follow the new value.
             mobConfig(player);
         });
-        gui.setItem(1,5,guiItemColumnLabel);
+        gui.setItem(1,5,guiItem);
     }
 
     private static void itemConfigBooleanGroup() {
@@ -135,22 +135,22 @@ public class MobsGUI {
         gui.open(player);
     }
 
-    private static void slotPaginateMobs(PaginatedGui gui, String lore, Player player) {
-        itemMobs(lore);
+    private static void slotPaginateMobs(PaginatedGui gui, String mobName, Player player) {
+        itemMobs(mobName);
         GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(event -> {
             // Stores the chosen enum name as the mob type, then returns to the main menu, whose
             // Mob Name lore shows the new value.
-            SettingsGUI.setString("SpawnMobs.MobType",lore);
+            SettingsGUI.setString("SpawnMobs.MobType",mobName);
             mobConfig(player);
         });
         gui.addItem(guiItem);
     }
 
-    private static void itemMobs(String lore) {
+    private static void itemMobs(String mobName) {
         try{
             // "ZOMBIE" becomes ZOMBIE_SPAWN_EGG. For a type with no such material, valueOf throws,
             // and that type gets an armor stand icon instead.
-            typeItem = new ItemStack(Material.valueOf(lore+"_SPAWN_EGG"));
+            typeItem = new ItemStack(Material.valueOf(mobName+"_SPAWN_EGG"));
         }catch (IllegalArgumentException iae){
             typeItem = new ItemStack(Material.ARMOR_STAND);
         }
@@ -158,7 +158,7 @@ public class MobsGUI {
         ItemMeta meta = typeItem.getItemMeta();
 
         if (meta != null) {
-           meta.displayName(MessageUtils.parseGui("<gold>"+lore+"</gold>") );
+           meta.displayName(MessageUtils.parseGui("<gold>"+mobName+"</gold>") );
            meta.lore(new ArrayList<>());
         }
         typeItem.setItemMeta(meta);

@@ -85,14 +85,14 @@ public class PotionGUI {
                 .rows(6)
                 .pageSize(45)
                 .create();
-        ArrayList<String> item = new ArrayList<>();
+        ArrayList<String> effectNames = new ArrayList<>();
         for (PotionEffectType value : PotionEffectType.values()) {
-            item.add(value.getName());
+            effectNames.add(value.getName());
         }
-        for (String potions : item) {
-            slotPaginateItems(gui, potions, player);
+        for (String effectName : effectNames) {
+            slotPaginateItems(gui, effectName, player);
         }
-        item.clear();
+        effectNames.clear();
 
         gui.setItem(6, 3, ItemBuilder.from(MessageUtils.createGuiItem(Material.PAPER,
                 "Previous")).asGuiItem(event -> gui.previous()));
@@ -106,23 +106,23 @@ public class PotionGUI {
 
     }
 
-    private static void slotPaginateItems(PaginatedGui gui, String lore, Player player) {
-        items(lore);
-        // items() has just rebuilt typeItem for this name. The lambda captures the name, so a
+    private static void slotPaginateItems(PaginatedGui gui, String effectName, Player player) {
+        itemEffect(effectName);
+        // itemEffect() has just rebuilt typeItem for this name. The lambda captures the name, so a
         // click inserts that effect and then reopens the main menu to show it.
         GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(event -> {
-            SettingsGUI.insertPotionEffect(lore);
+            SettingsGUI.insertPotionEffect(effectName);
             potionConfig(player);
         });
         gui.addItem(guiItem);
     }
 
-    private static void items(String lore) {
+    private static void itemEffect(String effectName) {
         // Always a potion icon here, whatever ApplyPotionOnRespawn is set to.
         typeItem = new ItemStack(Material.POTION);
         ItemMeta itemMeta = typeItem.getItemMeta();
         if (itemMeta != null) {
-            itemMeta.displayName(MessageUtils.parseGui("<gold>"+lore+"</gold>"));
+            itemMeta.displayName(MessageUtils.parseGui("<gold>"+effectName+"</gold>"));
             itemMeta.addItemFlags(ItemFlag.HIDE_ADDITIONAL_TOOLTIP);
             itemMeta.lore(new ArrayList<>());
         }
