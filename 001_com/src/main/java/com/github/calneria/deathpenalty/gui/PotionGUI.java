@@ -92,7 +92,6 @@ public class PotionGUI {
         for (String effectName : effectNames) {
             slotPaginateItems(gui, effectName, player);
         }
-        effectNames.clear();
 
         gui.setItem(6, 3, ItemBuilder.from(MessageUtils.createGuiItem(Material.PAPER,
                 "Previous")).asGuiItem(event -> gui.previous()));
