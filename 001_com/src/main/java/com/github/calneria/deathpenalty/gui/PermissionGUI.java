@@ -53,28 +53,28 @@ public class PermissionGUI {
         gui.open(player);
     }
 
-    public static void perPermGUI(Player player,String titlename) {
+    public static void perPermGUI(Player player,String groupName) {
         Gui gui = Gui.gui()
-                .title(MessageUtils.parse("<blue>Permission : "+titlename+"</blue>"))
+                .title(MessageUtils.parse("<blue>Permission : "+groupName+"</blue>"))
                 .rows(3)
                 .create();
 
-        // Config paths are "Group.<name>.<key>", so titlename must be the exact section key. The
+        // Config paths are "Group.<name>.<key>", so groupName must be the exact section key. The
         // numeric argument is 100 for the percentage and 3600 seconds (one hour) for the debuff.
         // Health, food and saturation take theirs from Settings.
-        SlotBuilder.slotIntInputPerm(gui,player,"Group."+titlename+".MoneyLost","Death Money Lost","Input Death Money","Input",9999999, Material.WRITABLE_BOOK, 1,1,titlename);
-        SlotBuilder.slotIntInputPerm(gui,player,"Group."+titlename+".DeathMoneyMin","Death Money Min","Input Death Money Min","Input",9999999, Material.WRITABLE_BOOK, 1,2,titlename);
-        SlotBuilder.slotIntInputPerm(gui,player,"Group."+titlename+".DeathRemoveHealthBar","Death Health","Input Death Health","Input", Settings.getMaxHealthLimit(), Material.WRITABLE_BOOK, 1,3,titlename);
-        SlotBuilder.slotIntInputPerm(gui,player,"Group."+titlename+".DeathRemoveFoodBar","Death Food","Input Death Food","Input", Settings.getMaxFoodLimit(), Material.WRITABLE_BOOK, 1,4,titlename);
-        SlotBuilder.slotIntInputPerm(gui,player,"Group."+titlename+".DeathsetSaturation","Death Saturation","Input Death Saturation","Input", Settings.getMaxSaturationLimit(), Material.WRITABLE_BOOK, 1,5, titlename);
-        SlotBuilder.slotIntInputPerm(gui,player,"Group."+titlename+".EXPDropPercent","LV EXP Drop %","Input LV EXPDropPercent","Input", 100, Material.WRITABLE_BOOK, 1,6, titlename);
+        SlotBuilder.slotIntInputPerm(gui,player,"Group."+groupName+".MoneyLost","Death Money Lost","Input Death Money","Input",9999999, Material.WRITABLE_BOOK, 1,1,groupName);
+        SlotBuilder.slotIntInputPerm(gui,player,"Group."+groupName+".DeathMoneyMin","Death Money Min","Input Death Money Min","Input",9999999, Material.WRITABLE_BOOK, 1,2,groupName);
+        SlotBuilder.slotIntInputPerm(gui,player,"Group."+groupName+".DeathRemoveHealthBar","Death Health","Input Death Health","Input", Settings.getMaxHealthLimit(), Material.WRITABLE_BOOK, 1,3,groupName);
+        SlotBuilder.slotIntInputPerm(gui,player,"Group."+groupName+".DeathRemoveFoodBar","Death Food","Input Death Food","Input", Settings.getMaxFoodLimit(), Material.WRITABLE_BOOK, 1,4,groupName);
+        SlotBuilder.slotIntInputPerm(gui,player,"Group."+groupName+".DeathsetSaturation","Death Saturation","Input Death Saturation","Input", Settings.getMaxSaturationLimit(), Material.WRITABLE_BOOK, 1,5, groupName);
+        SlotBuilder.slotIntInputPerm(gui,player,"Group."+groupName+".EXPDropPercent","LV EXP Drop %","Input LV EXPDropPercent","Input", 100, Material.WRITABLE_BOOK, 1,6, groupName);
         // Row 1, columns 1 to 8, hold this group's values. The toggle at column 7 is built here
         // rather than through SlotBuilder.
-        slotDeathCoordinates(gui, player, titlename, 1, 7);
-        SlotBuilder.slotIntInputPerm(gui,player,"Group."+titlename+".DebuffDuration","Debuff Duration (sec)","Input Debuff Duration","Input", 3600, Material.CLOCK, 1,8, titlename);
+        slotDeathCoordinates(gui, player, groupName, 1, 7);
+        SlotBuilder.slotIntInputPerm(gui,player,"Group."+groupName+".DebuffDuration","Debuff Duration (sec)","Input Debuff Duration","Input", 3600, Material.CLOCK, 1,8, groupName);
 
         backButton(gui,player);
-        deletedButton(gui,player,3,1,titlename);
+        deletedButton(gui,player,3,1,groupName);
 
         gui.setDefaultClickAction(event -> event.setCancelled(true));
         gui.open(player);
@@ -83,14 +83,14 @@ public class PermissionGUI {
     /**
      * Three-by-three dispenser view holding only Yes and No.
      */
-    public static void confirmDelete(Player player,String titlename) {
+    public static void confirmDelete(Player player,String groupName) {
         Gui gui = Gui.gui()
                 .title(MessageUtils.parse("<blue>Are you sure ?</blue>"))
                 .type(GuiType.DISPENSER)
                 .create();
 
-        yesButton(gui,player,titlename);
-        noButton(gui,player,titlename);
+        yesButton(gui,player,groupName);
+        noButton(gui,player,groupName);
 
         gui.setDefaultClickAction(event -> event.setCancelled(true));
         gui.open(player);
@@ -169,9 +169,9 @@ public class PermissionGUI {
         gui.setItem(row, col, guiItem);
     }
 
-    private static void slotDeathCoordinates(Gui gui, Player player, String titlename, int row, int col) {
+    private static void slotDeathCoordinates(Gui gui, Player player, String groupName, int row, int col) {
         // A group without the key counts as enabled. The click handler uses the same default.
-        boolean current = Settings.getConfig().getBoolean("Group." + titlename + ".DeathCoordinates", true);
+        boolean current = Settings.getConfig().getBoolean("Group." + groupName + ".DeathCoordinates", true);
 
         ItemStack item = new ItemStack(current ? Material.LIME_DYE : Material.GRAY_DYE);
         ItemMeta meta = item.getItemMeta();
@@ -188,8 +188,8 @@ public class PermissionGUI {
 
         GuiItem guiItem = ItemBuilder.from(item).asGuiItem(event -> {
             // Toggle and save immediately, then reload and refresh GUI
-            boolean cur = Settings.getConfig().getBoolean("Group." + titlename + ".DeathCoordinates", true);
-            Settings.getConfig().set("Group." + titlename + ".DeathCoordinates", !cur);
+            boolean cur = Settings.getConfig().getBoolean("Group." + groupName + ".DeathCoordinates", true);
+            Settings.getConfig().set("Group." + groupName + ".DeathCoordinates", !cur);
             // Saved to disk before the reload. Otherwise the reload would read back the old file
             // and drop the toggle.
             DeathPenaltyPlugin.getInstance().saveConfig();
@@ -199,7 +199,7 @@ public class PermissionGUI {
                 player.playSound(player.getLocation(), Sound.UI_BUTTON_CLICK, 1f, 1f);
             } catch (Throwable ignore) {}
             // Reopening rebuilds the icon and lore from the new value.
-            perPermGUI(player, titlename);
+            perPermGUI(player, groupName);
         });
         gui.setItem(row, col, guiItem);
     }

@@ -192,19 +192,19 @@ public class PotionGUI {
         typeItem.setItemMeta(itemMeta);
     }
 
-    public static void perPotionGUI(Player player, String titlename) {
+    public static void perPotionGUI(Player player, String potionName) {
         Gui gui = Gui.gui()
-                .title(MessageUtils.parse("<blue>Potion : " + titlename + "</blue>"))
+                .title(MessageUtils.parse("<blue>Potion : " + potionName + "</blue>"))
                 .rows(3)
                 .create();
 
 
-        // The path is built from the section key, so titlename must match a key under
+        // The path is built from the section key, so potionName must match a key under
         // RespawnPotionEffect exactly.
-        SlotBuilder.slotIntInputpotion(gui, player, "RespawnPotionEffect."+titlename+".Duration", "Duration", "Input Duration", "second", 9999999, Material.WRITABLE_BOOK, 1, 1, titlename);
-        SlotBuilder.slotIntInputpotion(gui, player, "RespawnPotionEffect."+titlename+".Amplifier","Amplifier", "Input Amplifier", "level", 20, Material.WRITABLE_BOOK, 1, 2, titlename);
+        SlotBuilder.slotIntInputpotion(gui, player, "RespawnPotionEffect."+potionName+".Duration", "Duration", "Input Duration", "second", 9999999, Material.WRITABLE_BOOK, 1, 1, potionName);
+        SlotBuilder.slotIntInputpotion(gui, player, "RespawnPotionEffect."+potionName+".Amplifier","Amplifier", "Input Amplifier", "level", 20, Material.WRITABLE_BOOK, 1, 2, potionName);
         backButton(gui, player);
-        deletedButton(gui, player, titlename);
+        deletedButton(gui, player, potionName);
 
         gui.setDefaultClickAction(event -> event.setCancelled(true));
 
@@ -225,13 +225,13 @@ public class PotionGUI {
         gui.setItem(3, 1, guiItem);
     }
 
-    public static void confirmDelete(Player player, String titlename) {
+    public static void confirmDelete(Player player, String potionName) {
         Gui gui = Gui.gui()
                 .title(MessageUtils.parse("<blue>Are you sure ?</blue>"))
                 .type(GuiType.DISPENSER)
                 .create();
-        yesButton(gui, player, titlename);
-        noButton(gui, player, titlename);
+        yesButton(gui, player, potionName);
+        noButton(gui, player, potionName);
 
         gui.setDefaultClickAction(event -> event.setCancelled(true));
 
