@@ -151,9 +151,9 @@ public class InputGUI implements Listener {
         }
     }
 
-    public static void intInput(Player caster, String config, String textinput, String textinput2, int range,
+    public static void intInput(Player caster, String config, String title, String currentValue, int range,
             String configname) {
-        prompt(caster, textinput, textinput2, range, new PromptHandler() {
+        prompt(caster, title, currentValue, range, new PromptHandler() {
             @Override
             public void handle(Player player, String input) {
                 if (InputGUI.isCancel(input)) {
@@ -206,9 +206,9 @@ public class InputGUI implements Listener {
      * Same checks as intInput, but both cancel and success return to the per-permission menu for
      * configname.
      */
-    public static void intInputPerPerm(Player caster, String config, String textinput, String textinput2, int range,
+    public static void intInputPerPerm(Player caster, String config, String title, String currentValue, int range,
             String configname) {
-        prompt(caster, textinput, textinput2, range, new PromptHandler() {
+        prompt(caster, title, currentValue, range, new PromptHandler() {
             @Override
             public void handle(Player player, String input) {
                 if (InputGUI.isCancel(input)) {
@@ -254,9 +254,9 @@ public class InputGUI implements Listener {
      * Same checks as intInput, but both cancel and success return to the per-potion menu for
      * configname.
      */
-    public static void intInputPerPotion(Player caster, String config, String textinput, String textinput2, int range,
+    public static void intInputPerPotion(Player caster, String config, String title, String currentValue, int range,
             String configname) {
-        prompt(caster, textinput, textinput2, range, new PromptHandler() {
+        prompt(caster, title, currentValue, range, new PromptHandler() {
             @Override
             public void handle(Player player, String input) {
                 if (InputGUI.isCancel(input)) {
@@ -301,9 +301,9 @@ public class InputGUI implements Listener {
     /**
      * Any text that is not a cancel word is stored trimmed, without further checks.
      */
-    public static void stringInput(Player caster, String config, String textinput, String textinput2, String configname,
+    public static void stringInput(Player caster, String config, String title, String currentValue, String configname,
             ArrayList<String> lore) {
-        prompt(caster, textinput, textinput2, -1, new PromptHandler() {
+        prompt(caster, title, currentValue, -1, new PromptHandler() {
             @Override
             public void handle(Player player, String input) {
                 if (InputGUI.isCancel(input)) {
@@ -328,13 +328,13 @@ public class InputGUI implements Listener {
         });
     }
 
-    public static void addPerm(Player caster, String textinput, String textinput2) {
+    public static void addPerm(Player caster, String title, String currentValue) {
         // The existing group names are read once, when the prompt opens. Groups added after that
         // are not in this set when the name is checked.
         ConfigurationSection groupSec = Settings.getConfig().getConfigurationSection("Group");
         Set<String> keys = (groupSec != null) ? groupSec.getKeys(false) : Collections.emptySet();
 
-        prompt(caster, textinput, textinput2, -1, new PromptHandler() {
+        prompt(caster, title, currentValue, -1, new PromptHandler() {
             @Override
             public void handle(Player player, String input) {
                 if (InputGUI.isCancel(input)) {
