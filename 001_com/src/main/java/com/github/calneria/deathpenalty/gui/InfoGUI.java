@@ -508,21 +508,21 @@ public class InfoGUI {
             // --- [2] Insurance Inventory (Items) ---
             lore.add("<dark_gray>--------------------------------</dark_gray>");
             // This may be null, and the loop below handles that case.
-            InsuranceItem ii = service.getInsuranceItem();
+            InsuranceItem insuranceItem = service.getInsuranceItem();
             Map<String, Integer> itemCounts = new LinkedHashMap<>();
             int totalItemClaims = 0;
 
-            for (ItemStack s : player.getInventory().getContents()) {
+            for (ItemStack stack : player.getInventory().getContents()) {
                 // Empty slots are null and are skipped. If the service has no insurance item,
                 // nothing is counted and the "None in inventory" line is shown.
-                if (s != null && ii != null && ii.isInsuranceItem(s)) {
-                    String id = ii.getItemId(s);
+                if (stack != null && insuranceItem != null && insuranceItem.isInsuranceItem(stack)) {
+                    String id = insuranceItem.getItemId(stack);
                     // Claims scale with stack size. A stack of 3 items worth 2 claims each adds 6.
-                    int c = ii.getClaims(s) * s.getAmount();
-                    totalItemClaims += c;
+                    int stackClaims = insuranceItem.getClaims(stack) * stack.getAmount();
+                    totalItemClaims += stackClaims;
                     // This map counts items, not claims. Stacks that share an id are merged, and
                     // the LinkedHashMap keeps ids in the order first seen in the inventory.
-                    itemCounts.put(id, itemCounts.getOrDefault(id, 0) + s.getAmount());
+                    itemCounts.put(id, itemCounts.getOrDefault(id, 0) + stack.getAmount());
                 }
             }
 
