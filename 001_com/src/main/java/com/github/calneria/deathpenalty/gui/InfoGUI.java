@@ -482,8 +482,7 @@ public class InfoGUI {
             String symbol = plugin.getMsgConfig().getString("MoneySymbol", "$");
 
             // --- [1] Direct Account Claims ---
-            String s1 = LanguageUtils.getMessage("InfoGUI.Insurance.Section1", "<gold>[1] Direct Account Claims:</gold>");
-            lore.add(s1);
+            lore.add(LanguageUtils.getMessage("InfoGUI.Insurance.Section1", "<gold>[1] Direct Account Claims:</gold>"));
             
             // Zero claims is shown as uninsured rather than as "0 Claim(s)".
             String claimsTxt = claims > 0 
@@ -526,8 +525,7 @@ public class InfoGUI {
                 }
             }
 
-            String s2 = LanguageUtils.getMessage("InfoGUI.Insurance.Section2", "<gold>[2] Insurance Inventory (Items in Bag):</gold>");
-            lore.add(s2);
+            lore.add(LanguageUtils.getMessage("InfoGUI.Insurance.Section2", "<gold>[2] Insurance Inventory (Items in Bag):</gold>"));
             // The inventory claims total appears only when at least one insurance item was found.
             if (itemCounts.isEmpty()) {
                 lore.add(LanguageUtils.getMessage("InfoGUI.Insurance.NoItemsInBag", " <gray>• None in inventory</gray>"));
@@ -542,8 +540,7 @@ public class InfoGUI {
 
             // --- [3] Policies Config (No Permission Display) ---
             lore.add("<dark_gray>--------------------------------</dark_gray>");
-            String s3 = LanguageUtils.getMessage("InfoGUI.Insurance.Section3", "<gold>[3] Policies Config (Per Item):</gold>");
-            lore.add(s3);
+            lore.add(LanguageUtils.getMessage("InfoGUI.Insurance.Section3", "<gold>[3] Policies Config (Per Item):</gold>"));
             FileConfiguration icfg = plugin.getInsuranceConfig();
             // The section check avoids the null that getConfigurationSection returns when "Items"
             // is missing or not a section. In that case the policy list stays empty under its
