@@ -63,7 +63,7 @@ public class InsuranceConfigItemGUI {
             // Cancel every click by default so players cannot take or move the display items.
             gui.setDefaultClickAction(event -> event.setCancelled(true));
 
-            // 1. Global Master Toggle (Row 1, Col 5)
+            // Global Master Toggle (Row 1, Col 5)
             boolean enabled = config.getBoolean("Enable", true);
             ItemStack masterItem = new ItemStack(enabled ? Material.LIME_DYE : Material.GRAY_DYE);
             ItemMeta masterMeta = masterItem.getItemMeta();
@@ -86,7 +86,7 @@ public class InsuranceConfigItemGUI {
                 open(player);
             }));
 
-            // 1.5. Auto Consume Toggle (Row 2, Col 2)
+            // Auto Consume Toggle (Row 2, Col 2)
             boolean autoConsume = config.getBoolean("AutoConsumeFromInventory", true);
             ItemStack acItem = new ItemStack(autoConsume ? Material.LIME_DYE : Material.GRAY_DYE);
             ItemMeta acMeta = acItem.getItemMeta();
@@ -109,7 +109,7 @@ public class InsuranceConfigItemGUI {
                 open(player);
             }));
 
-            // 2. Allow Direct Purchase Toggle (Row 2, Col 4)
+            // Allow Direct Purchase Toggle (Row 2, Col 4)
             boolean directPurchase = config.getBoolean("AllowDirectPurchase", true);
             ItemStack dpItem = new ItemStack(directPurchase ? Material.EMERALD : Material.BARRIER);
             ItemMeta dpMeta = dpItem.getItemMeta();
@@ -132,7 +132,7 @@ public class InsuranceConfigItemGUI {
                 open(player);
             }));
 
-            // 3. Cost per claim (Row 2, Col 6)
+            // Cost per claim (Row 2, Col 6)
             double cost = config.getDouble("CostPerClaim", 150.0);
             ItemStack costItem = new ItemStack(Material.GOLD_INGOT);
             ItemMeta costMeta = costItem.getItemMeta();
@@ -154,7 +154,7 @@ public class InsuranceConfigItemGUI {
                 open(player);
             }));
 
-            // 4. Max Claims Per Player (Row 2, Col 8)
+            // Max Claims Per Player (Row 2, Col 8)
             int maxClaims = config.getInt("MaxClaimsPerPlayer", 10);
             ItemStack maxItem = new ItemStack(Material.CHEST);
             ItemMeta maxMeta = maxItem.getItemMeta();
@@ -177,7 +177,7 @@ public class InsuranceConfigItemGUI {
                 open(player);
             }));
 
-            // 5. Dynamic items starting at (3, 2), filling columns 2-8 of rows 3 and 4
+            // Dynamic items starting at (3, 2), filling columns 2-8 of rows 3 and 4
             InsuranceItem insuranceItem = plugin.getInsuranceService().getInsuranceItem();
             ConfigurationSection itemsSec = config.getConfigurationSection("Items");
             Set<String> itemKeys = itemsSec != null ? itemsSec.getKeys(false) : Collections.emptySet();
@@ -233,7 +233,7 @@ public class InsuranceConfigItemGUI {
                 }
             }
 
-            // 7. SUB-SETTINGS
+            // SUB-SETTINGS
             // Totem Animation Toggle (Row 5, Col 4)
             boolean totemAnim = config.getBoolean("Effects.TotemAnimation", true);
             ItemStack totemItem = new ItemStack(totemAnim ? Material.TOTEM_OF_UNDYING : Material.GRAY_DYE);
@@ -274,7 +274,7 @@ public class InsuranceConfigItemGUI {
                 open(player);
             }));
 
-            // 6. Add Button (Row 6, Col 1)
+            // Add Button (Row 6, Col 1)
             ItemStack addItem = new ItemStack(Material.SUNFLOWER);
             ItemMeta addMeta = addItem.getItemMeta();
             if (addMeta != null) {
