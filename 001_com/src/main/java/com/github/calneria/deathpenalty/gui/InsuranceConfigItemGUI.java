@@ -875,10 +875,5 @@ public class InsuranceConfigItemGUI {
         for (int c = 1; c <= 9; c++) {
             gui.setItem(3, c, borderItem);
         }
-        for (int c = 2; c <= 8; c++) {
-            if (c != 5) {
-                gui.setItem(3, c, borderItem);
-            }
-        }
     }
 }
