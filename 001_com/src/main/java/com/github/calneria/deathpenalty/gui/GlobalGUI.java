@@ -99,8 +99,8 @@ public class GlobalGUI {
 
     private static void bawah(Gui gui) {
         // Stops at column 8 so the back button at (6,9) is not covered.
-        int[] slotst = {1, 2, 3, 4, 5, 6, 7, 8};
-        for (int i : slotst) {
+        int[] slots = {1, 2, 3, 4, 5, 6, 7, 8};
+        for (int i : slots) {
             ItemStack item = new ItemStack(Material.BLACK_STAINED_GLASS_PANE);
             ItemMeta meta = item.getItemMeta();
             if (meta != null) {
@@ -114,10 +114,10 @@ public class GlobalGUI {
     }
 
     // === Boolean toggle for groups ===
-    private static void slotConfigBooleanGroup(Gui gui, Player player, String config, String lore, int col) {
+    private static void slotConfigBooleanGroup(Gui gui, Player player, String config, String label, int col) {
         // Must run first: it rebuilds typeItem for this config, and the next line copies whatever
         // typeItem holds.
-        itemConfigBooleanGroup(lore, config);
+        itemConfigBooleanGroup(label, config);
         GuiItem item = ItemBuilder.from(typeItem).asGuiItem(event -> {
             SettingsGUI.setBooleanSettings(config);
             // Reopens the whole menu so the dye colour and status lore reflect the toggled value.
@@ -126,7 +126,7 @@ public class GlobalGUI {
         gui.setItem(2, col, item);
     }
 
-    private static void itemConfigBooleanGroup(String lore, String config) {
+    private static void itemConfigBooleanGroup(String label, String config) {
         // Lime dye when the group is enabled, gray when disabled.
         if (SettingsGUI.checkSettingsBoolean(config)) {
             typeItem = new ItemStack(Material.LIME_DYE);
@@ -135,7 +135,7 @@ public class GlobalGUI {
         }
         ItemMeta meta = typeItem.getItemMeta();
         if (meta != null) {
-            meta.displayName(MessageUtils.parseGui("<light_purple>" + lore + "</light_purple>"));
+            meta.displayName(MessageUtils.parseGui("<light_purple>" + label + "</light_purple>"));
             List<String> loreDesc = new ArrayList<>();
             loreDesc.add("<gold>Status : <aqua>" + SettingsGUI.checkSettings(config) + "</aqua></gold>");
             loreDesc.add("");

@@ -482,8 +482,7 @@ public class InfoGUI {
             String symbol = plugin.getMsgConfig().getString("MoneySymbol", "$");
 
             // --- [1] Direct Account Claims ---
-            String s1 = LanguageUtils.getMessage("InfoGUI.Insurance.Section1", "<gold>[1] Direct Account Claims:</gold>");
-            lore.add(s1);
+            lore.add(LanguageUtils.getMessage("InfoGUI.Insurance.Section1", "<gold>[1] Direct Account Claims:</gold>"));
             
             // Zero claims is shown as uninsured rather than as "0 Claim(s)".
             String claimsTxt = claims > 0 
@@ -508,26 +507,25 @@ public class InfoGUI {
             // --- [2] Insurance Inventory (Items) ---
             lore.add("<dark_gray>--------------------------------</dark_gray>");
             // This may be null, and the loop below handles that case.
-            InsuranceItem ii = service.getInsuranceItem();
+            InsuranceItem insuranceItem = service.getInsuranceItem();
             Map<String, Integer> itemCounts = new LinkedHashMap<>();
             int totalItemClaims = 0;
 
-            for (ItemStack s : player.getInventory().getContents()) {
+            for (ItemStack stack : player.getInventory().getContents()) {
                 // Empty slots are null and are skipped. If the service has no insurance item,
                 // nothing is counted and the "None in inventory" line is shown.
-                if (s != null && ii != null && ii.isInsuranceItem(s)) {
-                    String id = ii.getItemId(s);
+                if (stack != null && insuranceItem != null && insuranceItem.isInsuranceItem(stack)) {
+                    String id = insuranceItem.getItemId(stack);
                     // Claims scale with stack size. A stack of 3 items worth 2 claims each adds 6.
-                    int c = ii.getClaims(s) * s.getAmount();
-                    totalItemClaims += c;
+                    int stackClaims = insuranceItem.getClaims(stack) * stack.getAmount();
+                    totalItemClaims += stackClaims;
                     // This map counts items, not claims. Stacks that share an id are merged, and
                     // the LinkedHashMap keeps ids in the order first seen in the inventory.
-                    itemCounts.put(id, itemCounts.getOrDefault(id, 0) + s.getAmount());
+                    itemCounts.put(id, itemCounts.getOrDefault(id, 0) + stack.getAmount());
                 }
             }
 
-            String s2 = LanguageUtils.getMessage("InfoGUI.Insurance.Section2", "<gold>[2] Insurance Inventory (Items in Bag):</gold>");
-            lore.add(s2);
+            lore.add(LanguageUtils.getMessage("InfoGUI.Insurance.Section2", "<gold>[2] Insurance Inventory (Items in Bag):</gold>"));
             // The inventory claims total appears only when at least one insurance item was found.
             if (itemCounts.isEmpty()) {
                 lore.add(LanguageUtils.getMessage("InfoGUI.Insurance.NoItemsInBag", " <gray>• None in inventory</gray>"));
@@ -542,8 +540,7 @@ public class InfoGUI {
 
             // --- [3] Policies Config (No Permission Display) ---
             lore.add("<dark_gray>--------------------------------</dark_gray>");
-            String s3 = LanguageUtils.getMessage("InfoGUI.Insurance.Section3", "<gold>[3] Policies Config (Per Item):</gold>");
-            lore.add(s3);
+            lore.add(LanguageUtils.getMessage("InfoGUI.Insurance.Section3", "<gold>[3] Policies Config (Per Item):</gold>"));
             FileConfiguration icfg = plugin.getInsuranceConfig();
             // The section check avoids the null that getConfigurationSection returns when "Items"
             // is missing or not a section. In that case the policy list stays empty under its

@@ -85,14 +85,13 @@ public class PotionGUI {
                 .rows(6)
                 .pageSize(45)
                 .create();
-        ArrayList<String> item = new ArrayList<>();
+        ArrayList<String> effectNames = new ArrayList<>();
         for (PotionEffectType value : PotionEffectType.values()) {
-            item.add(value.getName());
+            effectNames.add(value.getName());
         }
-        for (String potions : item) {
-            slotPaginateItems(gui, potions, player);
+        for (String effectName : effectNames) {
+            slotPaginateItems(gui, effectName, player);
         }
-        item.clear();
 
         gui.setItem(6, 3, ItemBuilder.from(MessageUtils.createGuiItem(Material.PAPER,
                 "Previous")).asGuiItem(event -> gui.previous()));
@@ -106,23 +105,23 @@ public class PotionGUI {
 
     }
 
-    private static void slotPaginateItems(PaginatedGui gui, String lore, Player player) {
-        items(lore);
-        // items() has just rebuilt typeItem for this name. The lambda captures the name, so a
+    private static void slotPaginateItems(PaginatedGui gui, String effectName, Player player) {
+        itemEffect(effectName);
+        // itemEffect() has just rebuilt typeItem for this name. The lambda captures the name, so a
         // click inserts that effect and then reopens the main menu to show it.
         GuiItem guiItem = ItemBuilder.from(typeItem).asGuiItem(event -> {
-            SettingsGUI.insertPotionEffect(lore);
+            SettingsGUI.insertPotionEffect(effectName);
             potionConfig(player);
         });
         gui.addItem(guiItem);
     }
 
-    private static void items(String lore) {
+    private static void itemEffect(String effectName) {
         // Always a potion icon here, whatever ApplyPotionOnRespawn is set to.
         typeItem = new ItemStack(Material.POTION);
         ItemMeta itemMeta = typeItem.getItemMeta();
         if (itemMeta != null) {
-            itemMeta.displayName(MessageUtils.parseGui("<gold>"+lore+"</gold>"));
+            itemMeta.displayName(MessageUtils.parseGui("<gold>"+effectName+"</gold>"));
             itemMeta.addItemFlags(ItemFlag.HIDE_ADDITIONAL_TOOLTIP);
             itemMeta.lore(new ArrayList<>());
         }
@@ -193,19 +192,19 @@ public class PotionGUI {
         typeItem.setItemMeta(itemMeta);
     }
 
-    public static void perPotionGUI(Player player, String titlename) {
+    public static void perPotionGUI(Player player, String potionName) {
         Gui gui = Gui.gui()
-                .title(MessageUtils.parse("<blue>Potion : " + titlename + "</blue>"))
+                .title(MessageUtils.parse("<blue>Potion : " + potionName + "</blue>"))
                 .rows(3)
                 .create();
 
 
-        // The path is built from the section key, so titlename must match a key under
+        // The path is built from the section key, so potionName must match a key under
         // RespawnPotionEffect exactly.
-        SlotBuilder.slotIntInputpotion(gui, player, "RespawnPotionEffect."+titlename+".Duration", "Duration", "Input Duration", "second", 9999999, Material.WRITABLE_BOOK, 1, 1, titlename);
-        SlotBuilder.slotIntInputpotion(gui, player, "RespawnPotionEffect."+titlename+".Amplifier","Amplifier", "Input Amplifier", "level", 20, Material.WRITABLE_BOOK, 1, 2, titlename);
+        SlotBuilder.slotIntInputpotion(gui, player, "RespawnPotionEffect."+potionName+".Duration", "Duration", "Input Duration", "second", 9999999, Material.WRITABLE_BOOK, 1, 1, potionName);
+        SlotBuilder.slotIntInputpotion(gui, player, "RespawnPotionEffect."+potionName+".Amplifier","Amplifier", "Input Amplifier", "level", 20, Material.WRITABLE_BOOK, 1, 2, potionName);
         backButton(gui, player);
-        deletedButton(gui, player, titlename);
+        deletedButton(gui, player, potionName);
 
         gui.setDefaultClickAction(event -> event.setCancelled(true));
 
@@ -226,13 +225,13 @@ public class PotionGUI {
         gui.setItem(3, 1, guiItem);
     }
 
-    public static void confirmDelete(Player player, String titlename) {
+    public static void confirmDelete(Player player, String potionName) {
         Gui gui = Gui.gui()
                 .title(MessageUtils.parse("<blue>Are you sure ?</blue>"))
                 .type(GuiType.DISPENSER)
                 .create();
-        yesButton(gui, player, titlename);
-        noButton(gui, player, titlename);
+        yesButton(gui, player, potionName);
+        noButton(gui, player, potionName);
 
         gui.setDefaultClickAction(event -> event.setCancelled(true));
 
