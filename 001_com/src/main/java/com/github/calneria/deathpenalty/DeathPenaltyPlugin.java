@@ -42,7 +42,6 @@ import net.milkbowl.vault.economy.Economy;
 import net.milkbowl.vault.permission.Permission;
 
 import org.bukkit.Bukkit;
-import org.bukkit.command.PluginCommand;
 import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -219,8 +218,8 @@ public class DeathPenaltyPlugin extends JavaPlugin {
         consoleUpdate.consoleMessage(94788);
         consoleUpdate.checkEveryXHours();
 
-        ((PluginCommand) Objects.requireNonNull(getCommand("deathpenalty"))).setTabCompleter(new TabCompleted());
-        ((PluginCommand) Objects.requireNonNull(getCommand("deathpenalty"))).setExecutor(new DeathPenaltyCommand(this));
+        Objects.requireNonNull(getCommand("deathpenalty")).setTabCompleter(new TabCompleted());
+        Objects.requireNonNull(getCommand("deathpenalty")).setExecutor(new DeathPenaltyCommand(this));
 
         new PlayerDeathListener(this);
         playerRespawnListener = new PlayerRespawnListener(this);

@@ -46,7 +46,7 @@ public class PlayerDeathListener implements Listener {
     public void onPlayerDeath(PlayerDeathEvent event) {
         Player player = event.getEntity();
         if (!(player.isOp() || player.hasPermission("deathpenalty.bypassALL"))) {
-            @NotNull String playerWorld = ((World) Objects.requireNonNull(Objects.requireNonNull(player.getPlayer()).getLocation().getWorld())).getName();
+            @NotNull String playerWorld = Objects.requireNonNull(Objects.requireNonNull(player.getPlayer()).getLocation().getWorld()).getName();
             List<String> enabledWorlds = Settings.getEnableWorld();
             // Deaths in worlds outside the enabled list get no penalty and no debug output.
             if (enabledWorlds.contains(playerWorld)) {
