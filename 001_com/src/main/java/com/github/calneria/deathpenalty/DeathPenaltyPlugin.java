@@ -108,7 +108,7 @@ public class DeathPenaltyPlugin extends JavaPlugin {
     private static boolean debug = false;
     private static boolean metrics = false;
 
-    private FileConfiguration customConfig;
+    private FileConfiguration messagesConfig;
     private FileConfiguration insuranceConfig;
     private FileConfiguration curseConfig;
     private FileConfiguration stabilityConfig;
@@ -117,7 +117,7 @@ public class DeathPenaltyPlugin extends JavaPlugin {
      * reference, while reloadCommand reads getConfig().
      */
     FileConfiguration config = getConfig();
-    private File customConfigFile = null;
+    private File messagesConfigFile = null;
     private File insuranceConfigFile = null;
     private File curseConfigFile = null;
     private File stabilityConfigFile = null;
@@ -464,38 +464,38 @@ public class DeathPenaltyPlugin extends JavaPlugin {
      * Same object as getCustomConfig().
      */
     public FileConfiguration getMsgConfig() {
-        return customConfig;
+        return messagesConfig;
     }
 
     public FileConfiguration getCustomConfig() {
-        return customConfig;
+        return messagesConfig;
     }
 
     /**
-     * On a read or parse failure the trace is printed and customConfig stays an empty
+     * On a read or parse failure the trace is printed and messagesConfig stays an empty
      * configuration.
      */
     public void messageConfig() {
-        File customConfigFile = new File(getDataFolder(), "/messages.yml");
+        File messagesConfigFile = new File(getDataFolder(), "/messages.yml");
 
-        customConfig = new YamlConfiguration();
+        messagesConfig = new YamlConfiguration();
         try {
-            customConfig.load(customConfigFile);
+            messagesConfig.load(messagesConfigFile);
         } catch (IOException | InvalidConfigurationException e) {
             e.printStackTrace();
         }
     }
 
     public void reloadMessageConfig() {
-        File customConfigFile = new File(getDataFolder(), "/messages.yml");
+        File messagesConfigFile = new File(getDataFolder(), "/messages.yml");
 
-        // On a read or parse failure the trace is printed, customConfig stays empty and messages.yml
+        // On a read or parse failure the trace is printed, messagesConfig stays empty and messages.yml
         // is left as it is; otherwise it is saved back and loaded again.
-        customConfig = new YamlConfiguration();
+        messagesConfig = new YamlConfiguration();
         try {
-            customConfig.load(customConfigFile);
-            customConfig.save(customConfigFile);
-            customConfig.load(customConfigFile);
+            messagesConfig.load(messagesConfigFile);
+            messagesConfig.save(messagesConfigFile);
+            messagesConfig.load(messagesConfigFile);
         } catch (IOException | InvalidConfigurationException e) {
             e.printStackTrace();
         }
@@ -506,11 +506,11 @@ public class DeathPenaltyPlugin extends JavaPlugin {
      * existing one.
      */
     public void loadMessageConfig() {
-        if (customConfigFile == null) {
-            customConfigFile = new File(getDataFolder(), "/messages.yml");
+        if (messagesConfigFile == null) {
+            messagesConfigFile = new File(getDataFolder(), "/messages.yml");
         }
 
-        if (!customConfigFile.exists()) {
+        if (!messagesConfigFile.exists()) {
             saveResource("messages.yml", false);
         }
     }
