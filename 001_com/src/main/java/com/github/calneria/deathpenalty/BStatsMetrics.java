@@ -45,13 +45,13 @@ public class BStatsMetrics {
         metrics.addCustomChart(new DrilldownPie("money_type", () -> {
             Map<String, Map<String, Integer>> map = new HashMap<>();
 
-            String MoneyType = config.getString("IsPercent");
+            String isPercent = config.getString("IsPercent");
             Map<String, Integer> entry = new HashMap<>();
-            entry.put(MoneyType, 1);
-            assert MoneyType != null;
-            if (MoneyType.equals("true")) {
+            entry.put(isPercent, 1);
+            assert isPercent != null;
+            if (isPercent.equals("true")) {
                 map.put("Percent", entry);
-            } else if (MoneyType.equals("false")) {
+            } else if (isPercent.equals("false")) {
                 map.put("Flat", entry);
             }
             return map;

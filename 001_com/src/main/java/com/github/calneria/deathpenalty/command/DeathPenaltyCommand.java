@@ -52,7 +52,7 @@ public class DeathPenaltyCommand implements CommandExecutor {
     String MoneyLost = "<blue>></blue> <gold>Money Lost </gold><white>: </white>";
     String HeartLost = "<blue>></blue> <gold>Heart Lost </gold><white>: </white>";
     String FoodLost = "<blue>></blue> <gold>Food Lost </gold><white>: </white>";
-    String DeleteItem = "<blue>></blue> <gold>Item drop </gold><white>: </white>";
+    String DropItem = "<blue>></blue> <gold>Item drop </gold><white>: </white>";
     String RemoveItem = "<blue>></blue> <gold>Item remove </gold><white>: </white>";
     String DropMoney = "<blue>></blue> <gold>Drop as money </gold><white>: </white>";
 
@@ -612,29 +612,29 @@ public class DeathPenaltyCommand implements CommandExecutor {
                 InfoGUI.setupInfo(player);
             } else {
                 String playerGroup = Group.getGroup(player);
-                final String groups = "Group." + playerGroup + ".";
+                final String groupPath = "Group." + playerGroup + ".";
                 // Locale.ROOT keeps the uppercased group name stable across server locales.
-                final String group = "<yellow>======</yellow><blue> [ </blue><red>Death Penalty Group : </red><dark_aqua>" + playerGroup.toUpperCase(Locale.ROOT) + "</dark_aqua><blue> ] </blue><yellow>======</yellow>";
-                final String global = "<yellow>======</yellow><blue> [ </blue><red>Death Penalty Group : </red><green>GLOBAL</green><blue> ] </blue><yellow>======</yellow>";
+                final String groupHeader = "<yellow>======</yellow><blue> [ </blue><red>Death Penalty Group : </red><dark_aqua>" + playerGroup.toUpperCase(Locale.ROOT) + "</dark_aqua><blue> ] </blue><yellow>======</yellow>";
+                final String globalHeader = "<yellow>======</yellow><blue> [ </blue><red>Death Penalty Group : </red><green>GLOBAL</green><blue> ] </blue><yellow>======</yellow>";
                 // With UserPerPermission on, values are read from the player's group section. For
                 // example, group "vip" reads "Group.vip.DeathRemoveHealthBar". Otherwise the
                 // top-level keys are used.
                 if (plugin.getConfig().getBoolean("UserPerPermission")) {
-                    MessageUtils.sendMessage(player, group);
+                    MessageUtils.sendMessage(player, groupHeader);
                     MessageUtils.sendMessage(player, MoneyType + "<aqua>" + Settings.getIsPercent() + "</aqua>");
-                    MessageUtils.sendMessage(player, MoneyLost + "<aqua>" + Settings.getMoneyLostGroup(groups) + "</aqua>");
-                    MessageUtils.sendMessage(player, MoneyMinLost + "<aqua>" + Settings.getMoneyLostMinGroup(groups) + "</aqua>");
+                    MessageUtils.sendMessage(player, MoneyLost + "<aqua>" + Settings.getMoneyLostGroup(groupPath) + "</aqua>");
+                    MessageUtils.sendMessage(player, MoneyMinLost + "<aqua>" + Settings.getMoneyLostMinGroup(groupPath) + "</aqua>");
                     // Division binds before string concatenation, so the configured half-heart
                     // count is halved first. For example, 5 shows as "2.5 Bar".
-                    MessageUtils.sendMessage(player, HeartLost + "<aqua>" + plugin.getConfig().getInt(groups + "DeathRemoveHealthBar") / 2.0 + " Bar</aqua>");
-                    MessageUtils.sendMessage(player, FoodLost + "<aqua>" + plugin.getConfig().getInt(groups + "DeathRemoveFoodBar") / 2.0 + " Bar</aqua>");
+                    MessageUtils.sendMessage(player, HeartLost + "<aqua>" + plugin.getConfig().getInt(groupPath + "DeathRemoveHealthBar") / 2.0 + " Bar</aqua>");
+                    MessageUtils.sendMessage(player, FoodLost + "<aqua>" + plugin.getConfig().getInt(groupPath + "DeathRemoveFoodBar") / 2.0 + " Bar</aqua>");
                     if (Settings.getBoolean("RandomRemoveItem.Enable")) {
                         // Boolean.TRUE.equals copes with a null game rule value. Items are
                         // labelled as dropped only when keepInventory is on and
                         // OnKeepInventoryTrue is "drop". Every other case is labelled as removed.
                         if (Boolean.TRUE.equals(player.getWorld().getGameRuleValue(GameRule.KEEP_INVENTORY)) && "drop".equalsIgnoreCase(Settings.getConfigString("RandomRemoveItem.OnKeepInventoryTrue"))) {
-                            MessageUtils.sendMessage(player, DeleteItem + "<aqua>" + Settings.getINT("RandomRemoveItem.RemoveSlot") + " Slot</aqua>");
-                            MessageUtils.sendMessage(player, DeleteItem + "<aqua>" + Settings.getINT("RandomRemoveItem.StackItemRemove") + " Stack</aqua>");
+                            MessageUtils.sendMessage(player, DropItem + "<aqua>" + Settings.getINT("RandomRemoveItem.RemoveSlot") + " Slot</aqua>");
+                            MessageUtils.sendMessage(player, DropItem + "<aqua>" + Settings.getINT("RandomRemoveItem.StackItemRemove") + " Stack</aqua>");
                         } else {
                             MessageUtils.sendMessage(player, RemoveItem + "<aqua>" + Settings.getINT("RandomRemoveItem.RemoveSlot") + " Slot</aqua>");
                             MessageUtils.sendMessage(player, RemoveItem + "<aqua>" + Settings.getINT("RandomRemoveItem.StackItemRemove") + " Stack</aqua>");
@@ -646,10 +646,10 @@ public class DeathPenaltyCommand implements CommandExecutor {
                     if (Settings.getBoolean("EXPDropModifier.Enable")) {
                         // The group view reads EXPDropPercent from the group section, while the
                         // global view reads EXPDropModifier.EXPDropPercent through Settings.
-                        MessageUtils.sendMessage(player, "<gold>EXP Drop : </gold><aqua>" + plugin.getConfig().getInt(groups + "EXPDropPercent") + "%</aqua>");
+                        MessageUtils.sendMessage(player, "<gold>EXP Drop : </gold><aqua>" + plugin.getConfig().getInt(groupPath + "EXPDropPercent") + "%</aqua>");
                     }
                 } else {
-                    MessageUtils.sendMessage(player, global);
+                    MessageUtils.sendMessage(player, globalHeader);
                     MessageUtils.sendMessage(player, MoneyType + "<aqua>" + Settings.getIsPercent() + "</aqua>");
                     MessageUtils.sendMessage(player, MoneyLost + "<aqua>" + Settings.getMoneyLost() + "</aqua>");
                     MessageUtils.sendMessage(player, MoneyMinLost + "<aqua>" + Settings.getMoneyLostMin() + "</aqua>");
@@ -657,8 +657,8 @@ public class DeathPenaltyCommand implements CommandExecutor {
                     MessageUtils.sendMessage(player, FoodLost + "<aqua>" + plugin.getConfig().getInt("DeathRemoveFoodBar") / 2.0 + " Bar</aqua>");
                     if (Settings.getBoolean("RandomRemoveItem.Enable")) {
                         if (Boolean.TRUE.equals(player.getWorld().getGameRuleValue(GameRule.KEEP_INVENTORY)) && "drop".equalsIgnoreCase(Settings.getConfigString("RandomRemoveItem.OnKeepInventoryTrue"))) {
-                            MessageUtils.sendMessage(player, DeleteItem + "<aqua>" + Settings.getINT("RandomRemoveItem.RemoveSlot") + " Slot</aqua>");
-                            MessageUtils.sendMessage(player, DeleteItem + "<aqua>" + Settings.getINT("RandomRemoveItem.StackItemRemove") + " Stack</aqua>");
+                            MessageUtils.sendMessage(player, DropItem + "<aqua>" + Settings.getINT("RandomRemoveItem.RemoveSlot") + " Slot</aqua>");
+                            MessageUtils.sendMessage(player, DropItem + "<aqua>" + Settings.getINT("RandomRemoveItem.StackItemRemove") + " Stack</aqua>");
                         } else {
                             MessageUtils.sendMessage(player, RemoveItem + "<aqua>" + Settings.getINT("RandomRemoveItem.RemoveSlot") + " Slot</aqua>");
                             MessageUtils.sendMessage(player, RemoveItem + "<aqua>" + Settings.getINT("RandomRemoveItem.StackItemRemove") + " Stack</aqua>");
