@@ -215,8 +215,7 @@ public class DeathPenaltyCommand implements CommandExecutor {
                 for (org.bukkit.inventory.ItemStack item : target.getInventory().getContents()) {
                     if (item != null && ii != null && ii.isInsuranceItem(item)) {
                         String id = ii.getItemId(item);
-                        int c = ii.getClaims(item) * item.getAmount();
-                        totalItemClaims += c;
+                        totalItemClaims += ii.getClaims(item) * item.getAmount();
                         itemCounts.put(id, itemCounts.getOrDefault(id, 0) + item.getAmount());
                     }
                 }
@@ -690,8 +689,7 @@ public class DeathPenaltyCommand implements CommandExecutor {
                     for (org.bukkit.inventory.ItemStack item : player.getInventory().getContents()) {
                         if (item != null && ii != null && ii.isInsuranceItem(item)) {
                             String id = ii.getItemId(item);
-                            int c = ii.getClaims(item) * item.getAmount();
-                            totalItemClaims += c;
+                            totalItemClaims += ii.getClaims(item) * item.getAmount();
                             itemCounts.put(id, itemCounts.getOrDefault(id, 0) + item.getAmount());
                         }
                     }
@@ -751,8 +749,7 @@ public class DeathPenaltyCommand implements CommandExecutor {
      * nothing.
      */
     protected void sendInfoMessage(CommandSender commandSender) {
-        List<String> word = LanguageUtils.getStringList("OnCommand");
-        for (String msg : word) {
+        for (String msg : LanguageUtils.getStringList("OnCommand")) {
             sendMessage(commandSender, msg);
         }
     }
