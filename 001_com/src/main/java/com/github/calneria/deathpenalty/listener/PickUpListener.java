@@ -7,7 +7,6 @@ import com.github.calneria.deathpenalty.misc.DropItems;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.milkbowl.vault.economy.Economy;
@@ -126,7 +125,6 @@ public class PickUpListener implements Listener {
 
         List<String> itemLore = itemMeta.getLore();
         assert itemLore != null;
-        Matcher matcher = pattern.matcher(itemLore.get(0));
-        return matcher.find();
+        return pattern.matcher(itemLore.get(0)).find();
     }
 }

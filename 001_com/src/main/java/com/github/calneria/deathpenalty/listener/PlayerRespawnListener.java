@@ -225,8 +225,7 @@ public class PlayerRespawnListener implements Listener {
                     player.sendMessage(deathMessage);
                 } else if (Objects.equals(message_type, "BOSSBAR")) {
                     CreateBossBar bar = new CreateBossBar(BarColor.BLUE, BarStyle.SOLID).get().title(deathMessage);
-                    BossBarHandler handler = new BossBarHandler(plugin);
-                    handler.sendBar(bar.build(), 7, player);
+                    new BossBarHandler(plugin).sendBar(bar.build(), 7, player);
                 } else if (Objects.equals(message_type, "ACTION_BAR")) {
                     new CreateActionBar(plugin).sendActionbar(player, deathMessage, 7);
                 }
