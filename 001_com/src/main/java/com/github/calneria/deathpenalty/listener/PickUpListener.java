@@ -40,7 +40,7 @@ public class PickUpListener implements Listener {
     public void onPickupMoney(EntityPickupItemEvent e) {
         Item item = e.getItem();
         ItemStack itemStack = item.getItemStack();
-        if (!isMoneyPickedUp(itemStack)) {
+        if (!isMoneyItem(itemStack)) {
             return;
         }
         // Cancelled for any entity picking up money, so mobs never take it; only players are paid.
@@ -108,7 +108,7 @@ public class PickUpListener implements Listener {
      * False for null stacks and stacks without meta or lore; otherwise the first lore line
      * decides.
      */
-    public boolean isMoneyPickedUp(ItemStack itemStack) {
+    public boolean isMoneyItem(ItemStack itemStack) {
         if (itemStack == null) {
             return false;
         }

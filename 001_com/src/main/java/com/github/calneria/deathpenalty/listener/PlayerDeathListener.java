@@ -135,7 +135,7 @@ public class PlayerDeathListener implements Listener {
                     if (Settings.getBoolean("PlayerKilledCommand.Enable") && !player.hasPermission("deathpenalty.bypassDeathKillerCmd") && event.getEntity().getKiller() != null) {
                         Player killer = event.getEntity().getKiller();
                         DeathPenaltyPlugin.debug(" Try to run command Player Killer ");
-                        this.runCommandeerKiller(player, killer);
+                        this.runCommandKiller(player, killer);
                     }
 
                     if (Settings.getBoolean("RunCommandWhenDeath.Enable") && !player.hasPermission("deathpenalty.bypassDeathCommand")) {
@@ -165,7 +165,7 @@ public class PlayerDeathListener implements Listener {
      * Console commands are scheduled for the main thread in the next tick rather than run inside
      * the event.
      */
-    private void runCommandeerKiller(Player player, Player killer) {
+    private void runCommandKiller(Player player, Player killer) {
         plugin.getServer().getScheduler().runTask(plugin,() -> ConsoleCommand.deathKillerCommand(player.getName(), player.getDisplayName(), killer.getName(), killer.getDisplayName()));
     }
 
