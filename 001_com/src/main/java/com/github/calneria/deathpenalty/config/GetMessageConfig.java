@@ -65,11 +65,11 @@ public class GetMessageConfig {
         String money = fixMoney(number);
         FileConfiguration cfg = getConfigMsg(player);
         String symbol = cfg.getString(MONEY_SYMBOL, "$");
-        String message;
+        String moneyText;
         if (!cfg.getBoolean(SYMBOL_POSITION, true)) {
-            message = money + symbol;
+            moneyText = money + symbol;
         } else {
-            message = symbol + money;
+            moneyText = symbol + money;
         }
         String template = player != null
                 ? LanguageUtils.getMessage(player, "DeathMessage",
@@ -78,7 +78,7 @@ public class GetMessageConfig {
                 "<red>You died and lost %money_lost%!</red>");
         // The amount is substituted before colouring, so colour tags in MoneySymbol are rendered
         // too. Unlike the exp message, no prefix is added.
-        return MessageUtils.colorAll(template.replace("%money_lost%", message));
+        return MessageUtils.colorAll(template.replace("%money_lost%", moneyText));
     }
 
     public static String noPermissionMessage() {

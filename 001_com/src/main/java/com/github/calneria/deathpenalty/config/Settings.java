@@ -122,12 +122,12 @@ public class Settings {
     /**
      * Bukkit returns false for a missing key, so absent toggles read as disabled.
      */
-    public static boolean getBoolean(final String string) {
-        return DeathPenaltyPlugin.getInstance().getConfig().getBoolean(string);
+    public static boolean getBoolean(final String path) {
+        return DeathPenaltyPlugin.getInstance().getConfig().getBoolean(path);
     }
 
-    public static boolean getBoolean(final String string, final boolean def) {
-        return DeathPenaltyPlugin.getInstance().getConfig().getBoolean(string, def);
+    public static boolean getBoolean(final String path, final boolean def) {
+        return DeathPenaltyPlugin.getInstance().getConfig().getBoolean(path, def);
     }
 
     public static FileConfiguration getConfig() {
@@ -135,12 +135,12 @@ public class Settings {
     }
 
     @Nullable
-    public static String getConfigString(final String string) {
-        return DeathPenaltyPlugin.getInstance().getConfig().getString(string);
+    public static String getConfigString(final String path) {
+        return DeathPenaltyPlugin.getInstance().getConfig().getString(path);
     }
 
-    public static String getConfigString(String string, String def) {
-        return DeathPenaltyPlugin.getInstance().getConfig().getString(string, def);
+    public static String getConfigString(String path, String def) {
+        return DeathPenaltyPlugin.getInstance().getConfig().getString(path, def);
     }
 
 
@@ -148,12 +148,12 @@ public class Settings {
      * Missing or non-numeric values read as 0.0.
      */
     @NotNull
-    public static Double getDouble(final String string) {
-        return DeathPenaltyPlugin.getInstance().getConfig().getDouble(string);
+    public static Double getDouble(final String path) {
+        return DeathPenaltyPlugin.getInstance().getConfig().getDouble(path);
     }
 
-    public static int getINT(final String string) {
-        return DeathPenaltyPlugin.getInstance().getConfig().getInt(string);
+    public static int getINT(final String path) {
+        return DeathPenaltyPlugin.getInstance().getConfig().getInt(path);
     }
 
     @NotNull

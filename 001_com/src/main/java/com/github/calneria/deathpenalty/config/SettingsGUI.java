@@ -22,8 +22,8 @@ public class SettingsGUI {
     /**
      * Exact, case-sensitive match against the enabled-world list.
      */
-    public static boolean checkWorldBoolean(String lore) {
-        return Settings.getEnableWorld().contains(lore);
+    public static boolean checkWorldBoolean(String name) {
+        return Settings.getEnableWorld().contains(name);
     }
 
     public static String checkWorldsName(String name) {
@@ -115,19 +115,19 @@ public class SettingsGUI {
     public static void insertPermSection(String input) {
         // Normalized to the key form, so "VIP Members" becomes "vip_members". Only spaces are
         // replaced.
-        final String checking = input.toLowerCase(Locale.ROOT).replace(" ", "_");
+        final String groupKey = input.toLowerCase(Locale.ROOT).replace(" ", "_");
         // Throws if the config has no Group section at all.
-        Objects.requireNonNull(Settings.getConfig().getConfigurationSection("Group")).createSection(checking);
+        Objects.requireNonNull(Settings.getConfig().getConfigurationSection("Group")).createSection(groupKey);
         // The new group gets these starter values. The keys are the group-relative names read
         // through the "Group.<name>." prefix.
-        Settings.getConfig().set("Group." + checking + "." + Settings.LOST_MONEY, 1);
-        Settings.getConfig().set("Group." + checking + "." + Settings.DEATH_MONEY_MIN, 100);
-        Settings.getConfig().set("Group." + checking + "." + Settings.DEATH_REMOVE_HEALTH, 6);
-        Settings.getConfig().set("Group." + checking + "." + Settings.DEATH_REMOVE_FOOD, 6);
-        Settings.getConfig().set("Group." + checking + "." + Settings.DEATH_SATURATION, 1);
-        Settings.getConfig().set("Group." + checking + "." + Settings.DEBUFF_DURATION, 10);
-        Settings.getConfig().set("Group." + checking + "." + Settings.PERCENT_EXP_MODIFIER_GROUP, 10);
-        Settings.getConfig().set("Group." + checking + "." + Settings.DEATH_COORDINATES, true);
+        Settings.getConfig().set("Group." + groupKey + "." + Settings.LOST_MONEY, 1);
+        Settings.getConfig().set("Group." + groupKey + "." + Settings.DEATH_MONEY_MIN, 100);
+        Settings.getConfig().set("Group." + groupKey + "." + Settings.DEATH_REMOVE_HEALTH, 6);
+        Settings.getConfig().set("Group." + groupKey + "." + Settings.DEATH_REMOVE_FOOD, 6);
+        Settings.getConfig().set("Group." + groupKey + "." + Settings.DEATH_SATURATION, 1);
+        Settings.getConfig().set("Group." + groupKey + "." + Settings.DEBUFF_DURATION, 10);
+        Settings.getConfig().set("Group." + groupKey + "." + Settings.PERCENT_EXP_MODIFIER_GROUP, 10);
+        Settings.getConfig().set("Group." + groupKey + "." + Settings.DEATH_COORDINATES, true);
         DeathPenaltyPlugin.getInstance().saveConfig();
         reFormatConfig();
     }
