@@ -223,9 +223,9 @@ public class Settings {
     }
 
     /**
-     * Despite its name, this reports the mob-helmet toggle.
+     * Reports the mob-helmet toggle.
      */
-    public static String getSunResist() {
+    public static String getMobHelmet() {
         return getBoolean(MOB_HELMET) ? "<green>" + LanguageUtils.getMessage("EnableMsgString") + "</green>" : "<red>" + LanguageUtils.getMessage("DisableMsgString") + "</red>";
     }
 }

@@ -284,7 +284,7 @@ public class InfoGUI {
 
             if (Settings.getBoolean("SpawnMobs.Enable")) {
                 lore.add("<gold>" + getLang("Monster.Type") + " <aqua>" + Settings.getConfigString("SpawnMobs.MobType") + "</aqua></gold>");
-                lore.add("<gold>" + getLang("Monster.SunResist") + " <aqua>" + Settings.getSunResist() + "</aqua></gold>");
+                lore.add("<gold>" + getLang("Monster.SunResist") + " <aqua>" + Settings.getMobHelmet() + "</aqua></gold>");
             }
 
             meta.lore(MessageUtils.parseGuiList(lore));
