@@ -18,14 +18,14 @@ public class ConsoleCommand {
     public static void deathKillerCommand(String playerName, String playerDisplayName, String killerName, String killerDisplayName) {
         DeathPenaltyPlugin.debug("Progress Run command Player Killer");
 
-        List<String> command = Settings.getConfig().getStringList("PlayerKilledCommand.ServerCommand");
+        List<String> commands = Settings.getConfig().getStringList("PlayerKilledCommand.ServerCommand");
 
         String safePlayer = sanitize(playerName);
         String safePlayerDisplay = sanitize(playerDisplayName);
         String safeKiller = sanitize(killerName);
         String safeKillerDisplay = sanitize(killerDisplayName);
 
-        for (String cmd : command) {
+        for (String cmd : commands) {
             String sanitizedCmd = cmd
                     .replace("%player%", safePlayer)
                     .replace("%victim%", safePlayer)
@@ -39,12 +39,12 @@ public class ConsoleCommand {
     public static void deathSoloCommand(String playerName, String playerDisplayName) {
         DeathPenaltyPlugin.debug("Progress Run command Player Death");
 
-        List<String> command = Settings.getConfig().getStringList("RunCommandWhenDeath.ServerCommand");
+        List<String> commands = Settings.getConfig().getStringList("RunCommandWhenDeath.ServerCommand");
 
         String safePlayer = sanitize(playerName);
         String safePlayerDisplay = sanitize(playerDisplayName);
 
-        for (String cmd : command) {
+        for (String cmd : commands) {
             String sanitizedCmd = cmd
                     .replace("%player%", safePlayer)
                     .replace("%victim%", safePlayer)
