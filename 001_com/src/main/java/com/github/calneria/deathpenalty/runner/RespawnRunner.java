@@ -6,8 +6,6 @@ import com.github.calneria.deathpenalty.config.Settings;
 import com.github.calneria.deathpenalty.debuff.DebuffManager;
 import com.github.calneria.deathpenalty.listener.PlayerRespawnListener;
 
-import org.bukkit.attribute.Attribute;
-import org.bukkit.attribute.AttributeInstance;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.entity.Player;
 
@@ -22,24 +20,12 @@ public class RespawnRunner implements Runnable {
         this.player = player;
     }
 
-    private double getMaxHealth(Player player) {
-        try {
-            AttributeInstance attr = player.getAttribute(Attribute.MAX_HEALTH);
-            if (attr == null) return 20.0;
-            return attr.getValue();
-        } catch (Throwable e) {
-            return 20.0;
-        }
-    }
-
     @Override
     public void run() {
         if (!player.isOnline()) return;
 
         FileConfiguration config = plugin.getConfig();
         String playerGroup = Group.getGroup(player);
-
-        getMaxHealth(player);
 
         if (Settings.getBoolean("ModifyFoodandHealth")) {
             double removeHealth = 0;
