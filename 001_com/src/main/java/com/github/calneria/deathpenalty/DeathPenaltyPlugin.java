@@ -236,8 +236,7 @@ public class DeathPenaltyPlugin extends JavaPlugin {
         // the bundled defaults.
         metrics = getConfig().getBoolean("bStats");
         if (metrics) {
-            BStatsMetrics bStatsMetrics = new BStatsMetrics();
-            bStatsMetrics.registerMetrics();
+            new BStatsMetrics().registerMetrics();
         }
 
         // Order matters: missing files are copied from the jar first, then ConfigUpdater adds new
