@@ -42,7 +42,6 @@ import net.milkbowl.vault.economy.Economy;
 import net.milkbowl.vault.permission.Permission;
 
 import org.bukkit.Bukkit;
-import org.bukkit.command.PluginCommand;
 import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -109,7 +108,7 @@ public class DeathPenaltyPlugin extends JavaPlugin {
     private static boolean debug = false;
     private static boolean metrics = false;
 
-    private FileConfiguration customConfig;
+    private FileConfiguration messagesConfig;
     private FileConfiguration insuranceConfig;
     private FileConfiguration curseConfig;
     private FileConfiguration stabilityConfig;
@@ -118,7 +117,7 @@ public class DeathPenaltyPlugin extends JavaPlugin {
      * reference, while reloadCommand reads getConfig().
      */
     FileConfiguration config = getConfig();
-    private File customConfigFile = null;
+    private File messagesConfigFile = null;
     private File insuranceConfigFile = null;
     private File curseConfigFile = null;
     private File stabilityConfigFile = null;
@@ -219,8 +218,8 @@ public class DeathPenaltyPlugin extends JavaPlugin {
         consoleUpdate.consoleMessage(94788);
         consoleUpdate.checkEveryXHours();
 
-        ((PluginCommand) Objects.requireNonNull(getCommand("deathpenalty"))).setTabCompleter(new TabCompleted());
-        ((PluginCommand) Objects.requireNonNull(getCommand("deathpenalty"))).setExecutor(new DeathPenaltyCommand(this));
+        Objects.requireNonNull(getCommand("deathpenalty")).setTabCompleter(new TabCompleted());
+        Objects.requireNonNull(getCommand("deathpenalty")).setExecutor(new DeathPenaltyCommand(this));
 
         new PlayerDeathListener(this);
         playerRespawnListener = new PlayerRespawnListener(this);
@@ -237,8 +236,7 @@ public class DeathPenaltyPlugin extends JavaPlugin {
         // the bundled defaults.
         metrics = getConfig().getBoolean("bStats");
         if (metrics) {
-            BStatsMetrics bStatsMetrics = new BStatsMetrics();
-            bStatsMetrics.registerMetrics();
+            new BStatsMetrics().registerMetrics();
         }
 
         // Order matters: missing files are copied from the jar first, then ConfigUpdater adds new
@@ -465,38 +463,38 @@ public class DeathPenaltyPlugin extends JavaPlugin {
      * Same object as getCustomConfig().
      */
     public FileConfiguration getMsgConfig() {
-        return customConfig;
+        return messagesConfig;
     }
 
     public FileConfiguration getCustomConfig() {
-        return customConfig;
+        return messagesConfig;
     }
 
     /**
-     * On a read or parse failure the trace is printed and customConfig stays an empty
+     * On a read or parse failure the trace is printed and messagesConfig stays an empty
      * configuration.
      */
     public void messageConfig() {
-        File customConfigFile = new File(getDataFolder(), "/messages.yml");
+        File messagesConfigFile = new File(getDataFolder(), "/messages.yml");
 
-        customConfig = new YamlConfiguration();
+        messagesConfig = new YamlConfiguration();
         try {
-            customConfig.load(customConfigFile);
+            messagesConfig.load(messagesConfigFile);
         } catch (IOException | InvalidConfigurationException e) {
             e.printStackTrace();
         }
     }
 
     public void reloadMessageConfig() {
-        File customConfigFile = new File(getDataFolder(), "/messages.yml");
+        File messagesConfigFile = new File(getDataFolder(), "/messages.yml");
 
-        // On a read or parse failure the trace is printed, customConfig stays empty and messages.yml
+        // On a read or parse failure the trace is printed, messagesConfig stays empty and messages.yml
         // is left as it is; otherwise it is saved back and loaded again.
-        customConfig = new YamlConfiguration();
+        messagesConfig = new YamlConfiguration();
         try {
-            customConfig.load(customConfigFile);
-            customConfig.save(customConfigFile);
-            customConfig.load(customConfigFile);
+            messagesConfig.load(messagesConfigFile);
+            messagesConfig.save(messagesConfigFile);
+            messagesConfig.load(messagesConfigFile);
         } catch (IOException | InvalidConfigurationException e) {
             e.printStackTrace();
         }
@@ -507,11 +505,11 @@ public class DeathPenaltyPlugin extends JavaPlugin {
      * existing one.
      */
     public void loadMessageConfig() {
-        if (customConfigFile == null) {
-            customConfigFile = new File(getDataFolder(), "/messages.yml");
+        if (messagesConfigFile == null) {
+            messagesConfigFile = new File(getDataFolder(), "/messages.yml");
         }
 
-        if (!customConfigFile.exists()) {
+        if (!messagesConfigFile.exists()) {
             saveResource("messages.yml", false);
         }
     }

@@ -7,7 +7,6 @@ import com.github.calneria.deathpenalty.misc.DropItems;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.milkbowl.vault.economy.Economy;
@@ -41,7 +40,7 @@ public class PickUpListener implements Listener {
     public void onPickupMoney(EntityPickupItemEvent e) {
         Item item = e.getItem();
         ItemStack itemStack = item.getItemStack();
-        if (!isMoneyPickedUp(itemStack)) {
+        if (!isMoneyItem(itemStack)) {
             return;
         }
         // Cancelled for any entity picking up money, so mobs never take it; only players are paid.
@@ -109,7 +108,7 @@ public class PickUpListener implements Listener {
      * False for null stacks and stacks without meta or lore; otherwise the first lore line
      * decides.
      */
-    public boolean isMoneyPickedUp(ItemStack itemStack) {
+    public boolean isMoneyItem(ItemStack itemStack) {
         if (itemStack == null) {
             return false;
         }
@@ -126,7 +125,6 @@ public class PickUpListener implements Listener {
 
         List<String> itemLore = itemMeta.getLore();
         assert itemLore != null;
-        Matcher matcher = pattern.matcher(itemLore.get(0));
-        return matcher.find();
+        return pattern.matcher(itemLore.get(0)).find();
     }
 }

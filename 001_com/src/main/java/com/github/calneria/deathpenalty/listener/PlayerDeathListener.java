@@ -46,7 +46,7 @@ public class PlayerDeathListener implements Listener {
     public void onPlayerDeath(PlayerDeathEvent event) {
         Player player = event.getEntity();
         if (!(player.isOp() || player.hasPermission("deathpenalty.bypassALL"))) {
-            @NotNull String playerWorld = ((World) Objects.requireNonNull(Objects.requireNonNull(player.getPlayer()).getLocation().getWorld())).getName();
+            @NotNull String playerWorld = Objects.requireNonNull(Objects.requireNonNull(player.getPlayer()).getLocation().getWorld()).getName();
             List<String> enabledWorlds = Settings.getEnableWorld();
             // Deaths in worlds outside the enabled list get no penalty and no debug output.
             if (enabledWorlds.contains(playerWorld)) {
@@ -135,7 +135,7 @@ public class PlayerDeathListener implements Listener {
                     if (Settings.getBoolean("PlayerKilledCommand.Enable") && !player.hasPermission("deathpenalty.bypassDeathKillerCmd") && event.getEntity().getKiller() != null) {
                         Player killer = event.getEntity().getKiller();
                         DeathPenaltyPlugin.debug(" Try to run command Player Killer ");
-                        this.runCommandeerKiller(player, killer);
+                        this.runCommandKiller(player, killer);
                     }
 
                     if (Settings.getBoolean("RunCommandWhenDeath.Enable") && !player.hasPermission("deathpenalty.bypassDeathCommand")) {
@@ -165,7 +165,7 @@ public class PlayerDeathListener implements Listener {
      * Console commands are scheduled for the main thread in the next tick rather than run inside
      * the event.
      */
-    private void runCommandeerKiller(Player player, Player killer) {
+    private void runCommandKiller(Player player, Player killer) {
         plugin.getServer().getScheduler().runTask(plugin,() -> ConsoleCommand.deathKillerCommand(player.getName(), player.getDisplayName(), killer.getName(), killer.getDisplayName()));
     }
 
