@@ -203,7 +203,7 @@ public class DeathPenaltyCommand implements CommandExecutor {
                 int max = plugin.getInsuranceConfig().getInt("MaxClaimsPerPlayer", 10);
                 commandSender.sendMessage(MessageUtils.colorAll("<gold>★ <green>Insurance for <yellow>" + target.getName() + "<green>: <yellow>" + claims + " <gray>/ <yellow>" + (max == 0 ? "Unlimited" : max) + " <gray>claims."));
                 
-                com.github.calneria.deathpenalty.insurance.InsuranceItem ii = is.getInsuranceItem();
+                com.github.calneria.deathpenalty.insurance.InsuranceItem insuranceItem = is.getInsuranceItem();
                 // LinkedHashMap keeps IDs in the order they first appear in the inventory, so the
                 // listing follows slot order.
                 java.util.Map<String, Integer> itemCounts = new java.util.LinkedHashMap<>();
@@ -213,9 +213,9 @@ public class DeathPenaltyCommand implements CommandExecutor {
                 // show "5x basic (+10 claims)". When getInsuranceItem() is null nothing is counted
                 // and "None" is shown.
                 for (org.bukkit.inventory.ItemStack item : target.getInventory().getContents()) {
-                    if (item != null && ii != null && ii.isInsuranceItem(item)) {
-                        String id = ii.getItemId(item);
-                        totalItemClaims += ii.getClaims(item) * item.getAmount();
+                    if (item != null && insuranceItem != null && insuranceItem.isInsuranceItem(item)) {
+                        String id = insuranceItem.getItemId(item);
+                        totalItemClaims += insuranceItem.getClaims(item) * item.getAmount();
                         itemCounts.put(id, itemCounts.getOrDefault(id, 0) + item.getAmount());
                     }
                 }
@@ -674,7 +674,7 @@ public class DeathPenaltyCommand implements CommandExecutor {
                 // service present and enabled.
                 if (Edition.isPremium() && plugin.getInsuranceService() != null && plugin.getInsuranceService().isEnabled()) {
                     com.github.calneria.deathpenalty.insurance.InsuranceService is = plugin.getInsuranceService();
-                    com.github.calneria.deathpenalty.insurance.InsuranceItem ii = is.getInsuranceItem();
+                    com.github.calneria.deathpenalty.insurance.InsuranceItem insuranceItem = is.getInsuranceItem();
                     
                     int claims = is.getClaims(player);
                     int max = plugin.getInsuranceConfig().getInt("MaxClaimsPerPlayer", 10);
@@ -687,9 +687,9 @@ public class DeathPenaltyCommand implements CommandExecutor {
                     java.util.Map<String, Integer> itemCounts = new java.util.LinkedHashMap<>();
                     int totalItemClaims = 0;
                     for (org.bukkit.inventory.ItemStack item : player.getInventory().getContents()) {
-                        if (item != null && ii != null && ii.isInsuranceItem(item)) {
-                            String id = ii.getItemId(item);
-                            totalItemClaims += ii.getClaims(item) * item.getAmount();
+                        if (item != null && insuranceItem != null && insuranceItem.isInsuranceItem(item)) {
+                            String id = insuranceItem.getItemId(item);
+                            totalItemClaims += insuranceItem.getClaims(item) * item.getAmount();
                             itemCounts.put(id, itemCounts.getOrDefault(id, 0) + item.getAmount());
                         }
                     }

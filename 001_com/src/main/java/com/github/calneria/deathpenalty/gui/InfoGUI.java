@@ -517,8 +517,7 @@ public class InfoGUI {
                 if (stack != null && insuranceItem != null && insuranceItem.isInsuranceItem(stack)) {
                     String id = insuranceItem.getItemId(stack);
                     // Claims scale with stack size. A stack of 3 items worth 2 claims each adds 6.
-                    int stackClaims = insuranceItem.getClaims(stack) * stack.getAmount();
-                    totalItemClaims += stackClaims;
+                    totalItemClaims += insuranceItem.getClaims(stack) * stack.getAmount();
                     // This map counts items, not claims. Stacks that share an id are merged, and
                     // the LinkedHashMap keeps ids in the order first seen in the inventory.
                     itemCounts.put(id, itemCounts.getOrDefault(id, 0) + stack.getAmount());
